@@ -1,0 +1,51 @@
+package com.calvodex;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.stream.Stream;
+
+/** A copy of the product home for one test, and a PostgreSQL database of its own. */
+public class TestHome {
+
+  public static final String ADMIN_URL = "jdbc:postgresql://127.0.0.1:5432/postgres";
+
+  /** Copies home/ of the checkout into a new temporary folder. */
+  public static File copy() throws IOException {
+    Path src = new File("home").getAbsoluteFile().toPath();
+    Path dest = Files.createTempDirectory("home");
+    try (Stream<Path> paths = Files.walk(src)) {
+      for (Path p : (Iterable<Path>) paths::iterator) {
+        Path target = dest.resolve(src.relativize(p).toString());
+        if (Files.isDirectory(p)) {
+          Files.createDirectories(target);
+        } else {
+          Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+        }
+      }
+    }
+    return dest.toFile();
+  }
+
+  /** Creates (anew) the database and points the home's DB params at it. */
+  public static void database(File home, String name) throws IOException, SQLException {
+    try (Connection c = DriverManager.getConnection(ADMIN_URL, "postgres", ""); Statement s = c.createStatement()) {
+      s.execute("DROP DATABASE IF EXISTS " + name + " WITH (FORCE)");
+      s.execute("CREATE DATABASE " + name);
+    }
+    Path params = new File(home, "conf/databaseParams.conf").toPath();
+    Files.writeString(params, Files.readString(params).replace("/itomdb", "/" + name));
+  }
+
+  public static void dropDatabase(String name) throws SQLException {
+    try (Connection c = DriverManager.getConnection(ADMIN_URL, "postgres", ""); Statement s = c.createStatement()) {
+      s.execute("DROP DATABASE IF EXISTS " + name + " WITH (FORCE)");
+    }
+  }
+}
