@@ -1,0 +1,36 @@
+// Stand-in for the maker's SelectQueryImpl.
+package com.adventnet.ds.query;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SelectQueryImpl implements SelectQuery {
+
+  private final List<Table> tables = new ArrayList<>();
+  private final List<Column> columns = new ArrayList<>();
+  private Criteria criteria = null;
+
+  public SelectQueryImpl(Table table) {
+    tables.add(table);
+  }
+
+  public void addSelectColumn(Column column) {
+    columns.add(column);
+  }
+
+  public List<Column> getSelectColumns() {
+    return columns;
+  }
+
+  public List<Table> getTableList() {
+    return tables;
+  }
+
+  public void setCriteria(Criteria criteria) {
+    this.criteria = criteria;
+  }
+
+  public Criteria getCriteria() {
+    return criteria;
+  }
+}

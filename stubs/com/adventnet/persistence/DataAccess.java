@@ -1,0 +1,127 @@
+// Stand-in for the maker's DataAccess: reads and writes rows of the product's tables over the
+// RelationalAPI connection, values bound as parameters.
+package com.adventnet.persistence;
+
+import com.adventnet.db.adapter.postgres.PostgresSQLGenerator;
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DeleteQuery;
+import com.adventnet.ds.query.QueryConstructionException;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.ds.query.UpdateQuery;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class DataAccess {
+
+  private static final Logger LOGGER = Logger.getLogger(DataAccess.class.getName());
+  private static final PostgresSQLGenerator SQL_GENERATOR = new PostgresSQLGenerator();
+
+  public static DataObject constructDataObject() {
+    return new WritableDataObject();
+  }
+
+  public static DataObject get(SelectQuery query) throws DataAccessException {
+    List<Object> values = new ArrayList<>();
+    String tableName = query.getTableList().get(0).getTableName();
+    DataObject dataObject = constructDataObject();
+    try (PreparedStatement ps = prepare(SQL_GENERATOR.getSQLForSelect(query, values), values); ResultSet rs = ps.executeQuery()) {
+      ResultSetMetaData md = rs.getMetaData();
+      while (rs.next()) {
+        Row row = new Row(tableName);
+        for (int i = 1; i <= md.getColumnCount(); i++) {
+          row.set(md.getColumnLabel(i), rs.getObject(i));
+        }
+        dataObject.addRow(row);
+      }
+    } catch (SQLException | QueryConstructionException e) {
+      throw new DataAccessException("Cannot read " + tableName, e);
+    }
+    return dataObject;
+  }
+
+  public static DataObject get(String tableName, Criteria criteria) throws DataAccessException {
+    SelectQuery query = new SelectQueryImpl(new Table(tableName));
+    query.addSelectColumn(new Column(tableName, "*"));
+    query.setCriteria(criteria);
+    return get(query);
+  }
+
+  public static DataObject add(DataObject dataObject) throws DataAccessException {
+    for (Row row : dataObject.getAllRows()) {
+      List<Object> values = new ArrayList<>();
+      for (String column : row.getColumns()) {
+        values.add(row.get(column));
+      }
+      execute(row.getTableName(), SQL_GENERATOR.getSQLForInsert(row.getTableName(), row.getColumns()), values);
+    }
+    return dataObject;
+  }
+
+  public static int update(UpdateQuery query) throws DataAccessException {
+    List<Object> values = new ArrayList<>();
+    try {
+      return execute(query.getTableName(), SQL_GENERATOR.getSQLForUpdate(query, values), values);
+    } catch (QueryConstructionException e) {
+      throw new DataAccessException("Cannot update " + query.getTableName(), e);
+    }
+  }
+
+  /** Deletes the rows the criteria picks, from the table of its (first) column. */
+  public static int delete(Criteria criteria) throws DataAccessException {
+    return delete(criteria.getColumn().getTableAlias(), criteria);
+  }
+
+  public static int delete(DeleteQuery query) throws DataAccessException {
+    return delete(query.getTableName(), query.getCriteria());
+  }
+
+  /** Deletes the rows holding the values set in the row; all rows when it is null. */
+  public static int delete(String tableName, Row condition) throws DataAccessException {
+    Criteria criteria = null;
+    if (condition != null) {
+      for (String column : condition.getColumns()) {
+        Criteria c = new Criteria(new Column(tableName, column), condition.get(column), 0);
+        criteria = criteria == null ? c : criteria.and(c);
+      }
+    }
+    return delete(tableName, criteria);
+  }
+
+  private static int delete(String tableName, Criteria criteria) throws DataAccessException {
+    List<Object> values = new ArrayList<>();
+    try {
+      return execute(tableName, SQL_GENERATOR.getSQLForDelete(tableName, criteria, values), values);
+    } catch (QueryConstructionException e) {
+      throw new DataAccessException("Cannot delete from " + tableName, e);
+    }
+  }
+
+  private static int execute(String tableName, String sql, List<Object> values) throws DataAccessException {
+    try (PreparedStatement ps = prepare(sql, values)) {
+      int count = ps.executeUpdate();
+      LOGGER.log(Level.FINE, "{0} :: {1} row(s)", new Object[]{sql, count});
+      return count;
+    } catch (SQLException e) {
+      throw new DataAccessException("Cannot write " + tableName + " :: " + sql, e);
+    }
+  }
+
+  private static PreparedStatement prepare(String sql, List<Object> values) throws SQLException {
+    PreparedStatement ps = RelationalAPI.getInstance().getConnection().prepareStatement(sql);
+    for (int i = 0; i < values.size(); i++) {
+      ps.setObject(i + 1, values.get(i));
+    }
+    return ps;
+  }
+}
