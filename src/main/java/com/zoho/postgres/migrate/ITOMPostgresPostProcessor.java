@@ -239,8 +239,7 @@ public class ITOMPostgresPostProcessor extends PostgresPostProcessor
 
 	private void unzip(File zipFile)
 	{
-		// Entries are extracted under <serverHome>/lib/fix. mkdir creates only that last level, so
-		// lib must already exist.
+		// Entries are extracted under <serverHome>/lib/fix.
 		String outputFolder = serverHome.getAbsolutePath() + File.separator + "lib" + File.separator + "fix";
 		File folder = new File(outputFolder);
 		if (!folder.exists())
@@ -278,6 +277,7 @@ public class ITOMPostgresPostProcessor extends PostgresPostProcessor
 				}
 				else
 				{
+					new File(canonicalDestFilePath).getParentFile().mkdirs();
 					try (FileOutputStream fos = new FileOutputStream(canonicalDestFilePath))
 					{
 						int len;
