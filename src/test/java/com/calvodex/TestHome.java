@@ -2,6 +2,8 @@ package com.calvodex;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -41,6 +43,21 @@ public class TestHome {
     }
     Path params = new File(home, "conf/databaseParams.conf").toPath();
     Files.writeString(params, Files.readString(params).replace("/itomdb", "/" + name));
+  }
+
+  /** A home copy on a free web port with a database of its own, set as server.home for ServerStarter.start(). */
+  public static File serverHome(String database) throws IOException, SQLException {
+    File home = copy();
+    database(home, database);
+    try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      Files.writeString(new File(home, "conf/port.properties").toPath(), "WEBSERVER_PORT=" + s.getLocalPort() + "\n");
+    }
+    System.setProperty("server.home", home.getPath());
+    return home;
+  }
+
+  public static int port(File home) throws IOException {
+    return Integer.parseInt(Files.readString(new File(home, "conf/port.properties").toPath()).trim().split("=")[1]);
   }
 
   public static void dropDatabase(String name) throws SQLException {

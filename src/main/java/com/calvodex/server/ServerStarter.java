@@ -2,6 +2,7 @@ package com.calvodex.server;
 
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.PureUtils;
+import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.ads.fw.onpremise.logging.logforwarder.loggers.ApplicationAccessLogForwarder;
 import com.calvodex.ads.fw.onpremise.logging.logforwarder.loggers.ApplicationServerOutForwarder;
 import java.io.FileInputStream;
@@ -23,6 +24,7 @@ public class ServerStarter {
 
   public static Tomcat start() throws Exception {
     Logger.getLogger("").addHandler(new ApplicationServerOutForwarder());
+    PersistenceInitializer.initialize(PureUtils.rootDir + "conf");
     Properties ports = new Properties();
     try (FileInputStream in = new FileInputStream(FileConstants.PORT_PROPERTIES)) {
       ports.load(in);

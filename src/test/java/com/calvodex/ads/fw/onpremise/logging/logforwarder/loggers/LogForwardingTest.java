@@ -11,7 +11,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -35,12 +34,8 @@ class LogForwardingTest {
 
   @BeforeAll
   static void start() throws Exception {
-    home = TestHome.copy();
-    System.setProperty("server.home", home.getPath());
-    try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-      port = s.getLocalPort();
-    }
-    Files.writeString(new File(home, "conf/port.properties").toPath(), "WEBSERVER_PORT=" + port + "\n");
+    home = TestHome.serverHome("logforwardingtest");
+    port = TestHome.port(home);
     a = listener();
     b = listener();
     c = listener();
@@ -78,6 +73,7 @@ class LogForwardingTest {
   static void stop() throws Exception {
     tomcat.stop();
     tomcat.destroy();
+    TestHome.dropDatabase("logforwardingtest");
   }
 
   @Test
