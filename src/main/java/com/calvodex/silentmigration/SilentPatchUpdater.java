@@ -176,6 +176,7 @@ public class SilentPatchUpdater {
 		    loadMessages();
 		    SimpleDateFormat time_formatter = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
 		    lastFixInstallTime = time_formatter.format(System.currentTimeMillis());
+		    lastFixStatus = "failed";
 		    // build.properties is pulled out of the package only to read QPMNAME; with no such
 		    // entry or an empty name the installer is not started, but the file is still moved to
 		    // backup.
@@ -380,9 +381,7 @@ public class SilentPatchUpdater {
 	    // output holding both a success and a revert message counts as installed.
 	    if (result.contains("Service Pack installed successfully")) {
 		logger.log(java.util.logging.Level.INFO, "Installation Success");
-		// Only success changes lastFixStatus; it starts as "failed" and is never set back, so
-		// after one success later fixes in the same run still record "successful" as the last
-		// status.
+		// Only success changes lastFixStatus; it is set back to "failed" before each fix.
 		this.lastFixStatus = "successful";
 		updatePropertiesFile(homePath, fixName, "installed", isOndemandQuickFix);
 		return;
