@@ -162,7 +162,7 @@ public class UpgradeManagerService {
         }
         if (isFIPSModeEnabled) {
             try {
-                updClassPath += UpgradeManagerConstants.FIPS_CLASS_PATH;
+                updClassPath += File.pathSeparator + UpgradeManagerConstants.FIPS_CLASS_PATH;
                 fipsSecurityProvider = UpgradeManagerConstants.rootDir + File.separator + "conf" + File.separator + "fips.security";
                 Security.setProperty("keystore.type", "BCFKS");
                 SSLContext sslContext = SSLContext.getInstance("SSL");
@@ -182,7 +182,7 @@ public class UpgradeManagerService {
             }
             UpgradeManagerService uc = new UpgradeManagerService(args);
             upd_logger = UpgradeManagerLogger.getLogger();
-            upd_logger.log(Level.INFO, "UpgradeManagerService.main :: UpgradeManager initialized with command [ {0} ]", new Object[]{args});
+            upd_logger.log(Level.INFO, "UpgradeManagerService.main :: UpgradeManager initialized with command [ {0} ]", new Object[]{Arrays.toString(args)});
             uc.startUpgradeManager();
         } catch (Exception e) {
             System.exit(100);
@@ -356,6 +356,26 @@ public class UpgradeManagerService {
                 return;
             }
             UpgradeStatus("Upgrade has been initiated. Please wait..");
+            new File(UpgradeManagerConstants.UM_DIR).mkdirs();
+            if (isProbe) {
+                //Setting the parameters required by RegionalUpgradeManagerUtil for sending the status to Central.
+                Properties initProps = new Properties();
+                initProps.put("centralHost", centralHostName);
+                initProps.put("centralPort", centralPort);
+                initProps.put("centralProtocol", centralProtocol);
+                initProps.put("probeName", regionID);
+                initProps.put("probeID", probeID);
+                initProps.put("authKey", authKey);
+                initProps.put("loggerName", "itom.upgrade.manager");
+                if (System.getenv("isProxyEnabled") != null && System.getenv("isProxyEnabled").equals("true")) {
+                    initProps.put("isProxyEnabled", "true");
+                    initProps.put("host", System.getenv("proxyHost"));
+                    initProps.put("port", System.getenv("proxyPort"));
+                    initProps.put("username", System.getenv("proxyUsername"));
+                    initProps.put("password", System.getenv("proxyPassword"));
+                }
+                RegionalUpgradeManagerUtil.getInstance().init(initProps);
+            }
             if (!startUpgradeUI()) {
                 upd_logger.info("Exception in starting upgrade UI");
                 if (isProbe) {
@@ -430,24 +450,6 @@ public class UpgradeManagerService {
     private void startUpgrade() {
         try {
             if (isProbe) {
-                //Setting the parameters required by RegionalUpgradeManagerUtil for sending the status to Central.
-                Properties initProps = new Properties();
-                initProps.put("centralHost", centralHostName);
-                initProps.put("centralPort", centralPort);
-                initProps.put("centralProtocol", centralProtocol);
-                initProps.put("probeName", regionID);
-                initProps.put("probeID", probeID);
-                initProps.put("authKey", authKey);
-                initProps.put("loggerName", "itom.upgrade.manager");
-                if (System.getenv("isProxyEnabled") != null && System.getenv("isProxyEnabled").equals("true")) {
-                    initProps.put("isProxyEnabled", "true");
-                    initProps.put("host", System.getenv("PROXYHOST"));
-                    initProps.put("port", System.getenv("PROXYPORT"));
-                    initProps.put("username", System.getenv("PROXYUSERNAME"));
-                    initProps.put("password", System.getenv("PROXYPASSWORD"));
-                }
-                RegionalUpgradeManagerUtil.getInstance().init(initProps);
-
                 Properties toSend = new Properties();
                 toSend.setProperty("STATUS", String.valueOf(3400));
                 toSend.setProperty("DESCRIPTION", UpgradeStatus(null));
