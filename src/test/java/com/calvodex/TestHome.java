@@ -1,6 +1,7 @@
 package com.calvodex;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -12,6 +13,8 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** A copy of the product home for one test, and a PostgreSQL database of its own. */
 public class TestHome {
@@ -64,5 +67,17 @@ public class TestHome {
     try (Connection c = DriverManager.getConnection(ADMIN_URL, "postgres", ""); Statement s = c.createStatement()) {
       s.execute("DROP DATABASE IF EXISTS " + name + " WITH (FORCE)");
     }
+  }
+
+  /** Writes a zip (a pack) of the given entries: name, content, name, content ... */
+  public static File zip(File file, String... entries) throws IOException {
+    file.getParentFile().mkdirs();
+    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+      for (int i = 0; i < entries.length; i += 2) {
+        zip.putNextEntry(new ZipEntry(entries[i]));
+        zip.write(entries[i + 1].getBytes());
+      }
+    }
+    return file;
   }
 }

@@ -1,5 +1,6 @@
 package com.calvodex.server;
 
+import com.adventnet.nms.servlets.ConnectionCheckServlet;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.PureUtils;
 import com.adventnet.persistence.PersistenceInitializer;
@@ -39,6 +40,7 @@ public class ServerStarter {
     accessLog.setBuffered(false);
     tomcat.getHost().getPipeline().addValve(accessLog);
     Context context = tomcat.addContext("", null);
+    context.addServletMappingDecoded("/unauthenticatedservlets/" + ConnectionCheckServlet.class.getName(), Tomcat.addServlet(context, "ConnectionCheckServlet", ConnectionCheckServlet.class.getName()).getName());
     tomcat.start();
     return tomcat;
   }

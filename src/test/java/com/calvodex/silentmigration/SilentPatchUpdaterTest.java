@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Properties;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 
 class SilentPatchUpdaterTest {
@@ -37,18 +36,6 @@ class SilentPatchUpdaterTest {
     return home;
   }
 
-  /** Writes a pack: a zip of the given entries (name, content, name, content ...). */
-  static File pack(File file, String... entries) throws Exception {
-    file.getParentFile().mkdirs();
-    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-      for (int i = 0; i < entries.length; i += 2) {
-        zip.putNextEntry(new ZipEntry(entries[i]));
-        zip.write(entries[i + 1].getBytes());
-      }
-    }
-    return file;
-  }
-
   private static ChildJvm run(File home) throws Exception {
     return ChildJvm.run(new File(home, "bin"), List.of("-Djava.util.prefs.systemRoot=" + new File(home, "prefs")),
         SilentPatchUpdater.class.getName());
@@ -65,7 +52,7 @@ class SilentPatchUpdaterTest {
   @Test
   void installsTheQuickFixPackAndRecordsIt() throws Exception {
     File home = home();
-    pack(new File(home, "quickfixer/qppm/fix.qpm"), "build.properties", "QPMNAME=HotFix_1\n", "conf/fixed.conf", "fixed\n");
+    TestHome.zip(new File(home, "quickfixer/qppm/fix.qpm"), "build.properties", "QPMNAME=HotFix_1\n", "conf/fixed.conf", "fixed\n");
 
     assertEquals(0, run(home).exitCode);
 
@@ -81,8 +68,8 @@ class SilentPatchUpdaterTest {
   @Test
   void brokenPackIsRecordedFailedAndTheLastStatusIsTheLastPacks() throws Exception {
     File home = home();
-    pack(new File(home, "quickfixer/qppm/good.qpm"), "build.properties", "QPMNAME=Good\n", "conf/good.conf", "good\n");
-    File bad = pack(new File(home, "quickfixer/qppm/bad.qpm"), "build.properties", "QPMNAME=Bad\n", "conf/bad.conf", "bad\n");
+    TestHome.zip(new File(home, "quickfixer/qppm/good.qpm"), "build.properties", "QPMNAME=Good\n", "conf/good.conf", "good\n");
+    File bad = TestHome.zip(new File(home, "quickfixer/qppm/bad.qpm"), "build.properties", "QPMNAME=Bad\n", "conf/bad.conf", "bad\n");
     byte[] whole = Files.readAllBytes(bad.toPath());
     Files.write(bad.toPath(), Arrays.copyOf(whole, whole.length - 30));
 
@@ -100,7 +87,7 @@ class SilentPatchUpdaterTest {
   @Test
   void doesNothingWhileTheProductRuns() throws Exception {
     File home = home();
-    File fix = pack(new File(home, "quickfixer/qppm/fix.qpm"), "build.properties", "QPMNAME=HotFix_1\n", "conf/fixed.conf", "fixed\n");
+    File fix = TestHome.zip(new File(home, "quickfixer/qppm/fix.qpm"), "build.properties", "QPMNAME=HotFix_1\n", "conf/fixed.conf", "fixed\n");
     new File(home, "bin/.lock").createNewFile();
 
     assertEquals(0, run(home).exitCode);

@@ -1,6 +1,5 @@
 package com.calvodex.itom.upgrade.standalone;
 
-import com.calvodex.itom.upgrade.handlers.UpgradeManagerUtil;
 import com.me.opmanager.itomee.fw.EEFrameworkUtil;
 
 import java.io.BufferedOutputStream;
@@ -394,46 +393,5 @@ public class RegionalUpgradeManagerUtil
             e.printStackTrace();
         }
         return fileLists;
-    }
-	
-	/**
-	 * Scans UM_DIR for .ppm files against the expected byte size. Larger files are deleted as
-	 * corrupt. A file of equal size is returned once validatePPM reports no problems. Otherwise
-	 * the last equal-size name is returned, or null if none matched.
-	 */
-	public String getPPMName(String ppmSize)
-    {
-        String fileName = null;
-        try
-        {
-            // A non-numeric size is caught below, and the method returns null.
-            long size = Long.parseLong(ppmSize);
-            UpgradeManagerUtil.getInstance().createDirs(UpgradeManagerConstants.UM_DIR);
-            File dir = new File(UpgradeManagerConstants.UM_DIR);
-
-            final FileFilter fileFormat = getInstance().getFileFilterForRegex(UpgradeManagerConstants.PPM_REGEX);
-
-            final File[] fileList = dir.listFiles(fileFormat);
-
-            for ( final File currFile :fileList )
-            {
-                logger.log(Level.INFO,"Current File [ {0} ] with size [ {1} ] expected size [ {2} ]",new Object[] {  currFile.getAbsolutePath(), currFile.length(), size });
-                if ( currFile.length() > size )
-                {
-                	currFile.delete();
-                } else if ( currFile.length() == size )
-                {
-                    fileName =  currFile.getName();
-                    if( UpgradeManagerUtil.getInstance().validatePPM().isEmpty() ) {
-                        return fileName;
-                    }
-                }
-            }
-        }
-        catch(Exception e)
-        {
-            logger.log(Level.SEVERE,"Error occurred while get file name for upgrade",e);
-        }
-        return fileName;
     }
 }
