@@ -1,9 +1,63 @@
-// Stand-in for the server's NmsUtil: the server's RelationalAPI.
+// Stand-in for the server's NmsUtil: the server's RelationalAPI; the server's role from the home's
+// interfaces list (conf/interfaces.conf, key serverRole) and its English texts
+// (html/EnglishToNative_en_US.properties).
 package com.adventnet.nms.util;
 
 import com.adventnet.db.api.RelationalAPI;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Properties;
 
 public class NmsUtil {
 
   public static RelationalAPI relapi = RelationalAPI.getInstance();
+
+  static final String CENTRAL = "com.me.opmanager.extranet.remote.operations.server.noc.InitializeCentral";
+  static final String PROBE = "com.me.opmanager.extranet.remote.operations.probe.InitializeProbe";
+
+  public static boolean isCentral = CENTRAL.equals(loadInterfacesList().getProperty("serverRole"));
+  public static boolean isProbe = PROBE.equals(loadInterfacesList().getProperty("serverRole"));
+  public static boolean isMSPCentral = false;
+  public static boolean isRMMCentral = false;
+  public static boolean isNCMEE = false;
+
+  private static Properties texts;
+
+  public static Properties loadInterfacesList() {
+    return load(PureUtils.rootDir + "conf" + File.separator + "interfaces.conf");
+  }
+
+  /** 1 for a central server that serves probes, 2 for a probe, 0 for a standalone server. */
+  public static int getServerRole() {
+    return isCentral ? 1 : isProbe ? 2 : 0;
+  }
+
+  public static String getProbeKey() {
+    return loadInterfacesList().getProperty("probeID");
+  }
+
+  public static String getWebServerPort() {
+    return load(FileConstants.PORT_PROPERTIES).getProperty("WEBSERVER_PORT");
+  }
+
+  /** The English text of the key, or the key itself when the resources lack it. */
+  public static synchronized String GetString(String key) {
+    if (texts == null) {
+      texts = load(FileConstants.HTML_DIR + "EnglishToNative_en_US.properties");
+    }
+    return texts.getProperty(key, key);
+  }
+
+  private static Properties load(String path) {
+    Properties props = new Properties();
+    if (new File(path).exists()) {
+      try (InputStream in = new FileInputStream(path)) {
+        props.load(in);
+      } catch (Exception e) {
+        throw new IllegalStateException("Cannot read " + path, e);
+      }
+    }
+    return props;
+  }
 }
