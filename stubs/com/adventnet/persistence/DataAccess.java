@@ -68,6 +68,26 @@ public class DataAccess {
     return dataObject;
   }
 
+  /** Fills each unset primary-key column of the row with the next value: the largest so far plus one. */
+  public static void generateValues(Row row) throws DataAccessException {
+    List<Object> table = new ArrayList<>(List.of(row.getTableName().toLowerCase()));
+    try (PreparedStatement ps = prepare("SELECT a.attname FROM pg_index i JOIN pg_attribute a ON a.attrelid = i.indrelid AND a.attnum = ANY(i.indkey)"
+        + " WHERE i.indrelid = ?::regclass AND i.indisprimary", table); ResultSet rs = ps.executeQuery()) {
+      while (rs.next()) {
+        String column = rs.getString(1).toUpperCase();
+        if (row.get(column) == null) {
+          try (PreparedStatement max = prepare("SELECT COALESCE(MAX(" + column + "), 0) + 1 FROM " + row.getTableName(), new ArrayList<>());
+               ResultSet next = max.executeQuery()) {
+            next.next();
+            row.set(column, next.getLong(1));
+          }
+        }
+      }
+    } catch (SQLException e) {
+      throw new DataAccessException("Cannot generate the values of " + row.getTableName(), e);
+    }
+  }
+
   public static int update(UpdateQuery query) throws DataAccessException {
     List<Object> values = new ArrayList<>();
     try {

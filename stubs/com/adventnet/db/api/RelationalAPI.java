@@ -8,6 +8,7 @@ import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Query;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.me.opmanager.dbmanager.ITOMPostgresDBAdapter;
 import com.adventnet.nms.util.FileConstants;
 
 import java.io.FileInputStream;
@@ -25,6 +26,7 @@ public class RelationalAPI {
   private static RelationalAPI relationalAPI = null;
   private final PostgresSQLGenerator sqlGenerator = new PostgresSQLGenerator();
   private Connection connection = null;
+  private final ITOMPostgresDBAdapter dbAdapter = new ITOMPostgresDBAdapter();
 
   public static synchronized RelationalAPI getInstance() {
     if (relationalAPI == null) {
@@ -49,6 +51,10 @@ public class RelationalAPI {
       connection = DriverManager.getConnection(params.getProperty("url"), info);
     }
     return connection;
+  }
+
+  public ITOMPostgresDBAdapter getDBAdapter() {
+    return dbAdapter;
   }
 
   /** Closes the shared connection; the next getConnection opens a new one. */

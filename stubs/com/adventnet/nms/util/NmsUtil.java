@@ -37,6 +37,11 @@ public class NmsUtil {
     return loadInterfacesList().getProperty("probeID");
   }
 
+  /** The first id of this server's range: on a probe, its id at the central. */
+  public static long getBatch_StartID() {
+    return Long.parseLong(loadInterfacesList().getProperty("probeID", "0"));
+  }
+
   public static String getWebServerPort() {
     return load(FileConstants.PORT_PROPERTIES).getProperty("WEBSERVER_PORT");
   }

@@ -5,12 +5,22 @@ import com.adventnet.nms.util.PureUtils;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.ads.fw.onpremise.logging.logforwarder.loggers.ApplicationAccessLogForwarder;
 import com.calvodex.ads.fw.onpremise.logging.logforwarder.loggers.ApplicationServerOutForwarder;
+import com.calvodex.itom.healthchecker.standalone.UpgradeSHCCommonUtil;
+import com.calvodex.itom.upgrade.handlers.RegionalPPMDownloadManager;
+import com.calvodex.itom.upgrade.handlers.UpgradeManagerUtil;
+import com.calvodex.itom.upgrade.standalone.UpgradeManagerServlet;
+import com.calvodex.server.pns.PNSProvider;
+import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import java.io.FileInputStream;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 import java.util.logging.Logger;
 import javax.servlet.http.HttpServlet;
 import org.apache.catalina.Context;
+import org.apache.catalina.servlets.DefaultServlet;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.websocket.server.WsSci;
 
 /**
  * Starts the server: an embedded Tomcat on 127.0.0.1 at the home's web port, with the servlets at
@@ -39,8 +49,31 @@ public class ServerStarter {
     accessLog.setBuffered(false);
     tomcat.getHost().getPipeline().addValve(accessLog);
     Context context = tomcat.addContext("", null);
+    servlet(context, UpgradeManagerServlet.class);
+    servlet(context, SPPNOCHandler.class);
+    context.addServletContainerInitializer(new WsSci(), Collections.singleton(PNSProvider.class));
+    Tomcat.addServlet(context, "default", new DefaultServlet());
+    context.addServletMappingDecoded("/", "default");
+    channelReceivers();
     tomcat.start();
     return tomcat;
+  }
+
+  /** Hands each kind of message of the central-probe channel to the upgrade handler that takes it. */
+  @SuppressWarnings("unchecked")
+  static void channelReceivers() {
+    RegionalPPMDownloadManager probe = RegionalPPMDownloadManager.getInstance();
+    SPPNOCHandler.register(230, data -> probe.initialize((List<Properties>) data));
+    SPPNOCHandler.register(574, data -> probe.stopPPMDownload(Boolean.parseBoolean(((Properties) data).getProperty("doCompleteCleanup"))));
+    SPPNOCHandler.register(575, data -> probe.checkCurrentPPMFileStatus(true));
+    SPPNOCHandler.register(564, data -> UpgradeSHCCommonUtil.getInstance().auditRegionalSHCData((Properties) data));
+    SPPNOCHandler.register(579, data -> UpgradeManagerUtil.getInstance().handleMSPLinuxProbePPMStartupRequest((Properties) data));
+    SPPNOCHandler.register(576, data -> {
+      Properties p = (Properties) data;
+      UpgradeManagerUtil.getInstance().syncAdditionalServerDetails(Long.parseLong(p.getProperty("PROBEID")), p.getProperty("SERVERMODE"),
+          Long.parseLong(p.getProperty("BUILD_NUMBER")), p.getProperty("DBTYPE"), p.getProperty("LASTUPGRADETIME"),
+          Integer.parseInt(p.getProperty("PLUGINBUILDNUMBER")), Boolean.parseBoolean(p.getProperty("ISAPMCOMPATIBLEWITHOPM")));
+    });
   }
 
   /** Maps a servlet class at /servlet/<its simple name>. */

@@ -13,6 +13,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -99,6 +100,22 @@ public class PostgresSQLGenerator {
       values.add(column.getValue());
     }
     return "UPDATE " + query.getTableName() + " SET " + String.join(", ", sets) + where(query.getCriteria(), values);
+  }
+
+  /** The UPDATE with its values written in, for a caller that runs it as it stands. */
+  public String getSQLForUpdate(String tableName, Map<String, Object> columns, Criteria criteria) throws QueryConstructionException {
+    UpdateQuery query = new UpdateQueryImpl(tableName);
+    columns.forEach(query::setUpdateColumn);
+    query.setCriteria(criteria);
+    List<Object> values = new ArrayList<>();
+    String[] parts = (getSQLForUpdate(query, values) + " ").split("\\?");
+    StringBuilder sql = new StringBuilder(parts[0]);
+    for (int i = 0; i < values.size(); i++) {
+      Object value = values.get(i);
+      sql.append(value == null ? "NULL" : value instanceof Number || value instanceof Boolean ? value.toString() : "'" + value.toString().replace("'", "''") + "'")
+          .append(parts[i + 1]);
+    }
+    return sql.toString().trim();
   }
 
   public String getSQLForDelete(String tableName, Criteria criteria, List<Object> values) throws QueryConstructionException {

@@ -1,7 +1,9 @@
-// Stand-in for the server's PostgreSQL adapter: the PostgreSQL versions a migration compares. The
-// build's version is PGVersion of conf/Persistence/persistence-configurations.xml (of -Dserver.dir).
+// Stand-in for the server's PostgreSQL adapter: its SQL generator; the PostgreSQL versions a
+// migration compares. The build's version is PGVersion of conf/Persistence/persistence-configurations.xml
+// (of -Dserver.dir).
 package com.adventnet.me.opmanager.dbmanager;
 
+import com.adventnet.db.adapter.postgres.PostgresSQLGenerator;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.ConfigurationParser;
 import com.adventnet.persistence.UpdateManagerUtil;
@@ -11,6 +13,12 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 
 public class ITOMPostgresDBAdapter {
+
+  private final PostgresSQLGenerator sqlGenerator = new PostgresSQLGenerator();
+
+  public PostgresSQLGenerator getSQLGenerator() {
+    return sqlGenerator;
+  }
 
   /** The version the product's database is expected on: with is.installed.db.fallback, the major
    *  version of the installed server that holds it; else the build's. */

@@ -15,8 +15,12 @@ public class OpmCommonUtil {
     return INSTANCE;
   }
 
-  public boolean isPgsqlDB() throws Exception {
-    return DBParamsParser.getInstance(new File(FileConstants.DBPARAMS_CONF)).getURL().startsWith("jdbc:postgresql:");
+  public boolean isPgsqlDB() {
+    try {
+      return DBParamsParser.getInstance(new File(FileConstants.DBPARAMS_CONF)).getURL().startsWith("jdbc:postgresql:");
+    } catch (Exception e) {
+      throw new IllegalStateException("Cannot read the DB params", e);
+    }
   }
 
   public static boolean isFIPSModeEnabled() {

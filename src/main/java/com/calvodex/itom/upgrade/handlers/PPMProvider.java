@@ -17,7 +17,7 @@ import java.util.logging.Logger;
 
 public class PPMProvider {
 
-    public static Map probeHandlers = new HashMap();//used to map probe with objects
+    public static Map<Long, PPMProvider> probeHandlers = new HashMap<>();//used to map probe with objects
     private String probeName = null;
     private String filePath = null;
     private String hostName = null;
@@ -248,7 +248,7 @@ public class PPMProvider {
 			try {
 				Properties probeInfo = UpgradeManagerUtil.getInstance().getUMDetailsForID(this.probeID, 
 								"PRIMARY");
-				if (probeInfo != null && probeInfo.containsKey("STATUS") && ((Integer)probeInfo.get("STATUS")) >= 1800) {
+				if (probeInfo != null && probeInfo.containsKey("STATUS") && Integer.parseInt(String.valueOf(probeInfo.get("STATUS"))) >= 1800) {
 					LOGGER.log(Level.INFO, "Going to close the session as the status is greater than DOWNLOAD_COMPLETED");
 					this.close();
 				}

@@ -824,8 +824,8 @@ public class UpgradeManagerUtil {
 
 
             probuilder.directory(new File(PureUtils.rootDir));
-            File logFile = new File(UpgradeManagerConstants.UM_LOGS_DIR + "upgradeController.log");
-            File errFile = new File(UpgradeManagerConstants.UM_LOGS_DIR + "upgradeController.err");
+            File logFile = new File(UpgradeManagerConstants.UM_LOGS_DIR + File.separator + "upgradeController.log");
+            File errFile = new File(UpgradeManagerConstants.UM_LOGS_DIR + File.separator + "upgradeController.err");
             // The old logs are removed so that these files hold only this run's output.
             if (logFile.exists()) {
                 logFile.delete();
@@ -1912,8 +1912,9 @@ public class UpgradeManagerUtil {
 		}
 
 		createDirs(UpgradeManagerConstants.UM_DIR);
-		// The folder is emptied so that only the newly downloaded PPM remains in it.
-		deleteFiles(new File(UpgradeManagerConstants.UM_DIR));
+		// Older packs are removed so that only the newly downloaded PPM remains; the ppm.properties
+		// just pulled stays, as the download is validated against it.
+		deleteExistingPPMFiles(UpgradeManagerConstants.UM_DIR);
 
 		initProps.setProperty("fileName", ppmFilename);
 		initProps.setProperty("serverType", getPeerServerMode());
@@ -3270,6 +3271,10 @@ public class UpgradeManagerUtil {
                 }
                 String probeName = OpmeeHandler.getInstance().getProbeName(String.valueOf(probeID));
                 LOGGER.log(Level.INFO, "Sending the ppm download request to probe [ {0} ] probeID [ {1} ] ", new Object[]{probeName, probeID});
+                UpdateQuery ppmNameQuery = new UpdateQueryImpl("EEUpgradeDetails");
+                ppmNameQuery.setUpdateColumn("PPMNAME", ppmName);
+                ppmNameQuery.setCriteria(new Criteria(new Column("EEUpgradeDetails", "PROBEID"), probeID, 0));
+                DataAccess.update(ppmNameQuery);
                 // Loops until a send slot is free: each pass writes status 1000 again, and the
                 // request goes out only while ppmDownloadRequestedProbeCount is below the limit.
                 // Otherwise it sleeps five seconds and retries, so one probe can block the rest of
@@ -3277,14 +3282,14 @@ public class UpgradeManagerUtil {
                 while (true) {
                     // Status is written before the limit check so the probe shows 1000 while it
                     // waits. Once the request is about to be sent, 1600 replaces it.
-                    updateUMDetails(probeID, null, 1000, "", ppmName);
+                    updateUMDetails(probeID, null, 1000, "", "");
                     if (ppmDownloadRequestedProbeCount < maxPPMDownloadableProbes) {
                         com.me.opmanager.extranet.remote.communication.fw.DataObject dataObject = DataObjectUtil.getDataObject(propertiesList);
                         dataObject.setNotificationType(230);
                         Properties p = new Properties();
                         p.put("operation", "add");
                         dataObject.setUserProperties(p);
-                        updateUMDetails(probeID, null, 1600, "", ppmName);
+                        updateUMDetails(probeID, null, 1600, "", "");
                         // The request is sent through the probe's session looked up by probe name,
                         // as notification type 230 with operation "add".
                         SPPNOCHandler.getInstance().getSession(probeName).sendDataToPeer(dataObject, 230, true);
