@@ -115,6 +115,16 @@ class UpgradeAcrossServersTest {
     return client;
   }
 
+  /** The next message pushed to the web client that holds the text. */
+  static String push(BlockingQueue<String> pushed, String text) throws Exception {
+    for (String push; (push = pushed.poll(10, TimeUnit.SECONDS)) != null; ) {
+      if (push.contains(text)) {
+        return push;
+      }
+    }
+    return "";
+  }
+
   @AfterAll
   static void stop() throws Exception {
     probe.destroy();
@@ -173,14 +183,14 @@ class UpgradeAcrossServersTest {
     client.sendDataToCentral(status);
     assertEquals("1200", probeRow()[0]);
     assertEquals("webclient.upgrade.manager.probe.ppm.download.inprogress", probeRow()[1]);
-    String push = pushed.poll(10, TimeUnit.SECONDS);
+    String push = push(pushed, "DOWNLOADSPEED");
     assertTrue(push.contains("\"DOWNLOADSPEED\":\"2.00 MB/s\"") && push.contains("Downloading the service pack 40%"), push);
 
     status.setProperty("STATUS", "3500");
     status.setProperty("DESCRIPTION", "Updating files 45% Completed");
     client.sendDataToCentral(status);
     assertEquals("Updating files", probeRow()[1]);
-    push = pushed.poll(10, TimeUnit.SECONDS);
+    push = push(pushed, "UPGRADEPROGRESSPERCENTAGE");
     assertTrue(push.contains("\"UPGRADEPROGRESSPERCENTAGE\":\"45\""), push);
     ui.close();
 
