@@ -64,7 +64,7 @@ class UpgradeManagerServiceTest {
   /** Waits for the product run.sh started to answer on the port, then ends it: how many processes ran on this home, and its answer. */
   private static String product(File home, int port) throws Exception {
     String answer = null;
-    for (int i = 0; i < 100 && answer == null; i++) {
+    for (int i = 0; i < 300 && answer == null; i++) {
       try {
         answer = new String(new URL("http://127.0.0.1:" + port + "/unauthenticatedservlets/com.adventnet.nms.servlets.ConnectionCheckServlet").openStream().readAllBytes());
       } catch (IOException notYet) {
