@@ -27,6 +27,27 @@ public class DataObject {
     return it.hasNext() ? it.next() : null;
   }
 
+  public Row getFirstRow(String tableName) {
+    return getRow(tableName);
+  }
+
+  /** The first row of the table that agrees with the given row on a column both have. */
+  public Row getFirstRow(String tableName, Row joinedRow) {
+    for (Iterator<Row> it = getRows(tableName); it.hasNext();) {
+      Row row = it.next();
+      for (String column : row.getColumns()) {
+        if (row.get(column) != null && row.get(column).equals(joinedRow.get(column))) {
+          return row;
+        }
+      }
+    }
+    return null;
+  }
+
+  public int size(String tableName) {
+    return rows.getOrDefault(tableName.toLowerCase(Locale.ENGLISH), Collections.emptyList()).size();
+  }
+
   List<Row> getAllRows() {
     List<Row> all = new ArrayList<>();
     rows.values().forEach(all::addAll);

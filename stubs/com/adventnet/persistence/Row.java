@@ -27,6 +27,11 @@ public class Row {
     return values.get(columnName);
   }
 
+  public String getString(String columnName) {
+    Object value = values.get(columnName);
+    return value == null ? null : value.toString();
+  }
+
   public List<String> getColumns() {
     return new ArrayList<>(values.keySet());
   }

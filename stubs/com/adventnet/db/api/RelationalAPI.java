@@ -15,7 +15,9 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -57,6 +59,17 @@ public class RelationalAPI {
       connection.close();
       connection = null;
     }
+  }
+
+  /** The rows of a query given as SQL; closing them closes their statement. */
+  public ResultSet query(String sql) throws SQLException {
+    Statement s = getConnection().createStatement();
+    s.closeOnCompletion();
+    return s.executeQuery(sql);
+  }
+
+  public PreparedStatement getPreparedStatement(String sql) throws SQLException {
+    return getConnection().prepareStatement(sql);
   }
 
   public DataSet executeQuery(Query query, Connection conn) throws QueryConstructionException, SQLException {

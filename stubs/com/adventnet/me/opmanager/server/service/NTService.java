@@ -1,0 +1,11 @@
+// Stand-in for the maker's NTService: a monitored Windows service.
+package com.adventnet.me.opmanager.server.service;
+
+public class NTService {
+
+  private String serviceName;
+
+  public String getServiceName() {
+    return serviceName;
+  }
+}
