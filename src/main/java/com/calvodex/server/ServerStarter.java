@@ -5,6 +5,11 @@ import com.adventnet.nms.util.PureUtils;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.ads.fw.onpremise.logging.logforwarder.loggers.ApplicationAccessLogForwarder;
 import com.calvodex.ads.fw.onpremise.logging.logforwarder.loggers.ApplicationServerOutForwarder;
+import com.calvodex.opmanager.agent.servlets.AgentActionServlet;
+import com.calvodex.opmanager.agent.servlets.DataAgentHandlerServlet;
+import com.calvodex.opmanager.agent.servlets.FileCollector;
+import com.calvodex.opmanager.agent.servlets.RegisterAgent;
+import com.calvodex.opmanager.agent.servlets.StatusUpdateServlet;
 import java.io.FileInputStream;
 import java.util.Properties;
 import java.util.logging.Logger;
@@ -39,6 +44,11 @@ public class ServerStarter {
     accessLog.setBuffered(false);
     tomcat.getHost().getPipeline().addValve(accessLog);
     Context context = tomcat.addContext("", null);
+    servlet(context, RegisterAgent.class);
+    servlet(context, DataAgentHandlerServlet.class);
+    servlet(context, FileCollector.class);
+    servlet(context, StatusUpdateServlet.class);
+    servlet(context, AgentActionServlet.class);
     tomcat.start();
     return tomcat;
   }

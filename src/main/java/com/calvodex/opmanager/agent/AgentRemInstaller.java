@@ -93,10 +93,14 @@ public class AgentRemInstaller {
 	private native long ManageAgent(boolean jIsInstall, String jDestMachineName, String jUserName, String jDomainName, String jPassword, String jSrcDirMSI, boolean isSecServer, String jProductServerName, String jServerIPAddress, int productServerPort, String jProtocol, String jAgentVersion, boolean jUseInstaller) throws Exception; //No I18N
 
 
-	public native String pocoEncryptString(String plainText) throws Exception;
+	public String pocoEncryptString(String plainText) throws Exception {
+		return RemAgentInstaller.pocoEncryptString(plainText);
+	}
 
 
-	public native String pocoDecryptString(String encryptedText) throws Exception;
+	public String pocoDecryptString(String encryptedText) throws Exception {
+		return RemAgentInstaller.pocoDecryptString(encryptedText);
+	}
 	
 	/**
 	 * Turns a code from ManageAgent or getAPIErrorCodeForWinErrCode into a localized message.

@@ -24,7 +24,7 @@ public class DataAgentHandlerServlet extends HttpServlet {
 		boolean isBypassReq=false;
 		try{
 			if(action == null){
-				isBypassReq = ((req.getParameter("operation").equals("AGENT_UPGRADE")) && (AgentUtil.isAuthBypassNeeded(agentKey)));
+				isBypassReq = (("AGENT_UPGRADE".equals(req.getParameter("operation"))) && (AgentUtil.isAuthBypassNeeded(agentKey)));
 				sessionId = AgentUtil.getAgentSessionId(req);
 				if(sessionId == null || "".equals(sessionId))
 					sessionId = req.getHeader("AGENTCOMKEY");
