@@ -8,7 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.adventnet.nms.util.NmsUtil;
-import com.calvodex.TestServer;
+import com.calvodex.TestHome;
+import com.calvodex.server.ServerStarter;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -18,6 +19,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import org.apache.catalina.startup.Tomcat;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,21 +28,27 @@ import org.junit.jupiter.api.Test;
 /** The five agent servlets over HTTP to the real server, on agents and devices made in the database. */
 class AgentServletsTest {
 
-  static TestServer server;
+  static final String DB = "agentservletstest";
+  static File home;
+  static int port;
+  static Tomcat tomcat;
   static Connection db;
 
   @BeforeAll
   static void start() throws Exception {
-    server = new TestServer("agent_servlets_test");
-    Files.writeString(new File(server.home, "conf/serverparameters.conf").toPath(), "AGENT_UPGRADE_BATCH_SIZE=1\n");
-    server.start();
-    db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + server.database, "postgres", "");
+    home = TestHome.serverHome(DB);
+    port = TestHome.port(home);
+    Files.writeString(new File(home, "conf/serverparameters.conf").toPath(), "AGENT_UPGRADE_BATCH_SIZE=1\n");
+    tomcat = ServerStarter.start();
+    db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DB, "postgres", "");
   }
 
   @AfterAll
   static void stop() throws Exception {
     db.close();
-    server.stop();
+    tomcat.stop();
+    tomcat.destroy();
+    TestHome.dropDatabase(DB);
   }
 
   static void sql(String sql, Object... params) throws Exception {
@@ -78,7 +86,7 @@ class AgentServletsTest {
   }
 
   static HttpURLConnection post(String servletAndQuery, String headerSession, byte[] body) throws Exception {
-    HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + "/servlet/" + servletAndQuery).openConnection();
+    HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/servlet/" + servletAndQuery).openConnection();
     con.setRequestMethod("POST");
     con.setDoOutput(true);
     con.setRequestProperty("Content-Type", "application/octet-stream");
@@ -169,7 +177,7 @@ class AgentServletsTest {
     HttpURLConnection stored = post("FileCollector?AGENTKEY=301&FILENAME=logs.zip", "S301", zip);
     assertEquals(200, stored.getResponseCode());
     assertEquals("success", stored.getHeaderField("STATUS"));
-    assertArrayEquals(zip, Files.readAllBytes(new File(server.home, "agent/conf/301/logs.zip").toPath()));
+    assertArrayEquals(zip, Files.readAllBytes(new File(home, "agent/conf/301/logs.zip").toPath()));
     for (String name : new String[] {"../x.zip", "..%5Cx.zip", "%2Ftmp%2Fx.zip", "x.txt"}) {
       assertEquals(403, post("FileCollector?AGENTKEY=301&FILENAME=" + name, "S301", zip).getResponseCode(), name);
     }
