@@ -1,16 +1,29 @@
 // Stand-in for the server's NmsUtil: the server's RelationalAPI; the server's role from the home's
-// interfaces list (conf/interfaces.conf, key serverRole) and its English texts
-// (html/EnglishToNative_en_US.properties).
+// interfaces list (conf/interfaces.conf, key serverRole), its parameters (conf/serverparameters.conf)
+// and English texts (html/EnglishToNative_en_US.properties); its edition flags, and the APIs it hands
+// out by name.
 package com.adventnet.nms.util;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.nms.alertdb.AlertAPI;
+import com.adventnet.nms.eventdb.EventAPIImpl;
+import com.adventnet.nms.topodb.TopoAPIImpl;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 public class NmsUtil {
 
+  /** No licence here: the lowest edition (a test may set otherwise). */
+  public static boolean isOPMLiteEdition = true;
+  public static boolean isOPMStandardEdition = false;
+  public static boolean isMSPProbe = false;
+  public static String localHostName = InetAddress.getLoopbackAddress().getHostName();
   public static RelationalAPI relapi = RelationalAPI.getInstance();
 
   static final String CENTRAL = "com.me.opmanager.extranet.remote.operations.server.noc.InitializeCentral";
@@ -23,6 +36,14 @@ public class NmsUtil {
   public static boolean isNCMEE = false;
 
   private static Properties texts;
+  private static final Properties PARAMS = load(PureUtils.rootDir + "conf" + File.separator + "serverparameters.conf");
+  private static final Map<String, Object> APIS = new HashMap<>();
+
+  static {
+    APIS.put("EventAPI", new EventAPIImpl());
+    APIS.put("TopoAPI", new TopoAPIImpl());
+    APIS.put("AlertAPI", new AlertAPI() { });
+  }
 
   public static Properties loadInterfacesList() {
     return load(PureUtils.rootDir + "conf" + File.separator + "interfaces.conf");
@@ -52,6 +73,20 @@ public class NmsUtil {
       texts = load(FileConstants.HTML_DIR + "EnglishToNative_en_US.properties");
     }
     return texts.getProperty(key, key);
+  }
+
+  /** A server parameter, or null when it is not set. */
+  public static String getParameter(String name) {
+    return PARAMS.getProperty(name);
+  }
+
+  public static Object getAPI(String name) {
+    return APIS.get(name);
+  }
+
+  /** The web server runs plain HTTP on 127.0.0.1. */
+  public static String getProtocolName() {
+    return "http";
   }
 
   private static Properties load(String path) {

@@ -12,6 +12,11 @@ import com.calvodex.itom.upgrade.handlers.UpgradeManagerUtil;
 import com.calvodex.itom.upgrade.standalone.UpgradeManagerServlet;
 import com.calvodex.server.pns.PNSProvider;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
+import com.calvodex.opmanager.agent.servlets.AgentActionServlet;
+import com.calvodex.opmanager.agent.servlets.DataAgentHandlerServlet;
+import com.calvodex.opmanager.agent.servlets.FileCollector;
+import com.calvodex.opmanager.agent.servlets.RegisterAgent;
+import com.calvodex.opmanager.agent.servlets.StatusUpdateServlet;
 import java.io.FileInputStream;
 import java.util.Collections;
 import java.util.List;
@@ -57,6 +62,11 @@ public class ServerStarter {
     Tomcat.addServlet(context, "default", new DefaultServlet());
     context.addServletMappingDecoded("/", "default");
     channelReceivers();
+    servlet(context, RegisterAgent.class);
+    servlet(context, DataAgentHandlerServlet.class);
+    servlet(context, FileCollector.class);
+    servlet(context, StatusUpdateServlet.class);
+    servlet(context, AgentActionServlet.class);
     tomcat.start();
     return tomcat;
   }

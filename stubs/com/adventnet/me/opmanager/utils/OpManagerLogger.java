@@ -1,5 +1,9 @@
-// Stand-in for the maker's OpManagerLogger: its named logs, here java.util.logging loggers.
+// Stand-in for the maker's OpManagerLogger: its named logs, here java.util.logging loggers (level 1
+// most important .. 4 most detailed).
 package com.adventnet.me.opmanager.utils;
+
+import com.adventnet.management.log.LogMgr;
+import com.adventnet.management.log.LogUser;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -8,6 +12,9 @@ public class OpManagerLogger {
 
   public static final OpManagerLogger DISTOUT = new OpManagerLogger("DISTOUT");
   public static final OpManagerLogger DISTERR = new OpManagerLogger("DISTERR");
+
+  private static final LogUser LOG = LogMgr.getLogUser("OpManager");
+  public static final LogUser WMI_SCRIPT_EVENTLOG = LogMgr.getLogUser("WMI_SCRIPT_EVENTLOG");
 
   private final Logger logger;
 
@@ -22,5 +29,13 @@ public class OpManagerLogger {
 
   public void fail(String message, Throwable thrown) {
     logger.log(Level.SEVERE, message, thrown);
+  }
+
+  public static void printLog(int level, String message) {
+    LOG.log(message, level);
+  }
+
+  public static void printErr(int level, String message, Throwable t) {
+    Logger.getLogger("OpManager").log(Level.SEVERE, message, t);
   }
 }

@@ -13,4 +13,16 @@ public class ITOMFosUtil {
   public boolean isMickeyFosEnabled() {
     return Boolean.getBoolean("isMickeyFosEnabled");
   }
+
+  public String getVirtualIPorHost() {
+    return "";
+  }
+
+  public String getHostNameOrVip() {
+    return null;
+  }
+
+  public String getFosHostName(boolean primary) {
+    return null;
+  }
 }

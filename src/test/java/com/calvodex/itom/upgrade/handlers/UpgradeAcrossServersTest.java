@@ -74,7 +74,7 @@ class UpgradeAcrossServersTest {
     sql(CENTRAL_DB, ROW + "(-1, 'PRIMARY', 'Central', " + centralPort + "), (2, 'PRIMARY', 'Probe1', " + probePort + ")) AS s (ID, MODE, NAME, PORT)");
     sql(CENTRAL_DB, "INSERT INTO UserWebClientStateProps (USERID, LANGUAGE) VALUES ('1', 'en_US')");
     sql(PROBE_DB, ROW + "(2, 'PRIMARY', 'Probe1', " + probePort + ")) AS s (ID, MODE, NAME, PORT)");
-    sql(PROBE_DB, "INSERT INTO ManagedObject (MOID, PROBEID, TYPE, STATUS) VALUES (1, 2, 'Region', 5)");
+    sql(PROBE_DB, "INSERT INTO ManagedObject (MOID, NAME, PROBEID, TYPE, STATUS) VALUES (1, 'Region', 2, 'Region', 5)");
   }
 
   static void sql(String db, String sql) throws Exception {

@@ -1,7 +1,9 @@
 // Stand-in for the maker's ITOMEEDataTransfer: a probe sends data to its central, which hands it to
-// the receiver registered for its type (see SPPNOCHandler).
+// the receiver registered for its type (see SPPNOCHandler). No server here is an MSP probe
+// (NmsUtil.isMSPProbe), so the MSP sync calls have no central to go to.
 package com.me.opmanager.extranet.remote.communication.fw;
 
+import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.nms.util.NmsUtil;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 
@@ -25,5 +27,13 @@ public class ITOMEEDataTransfer {
     } catch (Exception e) {
       LOGGER.log(Level.SEVERE, "Could not send data of type " + type + " to central", e);
     }
+  }
+
+  public void sendData(DataObject data, int module, int operation) {
+    throw new IllegalStateException("not an MSP probe: no central server to send to");
+  }
+
+  public void sendUpdateQuery(UpdateQuery query, int module, int operation) {
+    throw new IllegalStateException("not an MSP probe: no central server to send to");
   }
 }
