@@ -2,6 +2,7 @@
 package com.adventnet.me.itom.framework;
 
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.HexFormat;
 
 public class ITOMSecurityUtil {
@@ -17,5 +18,11 @@ public class ITOMSecurityUtil {
     byte[] key = new byte[16];
     random.nextBytes(key);
     return HexFormat.of().formatHex(key);
+  }
+
+  public String getBase64RandomKey() {
+    byte[] key = new byte[32];
+    random.nextBytes(key);
+    return Base64.getEncoder().encodeToString(key);
   }
 }
