@@ -4,6 +4,15 @@ package com.adventnet.persistence;
 
 import com.adventnet.db.adapter.postgres.PostgresSQLGenerator;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.db.persistence.metadata.IndexDefinition;
+import com.adventnet.db.persistence.metadata.PrimaryKeyDefinition;
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.AlterOperation;
+import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
@@ -17,6 +26,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
@@ -125,6 +135,76 @@ public class DataAccess {
     } catch (QueryConstructionException e) {
       throw new DataAccessException("Cannot delete from " + tableName, e);
     }
+  }
+
+  /**
+   * Alters the table in the database (unless the query is not executable) and in the stored
+   * metadata: the loaded definition is changed and its TD rows are written anew.
+   */
+  public static void alterTable(AlterTableQuery query) throws DataAccessException {
+    TableDefinition td = MetaDataUtil.getTableDefinitionByName(query.getTableName());
+    try {
+      if (query.isExecutable()) {
+        try (Statement s = RelationalAPI.getInstance().getConnection().createStatement()) {
+          s.execute(SQL_GENERATOR.getSQLForAlterTable(query));
+        }
+      } else if (td == null) {
+        throw new DataAccessException("No stored metadata of table " + query.getTableName(), null);
+      }
+    } catch (SQLException | QueryConstructionException e) {
+      throw new DataAccessException("Cannot alter " + query.getTableName(), e);
+    }
+    if (td == null) {
+      return;
+    }
+    for (AlterOperation op : query.getAlterOperations()) {
+      String name = op.getName();
+      Object def = op.getDefinition();
+      switch (op.getOperationType()) {
+        case AlterOperation.ADD_COLUMN:
+        case AlterOperation.MODIFY_COLUMN:
+        case AlterOperation.DELETE_COLUMN:
+          int at = td.getColumnList().indexOf(td.getColumnDefinitionByName(name));
+          if (at >= 0) {
+            td.getColumnList().remove(at);
+          }
+          if (def != null) {
+            td.getColumnList().add(at >= 0 ? at : td.getColumnList().size(), (ColumnDefinition) def);
+          }
+          break;
+        case AlterOperation.ADD_PRIMARY_KEY:
+        case AlterOperation.MODIFY_PRIMARY_KEY:
+        case AlterOperation.DELETE_PRIMARY_KEY:
+          td.setPrimaryKey((PrimaryKeyDefinition) def);
+          break;
+        case AlterOperation.ADD_FOREIGN_KEY:
+        case AlterOperation.MODIFY_FOREIGN_KEY:
+        case AlterOperation.DELETE_FOREIGN_KEY:
+          td.getForeignKeyList().removeIf(fk -> fk.getName().equalsIgnoreCase(name));
+          if (def != null) {
+            td.addForeignKey((ForeignKeyDefinition) def);
+          }
+          break;
+        case AlterOperation.ADD_UNIQUE_KEY:
+        case AlterOperation.MODIFY_UNIQUE_KEY:
+        case AlterOperation.DELETE_UNIQUE_KEY:
+          td.getUniqueKeys().removeIf(uk -> uk.getName().equalsIgnoreCase(name));
+          if (def != null) {
+            td.addUniqueKey((UniqueKeyDefinition) def);
+          }
+          break;
+        default:
+          td.getIndexes().removeIf(index -> index.getName().equalsIgnoreCase(name));
+          if (def != null) {
+            td.addIndex((IndexDefinition) def);
+          }
+          break;
+      }
+    }
+    delete("TableDetails", new Criteria(new Column("TableDetails", "TABLE_ID"), td.getTableID(), 0));
+    DataObject dataObject = constructDataObject();
+    SchemaBrowserUtil.addTableDefinitionInDO(td.getModuleName(), td, dataObject);
+    add(dataObject);
   }
 
   private static int execute(String tableName, String sql, List<Object> values) throws DataAccessException {

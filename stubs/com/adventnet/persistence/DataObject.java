@@ -54,6 +54,19 @@ public class DataObject {
     return all;
   }
 
+  List<String> getTableNames() {
+    return new ArrayList<>(rows.keySet());
+  }
+
+  /** Puts the tables' rows in the order of the names given (lower case); others keep their place after them. */
+  void orderTables(List<String> tableNames) {
+    Map<String, List<Row>> ordered = new LinkedHashMap<>();
+    tableNames.forEach(t -> ordered.put(t, rows.get(t)));
+    ordered.putAll(rows);
+    rows.clear();
+    rows.putAll(ordered);
+  }
+
   public boolean isEmpty() {
     return rows.isEmpty();
   }

@@ -78,6 +78,13 @@ public class RelationalAPI {
     return getConnection().prepareStatement(sql);
   }
 
+  /** The SQL of a select query, its values shown in place of the '?'. */
+  public String getSelectSQL(Query query) throws QueryConstructionException {
+    List<Object> values = new ArrayList<>();
+    String sql = sqlGenerator.getSQLForSelect((SelectQuery) query, values);
+    return values.isEmpty() ? sql : sql + " " + values;
+  }
+
   public DataSet executeQuery(Query query, Connection conn) throws QueryConstructionException, SQLException {
     if (!(query instanceof SelectQuery)) {
       throw new QueryConstructionException("Not a select query: " + query);

@@ -14,4 +14,12 @@ public interface SelectQuery extends Query {
   void setCriteria(Criteria criteria);
 
   Criteria getCriteria();
+
+  void addJoin(Join join);
+
+  List<Join> getJoins();
+
+  void addSortColumn(SortColumn sortColumn);
+
+  List<SortColumn> getSortColumns();
 }

@@ -9,6 +9,8 @@ public class SelectQueryImpl implements SelectQuery {
   private final List<Table> tables = new ArrayList<>();
   private final List<Column> columns = new ArrayList<>();
   private Criteria criteria = null;
+  private final List<Join> joins = new ArrayList<>();
+  private final List<SortColumn> sortColumns = new ArrayList<>();
 
   public SelectQueryImpl(Table table) {
     tables.add(table);
@@ -32,5 +34,21 @@ public class SelectQueryImpl implements SelectQuery {
 
   public Criteria getCriteria() {
     return criteria;
+  }
+
+  public void addJoin(Join join) {
+    joins.add(join);
+  }
+
+  public List<Join> getJoins() {
+    return joins;
+  }
+
+  public void addSortColumn(SortColumn sortColumn) {
+    sortColumns.add(sortColumn);
+  }
+
+  public List<SortColumn> getSortColumns() {
+    return sortColumns;
   }
 }

@@ -6,8 +6,11 @@ package com.adventnet.db.adapter.postgres;
 import com.adventnet.db.persistence.metadata.ColumnDefinition;
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.db.persistence.metadata.IndexDefinition;
+import com.adventnet.db.persistence.metadata.PrimaryKeyDefinition;
 import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
+import com.adventnet.ds.query.AlterOperation;
+import com.adventnet.ds.query.AlterTableQuery;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstructionException;
@@ -49,7 +52,7 @@ public class PostgresSQLGenerator {
       StringBuilder col = new StringBuilder(cd.getColumnName()).append(' ').append(type);
       if (cd.getDefaultValue() != null) {
         String value = cd.getDefaultValue().toString();
-        col.append(" DEFAULT ").append(type.matches("integer|smallint|bigint|double precision|real|boolean") ? value : "'" + value.replace("'", "''") + "'");
+        col.append(" DEFAULT ").append(literal(type, value));
       }
       if (!cd.isNullable()) {
         col.append(" NOT NULL");
@@ -77,13 +80,104 @@ public class PostgresSQLGenerator {
     return sql.toString();
   }
 
+  /**
+   * One ALTER TABLE with the column and key changes, then a CREATE or DROP INDEX for each index
+   * change, separated by ';'. A changed column gets its type, nullability and default; its size
+   * check constraint is the caller's.
+   */
+  public String getSQLForAlterTable(AlterTableQuery query) throws QueryConstructionException {
+    String table = query.getTableName();
+    List<String> actions = new ArrayList<>();
+    List<String> indexes = new ArrayList<>();
+    for (AlterOperation op : query.getAlterOperations()) {
+      Object def = op.getDefinition();
+      switch (op.getOperationType()) {
+        case AlterOperation.ADD_COLUMN:
+          ColumnDefinition cd = (ColumnDefinition) def;
+          String type = getDBDataType(cd);
+          actions.add("ADD COLUMN " + cd.getColumnName() + " " + type + (cd.getDefaultValue() == null ? "" : " DEFAULT " + literal(type, cd.getDefaultValue().toString()))
+              + (cd.isNullable() ? "" : " NOT NULL"));
+          if (type.equals("citext") && cd.getMaxLength() > 0) {
+            actions.add("ADD " + getSQLForMaxSizeCheckConstraint(table, cd.getColumnName(), cd.getMaxLength()));
+          }
+          break;
+        case AlterOperation.MODIFY_COLUMN:
+          ColumnDefinition mcd = (ColumnDefinition) def;
+          String mtype = getDBDataType(mcd);
+          actions.add("ALTER COLUMN " + op.getName() + " TYPE " + mtype);
+          actions.add("ALTER COLUMN " + op.getName() + (mcd.isNullable() ? " DROP NOT NULL" : " SET NOT NULL"));
+          actions.add("ALTER COLUMN " + op.getName() + (mcd.getDefaultValue() == null ? " DROP DEFAULT" : " SET DEFAULT " + literal(mtype, mcd.getDefaultValue().toString())));
+          break;
+        case AlterOperation.DELETE_COLUMN:
+          actions.add("DROP COLUMN " + op.getName());
+          break;
+        case AlterOperation.MODIFY_PRIMARY_KEY:
+        case AlterOperation.MODIFY_UNIQUE_KEY:
+        case AlterOperation.MODIFY_FOREIGN_KEY:
+          actions.add("DROP CONSTRAINT " + op.getName());
+          actions.add("ADD " + constraint(def));
+          break;
+        case AlterOperation.ADD_PRIMARY_KEY:
+        case AlterOperation.ADD_UNIQUE_KEY:
+        case AlterOperation.ADD_FOREIGN_KEY:
+          actions.add("ADD " + constraint(def));
+          break;
+        case AlterOperation.DELETE_PRIMARY_KEY:
+        case AlterOperation.DELETE_UNIQUE_KEY:
+        case AlterOperation.DELETE_FOREIGN_KEY:
+          actions.add("DROP CONSTRAINT " + op.getName());
+          break;
+        case AlterOperation.MODIFY_INDEX:
+          indexes.add("DROP INDEX " + op.getName());
+          indexes.add(index(table, (IndexDefinition) def));
+          break;
+        case AlterOperation.ADD_INDEX:
+          indexes.add(index(table, (IndexDefinition) def));
+          break;
+        default:
+          indexes.add("DROP INDEX " + op.getName());
+          break;
+      }
+    }
+    if (!actions.isEmpty()) {
+      indexes.add(0, "ALTER TABLE " + table + " " + String.join(", ", actions));
+    }
+    return String.join("; ", indexes);
+  }
+
+  private String constraint(Object def) {
+    if (def instanceof PrimaryKeyDefinition) {
+      PrimaryKeyDefinition pk = (PrimaryKeyDefinition) def;
+      return "CONSTRAINT " + pk.getName() + " PRIMARY KEY (" + String.join(", ", pk.getColumnList()) + ")";
+    }
+    if (def instanceof UniqueKeyDefinition) {
+      UniqueKeyDefinition uk = (UniqueKeyDefinition) def;
+      return "CONSTRAINT " + uk.getName() + " UNIQUE (" + String.join(", ", uk.getColumns()) + ")";
+    }
+    ForeignKeyDefinition fk = (ForeignKeyDefinition) def;
+    return "CONSTRAINT " + fk.getName() + " FOREIGN KEY (" + String.join(", ", fk.getFkColumns()) + ") REFERENCES " + fk.getMasterTableName()
+        + " (" + String.join(", ", fk.getFkRefColumns()) + ")" + (fk.getConstraints() == 1 ? " ON DELETE CASCADE" : "");
+  }
+
+  private String index(String table, IndexDefinition index) {
+    return "CREATE INDEX " + index.getName() + " ON " + table + " (" + String.join(", ", index.getColumns()) + ")";
+  }
+
+  private String literal(String type, String value) {
+    return type.matches("integer|smallint|bigint|double precision|real|boolean") ? value : "'" + value.replace("'", "''") + "'";
+  }
+
   public String getSQLForSelect(SelectQuery query, List<Object> values) throws QueryConstructionException {
     List<String> columns = new ArrayList<>();
     for (Column column : query.getSelectColumns()) {
-      columns.add(column.getTableAlias() + "." + column.getColumnName());
+      columns.add(column.getSQL());
     }
-    return "SELECT " + (columns.isEmpty() ? "*" : String.join(", ", columns)) + " FROM " + query.getTableList().get(0).getTableName()
-        + where(query.getCriteria(), values);
+    StringBuilder sql = new StringBuilder("SELECT ").append(columns.isEmpty() ? "*" : String.join(", ", columns)).append(" FROM ").append(query.getTableList().get(0).getTableName());
+    query.getJoins().forEach(join -> sql.append(join.getSQL()));
+    sql.append(where(query.getCriteria(), values));
+    List<String> order = new ArrayList<>();
+    query.getSortColumns().forEach(sort -> order.add(sort.getSQL()));
+    return order.isEmpty() ? sql.toString() : sql + " ORDER BY " + String.join(", ", order);
   }
 
   public String getSQLForInsert(String tableName, List<String> columns) {

@@ -45,6 +45,16 @@ public class ForeignKeyDefinition {
     this.constraints = constraints;
   }
 
+  /** ON-DELETE-CASCADE or ON-DELETE-NO-ACTION: the SQL clause with hyphens for spaces. */
+  public String getConstraintsAsString() {
+    return constraints == 1 ? "ON-DELETE-CASCADE" : "ON-DELETE-NO-ACTION";
+  }
+
+  /** The referenced (master) columns, in a list of the caller's own. */
+  public List<String> parentColumnNames() {
+    return getFkRefColumns();
+  }
+
   public void addForeignKeyColumns(ForeignKeyColumnDefinition columnDefinition) {
     foreignKeyColumns.add(columnDefinition);
   }

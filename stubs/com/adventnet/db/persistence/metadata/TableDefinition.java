@@ -5,10 +5,13 @@ package com.adventnet.db.persistence.metadata;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TableDefinition {
+public class TableDefinition implements Cloneable {
 
   private String tableName = null;
   private String moduleName = null;
+  private Long tableID = null;
+  private boolean template = false;
+  private boolean createTable = true;
   private final List<ColumnDefinition> columnList = new ArrayList<>();
   private PrimaryKeyDefinition primaryKey = null;
   private final List<ForeignKeyDefinition> foreignKeyList = new ArrayList<>();
@@ -29,6 +32,43 @@ public class TableDefinition {
 
   public void setModuleName(String moduleName) {
     this.moduleName = moduleName;
+  }
+
+  /** The table's id in the stored metadata (TableDetails.TABLE_ID), null when not stored. */
+  public Long getTableID() {
+    return tableID;
+  }
+
+  public void setTableID(Long tableID) {
+    this.tableID = tableID;
+  }
+
+  /** A template describes tables created at run time under other names; it is no table itself. */
+  public boolean isTemplate() {
+    return template;
+  }
+
+  public void setTemplate(boolean template) {
+    this.template = template;
+  }
+
+  /** Whether the table is created from its definition (false for tables made otherwise). */
+  public boolean creatable() {
+    return createTable;
+  }
+
+  public void setCreateTable(boolean createTable) {
+    this.createTable = createTable;
+  }
+
+  /** A copy sharing the columns, keys and indexes (a dynamic table named after its base table). */
+  @Override
+  public Object clone() {
+    try {
+      return super.clone();
+    } catch (CloneNotSupportedException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public void addColumnDefinition(ColumnDefinition columnDefinition) {
@@ -70,6 +110,24 @@ public class TableDefinition {
 
   public List<UniqueKeyDefinition> getUniqueKeys() {
     return uniqueKeys;
+  }
+
+  public UniqueKeyDefinition getUniqueKeyDefinitionByName(String name) {
+    for (UniqueKeyDefinition uk : uniqueKeys) {
+      if (uk.getName().equalsIgnoreCase(name)) {
+        return uk;
+      }
+    }
+    return null;
+  }
+
+  public IndexDefinition getIndexDefinitionByName(String name) {
+    for (IndexDefinition index : indexes) {
+      if (index.getName().equalsIgnoreCase(name)) {
+        return index;
+      }
+    }
+    return null;
   }
 
   public void addIndex(IndexDefinition index) {

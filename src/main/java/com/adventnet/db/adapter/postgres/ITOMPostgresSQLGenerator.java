@@ -7,12 +7,12 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Wraps PostgresSQLGenerator so each generated statement is logged to the "DBAnalyzer" logger
- * before it is returned.
+ * Wraps PostgresSQLGenerator so each generated statement is logged to the DB analyzer's
+ * "dbanalyzer" logger before it is returned.
  */
 public class ITOMPostgresSQLGenerator
 {
-	private Logger logger = Logger.getLogger("DBAnalyzer");
+	private Logger logger = Logger.getLogger("dbanalyzer");
 
 	PostgresSQLGenerator pgSQLGenerator = new PostgresSQLGenerator();
 

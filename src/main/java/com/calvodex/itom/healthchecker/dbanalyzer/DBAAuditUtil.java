@@ -98,22 +98,23 @@ public class DBAAuditUtil {
 
     /**
      * Loads the fixes the last scheduler run left for the restart (AUDIT_ACTION_NOTREQUIRED) into
-     * tableDiffMap and tableRestartActionMap (status row id vs SHCID vs subtask and remarks).
+     * tableDiffMap and tableRestartActionMap (action number vs SHCID vs subtask and remarks).
      */
     protected void fetchRestartAction() {
-        try (PreparedStatement stmt = dbaParams.connection.prepareStatement("SELECT ID, SHCID, TABLENAME, SUBTASKID, REMARKS FROM DBAnalyzerStatus WHERE STATUS = ? "
-                + "AND SHCID = (SELECT MAX(SHCID) FROM DBAnalyzerStatus WHERE STATUS = ?) ORDER BY ID")) {
+        try (PreparedStatement stmt = dbaParams.connection.prepareStatement("SELECT SHCID, TABLENAME, SUBTASKID, REMARKS FROM DBAnalyzerStatus WHERE STATUS = ? "
+                + "AND SHCID = (SELECT MAX(SHCID) FROM DBAnalyzerStatus WHERE STATUS = ?)")) {
             stmt.setInt(1, DBAConstants.AUDIT_ACTION_NOTREQUIRED);
             stmt.setInt(2, DBAConstants.AUDIT_ACTION_NOTREQUIRED);
             try (ResultSet rs = stmt.executeQuery()) {
+                long actionID = 0;
                 while (rs.next()) {
-                    SubTaskType subTaskType = SubTaskType.getSubTaskType(rs.getInt(4));
+                    SubTaskType subTaskType = SubTaskType.getSubTaskType(rs.getInt(3));
                     Map<SubTaskType, Object> remarks = new HashMap<>();
-                    remarks.put(subTaskType, rs.getString(5));
+                    remarks.put(subTaskType, rs.getString(4));
                     Map<Long, Map<SubTaskType, Object>> action = new HashMap<>();
-                    action.put(rs.getLong(2), remarks);
-                    dbaParams.tableRestartActionMap.put(rs.getLong(1), action);
-                    dbaParams.tableDiffMap.computeIfAbsent(rs.getString(3), k -> new HashMap<>()).put(subTaskType, rs.getString(5));
+                    action.put(rs.getLong(1), remarks);
+                    dbaParams.tableRestartActionMap.put(++actionID, action);
+                    dbaParams.tableDiffMap.computeIfAbsent(rs.getString(2), k -> new HashMap<>()).put(subTaskType, rs.getString(4));
                 }
             }
         } catch (Exception ex) {
@@ -195,7 +196,9 @@ public class DBAAuditUtil {
     }
 
     private void addRow(String tableName, int subTaskTypeID, int status, String remarks) {
-        auditedIssues.add(tableName + "|" + SubTaskType.getSubTaskType(subTaskTypeID));
+        if (!auditedIssues.add(tableName + "|" + SubTaskType.getSubTaskType(subTaskTypeID))) {
+            return;
+        }
         pendingRows.add(new Object[]{tableName, subTaskTypeID, status, remarks.length() > 4000 ? remarks.substring(0, 4000) : remarks});
     }
 
@@ -231,8 +234,8 @@ public class DBAAuditUtil {
             if (SHCConstants.IS_SERVER_HEALTH_CHECK && Long.getLong("server.health.check.id", -1L) != -1L) {
                 shcID = Long.getLong("server.health.check.id");
             } else {
-                try (Connection conn = getConnection(); PreparedStatement stmt = conn.prepareStatement("INSERT INTO SHCDetails (SHCNAME, BUILDNUMBER, PPMBUILDNUMBER, DBTYPE, ORIGIN, STARTTIME, ISSERVERRUNNING, STATUS) "
-                        + "VALUES (?, ?, ?, ?, ?, ?, ?, ?)", new String[]{"shcid"})) {
+                try (Connection conn = getConnection(); PreparedStatement stmt = conn.prepareStatement("INSERT INTO SHCDetails (SHCID, SHCNAME, BUILDNUMBER, PPMBUILDNUMBER, DBTYPE, ORIGIN, STARTTIME, ISSERVERRUNNING, STATUS) "
+                        + "SELECT COALESCE(MAX(SHCID), 0) + 1, ?, ?, ?, ?, ?, ?, ?, ? FROM SHCDetails", new String[]{"shcid"})) {
                     stmt.setString(1, dbaParams.analyzerName);
                     stmt.setInt(2, dbaParams.baseBuildNumber);
                     stmt.setInt(3, dbaParams.ppmBuildNumber);
