@@ -19,6 +19,11 @@ public class ChildJvm {
   }
 
   public static ChildJvm run(File dir, List<String> jvmArgs, String mainClass, String... args) throws Exception {
+    return runWithInput(dir, jvmArgs, "", mainClass, args);
+  }
+
+  /** As run, with input written to the program's standard input. */
+  public static ChildJvm runWithInput(File dir, List<String> jvmArgs, String input, String mainClass, String... args) throws Exception {
     List<String> cmd = new ArrayList<>();
     cmd.add(System.getProperty("java.home") + "/bin/java");
     cmd.add("-cp");
@@ -31,6 +36,7 @@ public class ChildJvm {
       pb.directory(dir);
     }
     Process p = pb.start();
+    p.getOutputStream().write(input.getBytes(StandardCharsets.UTF_8));
     p.getOutputStream().close();
     byte[] out = p.getInputStream().readAllBytes();
     if (!p.waitFor(120, TimeUnit.SECONDS)) {

@@ -1,5 +1,6 @@
 // Stand-in for the maker's UpdateManagerUtil: the inf.xml of a pack (a zip), and the address of the
-// certificate that signs packs, pointed at this machine.
+// certificate that signs packs, pointed at this machine; the progress of an upgrade step, shown as a
+// "NN% Completed" line on stdout as the Update Manager shows it.
 package com.adventnet.tools.update;
 
 import java.io.FileNotFoundException;
@@ -9,6 +10,14 @@ import java.util.zip.ZipFile;
 public class UpdateManagerUtil {
 
   public static final String CERT_URL = System.getProperty("update.manager.certificate.url", "http://127.0.0.1/latest.crt");
+
+  public static void updateInstallUIProgress(int percent, String status, String message) {
+    updateProgress(percent, status, message);
+  }
+
+  public static void updateProgress(int percent, String status, String message) {
+    System.out.println(message + "  " + status + "  " + percent + "% Completed");
+  }
 
   public static XmlData getInfXmlData(String ppmPath) throws Exception {
     try (ZipFile zip = new ZipFile(ppmPath)) {

@@ -1,5 +1,6 @@
 // Stand-in for the maker's FrameworkUtil: the product's id and name (PRODUCT_ID, PRODUCT_NAME in
-// html/About.properties).
+// html/About.properties). No firewall-analyzer deployment is distributed here, and the product
+// context is the plain server (0).
 package com.adventnet.me.itom.framework;
 
 import com.adventnet.nms.util.FileConstants;
@@ -9,6 +10,12 @@ import java.io.InputStream;
 import java.util.Properties;
 
 public class FrameworkUtil {
+
+  public static boolean isFWADistributed = false;
+
+  public static int getProductContext() {
+    return 0;
+  }
 
   public static int getProductId() {
     return Integer.parseInt(about().getProperty("PRODUCT_ID", "0"));
