@@ -21,6 +21,11 @@ public class TestHome {
 
   public static final String ADMIN_URL = "jdbc:postgresql://127.0.0.1:5432/postgres";
 
+  /** The name of a test's database for this checkout: checkouts on one machine share the PostgreSQL server. */
+  public static String db(String name) {
+    return name + "_" + Integer.toHexString(new File("").getAbsolutePath().hashCode() & 0xffff);
+  }
+
   /** Copies home/ of the checkout into a new temporary folder. */
   public static File copy() throws IOException {
     Path src = new File("home").getAbsoluteFile().toPath();

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 /** The five agent servlets over HTTP to the real server, on agents and devices made in the database. */
 class AgentServletsTest {
 
-  static final String DB = "agentservletstest";
+  static final String DB = TestHome.db("agentservletstest");
   static File home;
   static int port;
   static Tomcat tomcat;

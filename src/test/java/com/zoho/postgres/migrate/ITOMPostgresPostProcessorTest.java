@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 /** The installer's calls of the post processor (InstallerExample in a child JVM) on a home with a pack that brings PostgreSQL. */
 class ITOMPostgresPostProcessorTest {
 
-  private static final String DB = "itompostprocessortest";
+  private static final String DB = TestHome.db("itompostprocessortest");
   private static final String POST_INSTALL = "Patch/12.7.100/PROBE/PostInstall/";
   private static final String HANDLERS = "com.calvodex.itom.postgres.migrate.";
   private File home;

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 /** The standalone analyzer on a database drifted from a module's data dictionary. */
 class DBAStandaloneExecutorTest {
 
-  private static final String DB = "dbastandaloneexecutortest";
+  private static final String DB = TestHome.db("dbastandaloneexecutortest");
   private static final File HOME = home();
 
   private static File home() {

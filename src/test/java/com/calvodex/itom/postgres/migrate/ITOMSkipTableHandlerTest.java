@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 /** The skip handler as the migration tool calls it, on the old database, with the listeners of the home's config. */
 class ITOMSkipTableHandlerTest {
 
-  private static final String DB = "itomskiptablehandlertest";
+  private static final String DB = TestHome.db("itomskiptablehandlertest");
 
   @BeforeAll
   static void database() throws Exception {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 /** The AppManager migration states in AppManagerPGMigrationDetails, on the home's database. */
 class PGMigrateUtilTest {
 
-  private static final String DB = "pgmigrateutiltest";
+  private static final String DB = TestHome.db("pgmigrateutiltest");
 
   @BeforeAll
   static void database() throws Exception {

@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
  */
 class UpgradeAcrossServersTest {
 
-  static final String CENTRAL_DB = "upgradeacrossservers_central", PROBE_DB = "upgradeacrossservers_probe";
+  static final String CENTRAL_DB = TestHome.db("upgradeacrossservers_central"), PROBE_DB = TestHome.db("upgradeacrossservers_probe");
   // a server's row as the start-up sync fills it
   static final String ROW = "INSERT INTO EEUpgradeDetails (PROBEID, SERVERMODE, PROBENAME, HOSTURL, DESCRIPTION, SERVERSTATUS, HOSTNAME, "
       + "CUSTOMERNAME, BUILD_NUMBER, DBTYPE) SELECT ID, MODE, NAME, 'http://127.0.0.1:' || PORT, '', 'PRIMARY', '127.0.0.1', '-', 128400, "

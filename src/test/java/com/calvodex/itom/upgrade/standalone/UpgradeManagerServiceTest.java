@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 class UpgradeManagerServiceTest {
 
-  private static final String DATABASE = "upgrademanagerservicetest";
+  private static final String DATABASE = TestHome.db("upgrademanagerservicetest");
 
   /** A server home as UpgradeManagerUtil.startUpgrade leaves it: the pack in Patch/, named by Patch/insdet.tmp. */
   private static File home(String database, boolean brokenPack) throws Exception {

@@ -34,7 +34,7 @@ class LogForwardingTest {
 
   @BeforeAll
   static void start() throws Exception {
-    home = TestHome.serverHome("logforwardingtest");
+    home = TestHome.serverHome(TestHome.db("logforwardingtest"));
     port = TestHome.port(home);
     a = listener();
     b = listener();
@@ -73,7 +73,7 @@ class LogForwardingTest {
   static void stop() throws Exception {
     tomcat.stop();
     tomcat.destroy();
-    TestHome.dropDatabase("logforwardingtest");
+    TestHome.dropDatabase(TestHome.db("logforwardingtest"));
   }
 
   @Test
