@@ -31,9 +31,10 @@ public class EEProxyServerUtil {
   public void setProxyPropsInJVM(Map<String, String> env) {
     Properties props = getProxyProps();
     env.put("isProxyEnabled", String.valueOf(isProxyEnabled()));
-    env.put("PROXYHOST", props.getProperty("host"));
-    env.put("PROXYPORT", props.getProperty("port"));
-    env.put("PROXYUSERNAME", props.getProperty("username"));
-    env.put("PROXYPASSWORD", props.getProperty("password"));
+    env.put("isProxyAuthRequired", String.valueOf(!props.getProperty("username").isEmpty()));
+    env.put("proxyHost", props.getProperty("host"));
+    env.put("proxyPort", props.getProperty("port"));
+    env.put("proxyUsername", props.getProperty("username"));
+    env.put("proxyPassword", props.getProperty("password"));
   }
 }
