@@ -6,22 +6,39 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ChildJvm;
 import com.calvodex.TestHome;
+import com.calvodex.server.ServerStarter;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
+import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+/**
+ * The upgrade service through its script on four server homes at once (the code waits a minute before
+ * it lays the pack): a standalone server and a probe, each with a good and a broken pack; the probes
+ * (2, "Probe2", and 3, "Probe3") report to a central started here.
+ */
 class UpgradeManagerServiceTest {
 
   private static final String DATABASE = "upgrademanagerservicetest";
+  private static final String[] DATABASES = {DATABASE, DATABASE + "_broken", DATABASE + "_probe", DATABASE + "_brokenprobe", DATABASE + "_central"};
+  private static File home, broken, probe, brokenProbe, central;
+  private static Tomcat centralServer;
+  private static CompletableFuture<List<String>> run, brokenRun, probeRun, brokenProbeRun;
 
   /** A server home as UpgradeManagerUtil.startUpgrade leaves it: the pack in Patch/, named by Patch/insdet.tmp. */
   private static File home(String database, boolean brokenPack) throws Exception {
@@ -36,29 +53,54 @@ class UpgradeManagerServiceTest {
     return home;
   }
 
-  /** Runs bin/UpgradeManagerService.sh with the 20 arguments of startUpgrade while the product is down; the pages seen meanwhile. */
-  private static CompletableFuture<List<String>> upgrade(File home, int port) throws IOException {
+  /**
+   * Runs bin/UpgradeManagerService.sh with the 20 arguments of startUpgrade while the product is down; the pages seen
+   * meanwhile. A probe (probeID not 0) gets its central link in the environment as startUpgrade sets it, and what is seen
+   * holds the central's row of the probe ("row STATUS DESCRIPTION") each time it changes.
+   */
+  private static CompletableFuture<List<String>> upgrade(File home, int probeID) throws IOException {
+    int port = TestHome.port(home);
     ProcessBuilder pb = new ProcessBuilder("sh", "bin/UpgradeManagerService.sh", "-localPort", String.valueOf(port),
-        "-isSSLEnabled", "false", "-isProbe", "false", "-isFailover", "false", "-isMickeyFO", "false", "-isAPMUpgrade", "false",
+        "-isSSLEnabled", "false", "-isProbe", String.valueOf(probeID != 0), "-isFailover", "false", "-isMickeyFO", "false", "-isAPMUpgrade", "false",
         "-isPrimaryUpgrade", "true", "-peerUrl", "localhost", "-isQPPMUpgrade", "false", "-isSecondaryUpgradeStartup", "false");
     pb.directory(home).redirectErrorStream(true).redirectOutput(new File(home, "upgradeController.log"));
     pb.environment().put("CLASSPATH", System.getProperty("java.class.path"));
+    if (probeID != 0) {
+      pb.environment().put("nocServer", "127.0.0.1");
+      pb.environment().put("nocPort", String.valueOf(TestHome.port(central)));
+      pb.environment().put("nocProtocol", "http");
+      pb.environment().put("regionID", "Probe" + probeID);
+      pb.environment().put("probeID", String.valueOf(probeID));
+      pb.environment().put("authKey", "key" + probeID);
+    }
     Process service = pb.start();
     return CompletableFuture.supplyAsync(() -> {
       List<String> pages = new ArrayList<>();
       try {
+        String row = "";
         while (!service.waitFor(500, TimeUnit.MILLISECONDS)) {
           try {
             pages.add(new String(new URL("http://127.0.0.1:" + port + "/").openStream().readAllBytes()));
           } catch (IOException notServing) {
           }
+          if (probeID != 0 && !row.equals(centralRow(probeID))) {
+            pages.add(row = centralRow(probeID));
+          }
         }
         pages.add("exit " + service.exitValue());
-      } catch (InterruptedException e) {
+      } catch (Exception e) {
         throw new IllegalStateException(e);
       }
       return pages;
     });
+  }
+
+  private static String centralRow(int probeID) throws Exception {
+    try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DATABASE + "_central", "postgres", "");
+         Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT STATUS, DESCRIPTION FROM EEUpgradeDetails WHERE PROBEID = " + probeID)) {
+      rs.next();
+      return "row " + rs.getInt(1) + " " + rs.getString(2);
+    }
   }
 
   /** Waits for the product run.sh started to answer on the port, then ends it: how many processes ran on this home, and its answer. */
@@ -79,20 +121,41 @@ class UpgradeManagerServiceTest {
     return products.size() + " " + answer;
   }
 
+  @BeforeAll
+  static void startUpgrades() throws Exception {
+    home = home(DATABASE, false);
+    broken = home(DATABASE + "_broken", true);
+    probe = home(DATABASE + "_probe", false);
+    brokenProbe = home(DATABASE + "_brokenprobe", true);
+    central = TestHome.serverHome(DATABASE + "_central");
+    Files.writeString(new File(central, "conf/interfaces.conf").toPath(), "serverRole=com.me.opmanager.extranet.remote.operations.server.noc.InitializeCentral\n"
+        + "probe.2.name=Probe2\nprobe.2.authKey=key2\nprobe.2.url=http://127.0.0.1:" + TestHome.port(probe) + "\n"
+        + "probe.3.name=Probe3\nprobe.3.authKey=key3\nprobe.3.url=http://127.0.0.1:" + TestHome.port(brokenProbe) + "\n");
+    System.setProperty("user.dir", central.getPath());
+    centralServer = ServerStarter.start();
+    try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DATABASE + "_central", "postgres", "");
+         Statement s = c.createStatement()) {
+      s.execute("INSERT INTO EEUpgradeDetails (PROBEID, SERVERMODE, PROBENAME, BUILD_NUMBER) VALUES (2, 'PRIMARY', 'Probe2', 128400), (3, 'PRIMARY', 'Probe3', 128400)");
+    }
+    run = upgrade(home, 0);
+    brokenRun = upgrade(broken, 0);
+    probeRun = upgrade(probe, 2);
+    brokenProbeRun = upgrade(brokenProbe, 3);
+  }
+
   @AfterAll
-  static void dropDatabases() throws Exception {
-    TestHome.dropDatabase(DATABASE);
-    TestHome.dropDatabase(DATABASE + "_broken");
+  static void stopCentral() throws Exception {
+    centralServer.stop();
+    centralServer.destroy();
+    for (String database : DATABASES) {
+      TestHome.dropDatabase(database);
+    }
   }
 
   @Test
   void servesTheStatusWhileThePackIsLaidOrRefusedThenStartsTheProduct() throws Exception {
-    File home = home(DATABASE, false);
-    File broken = home(DATABASE + "_broken", true);
     int port = TestHome.port(home);
     int brokenPort = TestHome.port(broken);
-    CompletableFuture<List<String>> run = upgrade(home, port);
-    CompletableFuture<List<String>> brokenRun = upgrade(broken, brokenPort);
     List<String> pages = run.get(150, TimeUnit.SECONDS);
     List<String> brokenPages = brokenRun.get(150, TimeUnit.SECONDS);
     String product = product(home, port);
@@ -118,6 +181,27 @@ class UpgradeManagerServiceTest {
     assertFalse(new File(broken, "UpgradeManager/upgrade_success.txt").exists());
     assertFalse(new File(broken, "conf/upgraded.conf").exists());
     assertEquals("1 running\n", brokenProduct);
+  }
+
+  @Test
+  void onAProbeReportsEachStatusAndOnFailureItsLogsToTheCentral() throws Exception {
+    List<String> pages = probeRun.get(150, TimeUnit.SECONDS);
+    List<String> brokenPages = brokenProbeRun.get(150, TimeUnit.SECONDS);
+    product(probe, TestHome.port(probe));
+    product(brokenProbe, TestHome.port(brokenProbe));
+
+    // 3500 (progress) goes out only while the Update Manager still runs 2 s after its start; the stand-in is done by then
+    assertEquals(List.of("row 500 null", "row 3400 Upgrade has been initiated. Please wait..", "row 3700 ", "exit 0"),
+        pages.stream().filter(p -> p.startsWith("row ") && !p.startsWith("row 3500 ") || p.startsWith("exit ")).toList());
+    assertEquals("upgraded\n", Files.readString(new File(probe, "conf/upgraded.conf").toPath()));
+    assertEquals(0, new File(probe, "UpgradeManager").list().length);
+
+    assertEquals(List.of("row 500 null", "row 3400 Upgrade has been initiated. Please wait..", "row 3100 ", "exit 0"),
+        brokenPages.stream().filter(p -> p.startsWith("row ") && !p.startsWith("row 3500 ") || p.startsWith("exit ")).toList());
+    try (ZipFile logs = new ZipFile(new File(central, "support/Probe3_PRIMARY_failed.zip"))) {
+      assertTrue(new String(logs.getInputStream(logs.getEntry("upgrade_status.txt")).readAllBytes()).contains("Error occurred"));
+    }
+    assertEquals(0, new File(brokenProbe, "UpgradeManager").list().length);
   }
 
   @Test
