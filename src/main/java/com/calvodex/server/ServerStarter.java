@@ -11,16 +11,19 @@ import com.calvodex.itom.upgrade.handlers.RegionalPPMDownloadManager;
 import com.calvodex.itom.upgrade.handlers.UpgradeManagerUtil;
 import com.calvodex.itom.upgrade.standalone.UpgradeManagerServlet;
 import com.calvodex.server.pns.PNSProvider;
+import com.calvodex.server.websocket.NCEndPoint;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
+import com.calvodex.opmanager.agent.AgentAvailabilityHandler;
+import com.calvodex.opmanager.agent.AgentStatusHandler;
 import com.calvodex.opmanager.agent.servlets.AgentActionServlet;
 import com.calvodex.opmanager.agent.servlets.DataAgentHandlerServlet;
 import com.calvodex.opmanager.agent.servlets.FileCollector;
 import com.calvodex.opmanager.agent.servlets.RegisterAgent;
 import com.calvodex.opmanager.agent.servlets.StatusUpdateServlet;
 import java.io.FileInputStream;
-import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.logging.Logger;
 import javax.servlet.http.HttpServlet;
 import org.apache.catalina.Context;
@@ -58,7 +61,7 @@ public class ServerStarter {
     context.addServletMappingDecoded("/unauthenticatedservlets/" + ConnectionCheckServlet.class.getName(), Tomcat.addServlet(context, "ConnectionCheckServlet", ConnectionCheckServlet.class.getName()).getName());
     servlet(context, UpgradeManagerServlet.class);
     servlet(context, SPPNOCHandler.class);
-    context.addServletContainerInitializer(new WsSci(), Collections.singleton(PNSProvider.class));
+    context.addServletContainerInitializer(new WsSci(), Set.of(PNSProvider.class, NCEndPoint.class));
     Tomcat.addServlet(context, "default", new DefaultServlet());
     context.addServletMappingDecoded("/", "default");
     channelReceivers();
@@ -68,6 +71,8 @@ public class ServerStarter {
     servlet(context, StatusUpdateServlet.class);
     servlet(context, AgentActionServlet.class);
     tomcat.start();
+    new Thread(AgentAvailabilityHandler.getInstance(), "AgentAvailabilityHandler").start();
+    new Thread(AgentStatusHandler.getInstance(), "AgentStatusHandler").start();
     return tomcat;
   }
 
