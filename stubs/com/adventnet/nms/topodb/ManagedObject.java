@@ -14,7 +14,7 @@ public class ManagedObject {
     return state;
   }
 
-  /** No status poller runs in this slice: the device keeps the status it has. */
+  /** Polls the object's status; a device's poll is OpManagerObject's. */
   public void pollStatus() {
   }
 }

@@ -2,8 +2,11 @@
 // unmanaged, agent type "MON-AGENT" or "" ...).
 package com.adventnet.me.opmanager.topodb;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.nms.topodb.ManagedObject;
+import com.calvodex.opmanager.agent.utils.AgentUtil;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Properties;
@@ -62,6 +65,26 @@ public class OpManagerObject extends ManagedObject {
     props.setProperty("type", String.valueOf(type));
     props.setProperty("dnsName", name);
     return props;
+  }
+
+  /**
+   * The status poll. The only poller of this slice is the monitoring agent's: a device that its agent
+   * monitors (MON-AGENT) is up (5) while the agent is available, down (1) otherwise; other devices
+   * keep their status.
+   */
+  @Override
+  public void pollStatus() {
+    if (!"MON-AGENT".equals(agentType)) {
+      return;
+    }
+    status = "true".equals(AgentUtil.getAgentAvailProps(name).getProperty("result")) ? 5 : 1;
+    try (PreparedStatement ps = RelationalAPI.getInstance().getConnection().prepareStatement("UPDATE ManagedObject SET STATUS=? WHERE NAME=?")) {
+      ps.setInt(1, status);
+      ps.setString(2, name);
+      ps.executeUpdate();
+    } catch (Exception e) {
+      throw new IllegalStateException("Cannot store the status of " + name, e);
+    }
   }
 
   public int getSnmpTimeout() {

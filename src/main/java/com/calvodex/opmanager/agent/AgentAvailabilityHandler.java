@@ -2,6 +2,7 @@ package com.calvodex.opmanager.agent;
 
 import com.adventnet.management.transaction.ConnectionPool;
 import com.adventnet.management.transaction.PreparedStatementWrapper;
+import com.adventnet.me.opmanager.server.api.APIUtil;
 import com.adventnet.nms.util.NmsUtil;
 import com.calvodex.opmanager.agent.logger.AgentLogger;
 import com.calvodex.opmanager.agent.utils.AgentSocketNotifier;
@@ -21,8 +22,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AgentAvailabilityHandler implements Runnable {
     private static AgentAvailabilityHandler handler = null;
     /**
-     * Keys and values must parse as long in updateLastUpdatedTime; a non-numeric entry throws
-     * there and the whole batch for that pass is skipped.
+     * Agent key to last-contact time, both numeric strings. updateLastUpdatedTime drops a key that
+     * is no agent key (the unique ID of an agent whose registration was refused).
      */
     public static ConcurrentHashMap agentVsTimeMap = new ConcurrentHashMap();
     private static String updateLastUpdatedTimeSql = "UPDATE AgentObject SET LASTUPDATEDTIME=? WHERE AGENTKEY=?";
@@ -116,6 +117,10 @@ public class AgentAvailabilityHandler implements Runnable {
             while (it.hasNext()) {
                 final String agentName = (String) it.next();
                 final String time = (String) AgentAvailabilityHandler.agentVsTimeMap.get(agentName);
+                if (!APIUtil.getInstance().isNumber(agentName)) {
+                    AgentAvailabilityHandler.agentVsTimeMap.remove(agentName);
+                    continue;
+                }
                 preparedStmt.setLong(1, Long.parseLong(time));
                 preparedStmt.setLong(2, Long.parseLong(agentName));
                 preparedStmt.addBatch();

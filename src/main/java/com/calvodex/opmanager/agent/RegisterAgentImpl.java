@@ -5,6 +5,7 @@ import com.adventnet.me.itom.framework.ITOMSecurityUtil;
 import com.adventnet.me.opmanager.server.cache.ITOMCacheUtil;
 import com.calvodex.opmanager.agent.logger.AgentLogger;
 import com.calvodex.opmanager.agent.utils.AgentDetailsUtil;
+import com.calvodex.opmanager.agent.utils.AgentUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -53,8 +54,9 @@ public class RegisterAgentImpl {
 	}
 
 	/**
-	 * Adds or updates the agent's AgentObject row with a new session id. Answers agentKey (""
-	 * when the agent could not be registered), sessionID and zipPassword.
+	 * Adds or updates the agent's AgentObject row with a new session id; a new agent counts against
+	 * the agents' licence. Answers agentKey ("" when the agent could not be registered), sessionID
+	 * and zipPassword.
 	 */
 	public Properties doRegister(Properties agentProps) {
 		Properties agentDetails = new Properties();
@@ -74,6 +76,7 @@ public class RegisterAgentImpl {
 			Connection con = RelationalAPI.getInstance().getConnection();
 			if (write(con, update, sessionId, hostName, version, timeDiff, key) == 0) {
 				write(con, insert, sessionId, hostName, version, timeDiff, key);
+				AgentUtil.checkLicenseForAgents();
 			}
 			AgentConstants.agentKeyVsSessionId.put(agentKey, sessionId);
 			agentDetails.setProperty("agentKey", agentKey);
