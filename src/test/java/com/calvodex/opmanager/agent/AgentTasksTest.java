@@ -46,7 +46,7 @@ import org.junit.jupiter.api.Test;
  */
 class AgentTasksTest {
 
-  static final String DB = "agenttaskstest";
+  static final String DB = TestHome.db("agenttaskstest");
   static Tomcat tomcat;
 
   @BeforeAll
