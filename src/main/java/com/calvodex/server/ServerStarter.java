@@ -15,11 +15,13 @@ import com.calvodex.server.websocket.NCEndPoint;
 import com.me.opmanager.extranet.remote.communication.fw.noc.SPPNOCHandler;
 import com.calvodex.opmanager.agent.AgentAvailabilityHandler;
 import com.calvodex.opmanager.agent.AgentStatusHandler;
+import com.calvodex.opmanager.agent.AgentMsiHandler;
 import com.calvodex.opmanager.agent.servlets.AgentActionServlet;
 import com.calvodex.opmanager.agent.servlets.DataAgentHandlerServlet;
 import com.calvodex.opmanager.agent.servlets.FileCollector;
 import com.calvodex.opmanager.agent.servlets.RegisterAgent;
 import com.calvodex.opmanager.agent.servlets.StatusUpdateServlet;
+import java.io.File;
 import java.io.FileInputStream;
 import java.util.List;
 import java.util.Properties;
@@ -70,6 +72,13 @@ public class ServerStarter {
     servlet(context, FileCollector.class);
     servlet(context, StatusUpdateServlet.class);
     servlet(context, AgentActionServlet.class);
+    // the agents download their package (agent/download) and their monitors (agent/conf/<key>) here
+    File agentFiles = new File(PureUtils.rootDir, "agent");
+    agentFiles.mkdirs();
+    Context agentContext = tomcat.addContext("/agent", agentFiles.getPath());
+    Tomcat.addServlet(agentContext, "default", new DefaultServlet());
+    agentContext.addServletMappingDecoded("/", "default");
+    AgentMsiHandler.getInstance().populateAgentChecksumFromDB();
     tomcat.start();
     new Thread(AgentAvailabilityHandler.getInstance(), "AgentAvailabilityHandler").start();
     new Thread(AgentStatusHandler.getInstance(), "AgentStatusHandler").start();

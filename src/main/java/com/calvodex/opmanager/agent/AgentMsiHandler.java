@@ -368,33 +368,35 @@ public class AgentMsiHandler
             {
                 readLock = agentJsonLock.readLock();
                 readLock.lock();
-                passed = getFileChecksum(AgentConstants.AGENT_JSON_PATH).equals(getExactFileChecksum("OPMAgentServerInfo.json"));
+                passed = matches(AgentConstants.AGENT_JSON_PATH, getExactFileChecksum("OPMAgentServerInfo.json"));
             }
             else if(fileName.equals(AgentConstants.agent_DOWNLOAD))
             {
+                // Taken before the read lock: with no cached value it rebuilds the zip, which needs the write lock.
+                String exactChecksum = getExactFileChecksum(AgentConstants.agent_DOWNLOAD);
                 readLock = agentDldLock.readLock();
                 readLock.lock();
-                passed = getFileChecksum(AgentConstants.agent_DOWNLOAD_PATH).equals(getExactFileChecksum(AgentConstants.agent_DOWNLOAD));
+                passed = matches(AgentConstants.agent_DOWNLOAD_PATH, exactChecksum);
             }
             else if(fileName.equals("OpManagerAgent.msi"))
             {
-                passed = getFileChecksum(AgentConstants.AGENT_MSI_PATH).equals(getExactFileChecksum("OpManagerAgent.msi"));
+                passed = matches(AgentConstants.AGENT_MSI_PATH, getExactFileChecksum("OpManagerAgent.msi"));
             }
             else if(fileName.equals("OPMAgentInstaller.exe"))
             {
-                passed = getFileChecksum(AgentConstants.AGENT_INSTALLER_PATH).equals(getExactFileChecksum("OPMAgentInstaller.exe"));
+                passed = matches(AgentConstants.AGENT_INSTALLER_PATH, getExactFileChecksum("OPMAgentInstaller.exe"));
             }
             else if(fileName.equals("OPMAgentInstallerSvc.exe"))
             {
-                passed = getFileChecksum(AgentConstants.AGENT_INSTALLER_SVC_PATH).equals(getExactFileChecksum("OPMAgentInstallerSvc.exe"));
+                passed = matches(AgentConstants.AGENT_INSTALLER_SVC_PATH, getExactFileChecksum("OPMAgentInstallerSvc.exe"));
             }
             else if(fileName.equals("OpManagerAgentUpgrade.exe"))
             {
-                passed = getFileChecksum(AgentConstants.AGENT_UPGRADER_PATH).equals(getExactFileChecksum("OpManagerAgentUpgrade.exe"));
+                passed = matches(AgentConstants.AGENT_UPGRADER_PATH, getExactFileChecksum("OpManagerAgentUpgrade.exe"));
             }
             else if(fileName.equals("OpManagerAgentUpgrade_125583.exe"))
             {
-                passed = getFileChecksum(AgentConstants.AGENT_UPGRADER_OLDSIGN_PATH).equals(getExactFileChecksum("OpManagerAgentUpgrade_125583.exe"));
+                passed = matches(AgentConstants.AGENT_UPGRADER_OLDSIGN_PATH, getExactFileChecksum("OpManagerAgentUpgrade_125583.exe"));
             }
         }
         catch(Exception ex)
@@ -413,6 +415,15 @@ public class AgentMsiHandler
             AgentLogger.printLog(1, "Agent File Operation :: Checksum Validation failed for file "+fileName);
         }      
         return passed;
+    }
+
+    /**
+     * A file matches only a checksum that is known: a missing file ("") never passes.
+     */
+    private boolean matches(String filePath, String exactChecksum) throws Exception
+    {
+        String checksum = getFileChecksum(filePath);
+        return !checksum.equals("") && checksum.equals(exactChecksum);
     }
 
     /**

@@ -27,8 +27,7 @@ public class AgentRemInstaller {
 	private static final long ERROR_BAT_NETNAME = 67L;
 
 	private AgentRemInstaller(){
-		// On a non-Windows server the library is never loaded, so any later call to a native
-		// method here fails with UnsatisfiedLinkError.
+		// The library is loaded only on a Windows server; its calls go to RemAgentInstaller.
 		if (!System.getProperty("os.name").contains("Windows")) {
 			AgentLogger.printLog(1,
 					"[RemAgentInstaller]:- Agent Installation can be instantiated only when server is running in Windows OS.");
@@ -90,7 +89,10 @@ public class AgentRemInstaller {
 	}
 
 
-	private native long ManageAgent(boolean jIsInstall, String jDestMachineName, String jUserName, String jDomainName, String jPassword, String jSrcDirMSI, boolean isSecServer, String jProductServerName, String jServerIPAddress, int productServerPort, String jProtocol, String jAgentVersion, boolean jUseInstaller) throws Exception; //No I18N
+	private long ManageAgent(boolean jIsInstall, String jDestMachineName, String jUserName, String jDomainName, String jPassword, String jSrcDirMSI, boolean isSecServer, String jProductServerName, String jServerIPAddress, int productServerPort, String jProtocol, String jAgentVersion, boolean jUseInstaller) throws Exception { //No I18N
+		return RemAgentInstaller.ManageAgent(jIsInstall, jDestMachineName, jUserName, jDomainName, jPassword, jSrcDirMSI, isSecServer,
+				jProductServerName, jServerIPAddress, productServerPort, jProtocol, jAgentVersion, jUseInstaller);
+	}
 
 
 	public String pocoEncryptString(String plainText) throws Exception {

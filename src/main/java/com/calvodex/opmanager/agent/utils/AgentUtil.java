@@ -1102,9 +1102,9 @@ public class AgentUtil {
 			if(ipAddress.endsWith(".")) {
 				ipAddress = ipAddress.substring(0, ipAddress.length()-1);
 			}
-			// The primary IP is cached only if absent, whereas the secondary details below are
-			// always overwritten.
-			if(!AgentRequestHandler.agentSettingsCache.containsKey("SERVER_IPADDRESS")) {
+			// Cached only if absent, and only on the primary: SERVER_IPADDRESS is read back above as
+			// this server's own address, which on a standby is the secondary one.
+			if(StartupHandlerUtil.getInstance().isPrimaryServer() && !AgentRequestHandler.agentSettingsCache.containsKey("SERVER_IPADDRESS")) {
 				AgentRequestHandler.agentSettingsCache.put("SERVER_IPADDRESS", ipAddress);
 			}
 		}
@@ -2376,7 +2376,7 @@ public class AgentUtil {
 	/**
 	 * Pushes the agent installer to the remote host and returns an API result code. 8110 means a
 	 * general failure, 8114 a missing installer file, 8113 a checksum failure, and 8104 success.
-	 * Other Windows codes are mapped to API codes.
+	 * The installer's own codes (8101-8114) are kept; Windows codes are mapped to API codes.
 	 */
 	public int initDeployAgent(String deviceName, String userName,String password) {
 		long remInstallRetCode = 8110L;
@@ -2430,7 +2430,7 @@ public class AgentUtil {
 					AgentLogger.printLog(1,"[InitDeployAgent]:- Deploying Agent on client Machine has successfully done with ReturnCode : "+remInstallRetCode+" - "+AgentRemInstaller.getErrorMsgForErrorCode(remInstallRetCode, deviceName));
 					if(remInstallRetCode == 0L) {
 						remInstallRetCode = 8104L;
-					}else if(remInstallRetCode < 8104l || (remInstallRetCode > 8110 && remInstallRetCode < 60005l) || remInstallRetCode == 60010l || remInstallRetCode > 60011) {
+					}else if(remInstallRetCode < 8101l || (remInstallRetCode > 8114 && remInstallRetCode < 60005l) || remInstallRetCode == 60010l || remInstallRetCode > 60011) {
 						remInstallRetCode = AgentRemInstaller.getAPIErrorCodeForWinErrCode(remInstallRetCode);
 					}
 				}
