@@ -1,18 +1,18 @@
 // Stand-in for the maker's PolledData: one poll of a device (its key is name, agent and OID joined by
-// tabs).
+// tabs; a WMI poll's OID is its WMI query), a row of the PolledData table (PollAPIImpl).
 package com.adventnet.nms.poll;
 
 public class PolledData {
 
-  private long id;
-  private String name;
-  private String agent;
-  private String oid;
-  private String protocol;
-  private String parentObj;
-  private String ownerName;
-  private String reportingServer;
-  private boolean active;
+  long id;
+  String name;
+  String agent;
+  String oid;
+  String protocol;
+  String parentObj;
+  String ownerName;
+  String reportingServer;
+  boolean active;
   private String dnsName;
   private String policyName;
   private String snmpVersion;
@@ -20,7 +20,7 @@ public class PolledData {
   private String contextName;
   private int snmpTimeout;
   private int snmpRetries;
-  private int period;
+  int period;
   private String community;
   private int port;
   private boolean multiplePolledData;
@@ -31,6 +31,23 @@ public class PolledData {
 
   public long getId() {
     return id;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public String getOid() {
+    return oid;
+  }
+
+  public boolean isActive() {
+    return active;
+  }
+
+  /** Seconds between two polls. */
+  public int getPeriod() {
+    return period;
   }
 
   public String getProtocol() {

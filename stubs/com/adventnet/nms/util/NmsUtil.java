@@ -7,6 +7,7 @@ package com.adventnet.nms.util;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.nms.alertdb.AlertAPI;
 import com.adventnet.nms.eventdb.EventAPIImpl;
+import com.adventnet.nms.poll.PollAPIImpl;
 import com.adventnet.nms.topodb.TopoAPIImpl;
 
 import java.io.File;
@@ -43,6 +44,7 @@ public class NmsUtil {
     APIS.put("EventAPI", new EventAPIImpl());
     APIS.put("TopoAPI", new TopoAPIImpl());
     APIS.put("AlertAPI", new AlertAPI() { });
+    APIS.put("PollAPI", new PollAPIImpl());
   }
 
   public static Properties loadInterfacesList() {

@@ -10,6 +10,7 @@ public class DCObject extends OpManagerObject {
 
   public DCObject(ResultSet row) throws SQLException {
     super(row);
+    versionNumber = row.getString("VERSIONNUMBER");
   }
 
   public String getVersionNumber() {

@@ -114,13 +114,19 @@ public class AgentRequestHandler {
 
 	/**
 	 * Sends the request (REQUEST_TYPE, agentKey, ...) to its agent; a copy, since callers reuse theirs.
-	 * A queryconf download carries the zip's checksum for the agent to check.
+	 * A queryconf download carries the zip's checksum for the agent to check, a web port or virtual IP
+	 * update the new value (AgentUtil.webPort, AgentUtil.virtualIP).
 	 */
 	public void sendRequest(Properties requestDetails) throws Exception {
 		Properties request = (Properties) requestDetails.clone();
 		String checksum = queryconfChecksums.get(String.valueOf(request.getProperty("agentKey")));
-		if ("DOWNLOAD_QUERYCONF".equals(request.getProperty("REQUEST_TYPE")) && checksum != null) {
+		String type = request.getProperty("REQUEST_TYPE");
+		if ("DOWNLOAD_QUERYCONF".equals(type) && checksum != null) {
 			request.setProperty("Checksum", checksum);
+		} else if ("WEBPORT_UPDATE".equals(type)) {
+			request.setProperty("webPort", AgentUtil.webPort);
+		} else if ("SERVER_VIP_UPDATE".equals(type)) {
+			request.setProperty("virtualIP", AgentUtil.virtualIP);
 		}
 		Properties message = new Properties();
 		message.setProperty("content", AgentUtil.mapToJSON((Map) request));

@@ -8,31 +8,18 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.nms.util.NmsUtil;
-import com.calvodex.TestHome;
 import com.calvodex.opmanager.agent.utils.AgentUtil;
-import com.calvodex.server.ServerStarter;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.time.Duration;
-import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import org.apache.catalina.startup.Tomcat;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,59 +29,26 @@ import org.junit.jupiter.api.Test;
 /** The agent's download package, the checksums of the agent files and the remote install, on a server home. */
 class AgentPackageTest {
 
-  static final String DB = "agentpackagetest";
   static final Logger AUDIT = Logger.getLogger("AUDIT");
   static final Logger INSTALLER = Logger.getLogger("RemAgentInstaller");
   static final List<String> audits = new CopyOnWriteArrayList<>();
   static final List<String> installs = new CopyOnWriteArrayList<>();
+  static AgentTestServer server;
   static File home;
-  static Tomcat tomcat;
-  static Connection db;
   final AgentMsiHandler msiHandler = AgentMsiHandler.getInstance();
 
   @BeforeAll
   static void start() throws Exception {
-    home = TestHome.serverHome(DB);
-    tomcat = ServerStarter.start();
-    db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DB, "postgres", "");
-    sql("INSERT INTO AgentObject (AGENTKEY, SESSIONID, TYPE, STATUS, AGENTVERSION) VALUES (1, 'S1', 2, 5, 130000)");
-    AUDIT.addHandler(collect(audits));
-    INSTALLER.addHandler(collect(installs));
+    server = new AgentTestServer("agentpackagetest");
+    home = server.home;
+    server.agent(1, 2, 5);
+    AUDIT.addHandler(AgentTestServer.collect(audits));
+    INSTALLER.addHandler(AgentTestServer.collect(installs));
   }
 
   @AfterAll
   static void stop() throws Exception {
-    db.close();
-    tomcat.stop();
-    tomcat.destroy();
-    TestHome.dropDatabase(DB);
-  }
-
-  static Handler collect(List<String> messages) {
-    return new Handler() {
-      public void publish(LogRecord record) {
-        messages.add(record.getMessage());
-      }
-
-      public void flush() {
-      }
-
-      public void close() {
-      }
-    };
-  }
-
-  static void sql(String sql, Object... params) throws Exception {
-    try (PreparedStatement ps = db.prepareStatement(sql)) {
-      for (int i = 0; i < params.length; i++) {
-        ps.setObject(i + 1, params[i]);
-      }
-      ps.execute();
-    }
-  }
-
-  static String sha(byte[] data) throws Exception {
-    return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data));
+    server.stop();
   }
 
   /** A shipped agent file under the home, and its expected checksum in the database (dir as the whitelist names it: "", "/bin"). */
@@ -102,8 +56,8 @@ class AgentPackageTest {
     File file = new File(home, dir + "/" + name);
     file.getParentFile().mkdirs();
     Files.writeString(file.toPath(), content);
-    sql("DELETE FROM AgentFileChecksum WHERE FILENAME=?", name);
-    sql("INSERT INTO AgentFileChecksum (DIRECTORY, FILENAME, CHECKSUM) VALUES (?, ?, ?)", dir, name, sha(expected.getBytes()));
+    server.sql("DELETE FROM AgentFileChecksum WHERE FILENAME=?", name);
+    server.sql("INSERT INTO AgentFileChecksum (DIRECTORY, FILENAME, CHECKSUM) VALUES (?, ?, ?)", dir, name, AgentTestServer.sha(expected.getBytes()));
   }
 
   @BeforeEach
@@ -113,24 +67,13 @@ class AgentPackageTest {
     AgentUpgradeHandler.isZipUpdated = false;
   }
 
-  static byte[] read(HttpURLConnection con) throws Exception {
-    try (InputStream in = con.getInputStream()) {
-      return in.readAllBytes();
-    }
-  }
-
   @Test
   void downloadPackage() throws Exception {
-    HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + TestHome.port(home) + "/servlet/DataAgentHandlerServlet?agentKey=1&operation=AGENT_UPGRADE").openConnection();
-    con.setRequestMethod("POST");
-    con.setDoOutput(true);
-    con.setRequestProperty("Content-Type", "application/octet-stream");
-    con.getOutputStream().write("{\"AGENTCOMKEY\":\"S1\"}".getBytes(UTF_16LE));
-    JSONObject answer = new JSONObject(new String(read(con), UTF_16LE));
+    JSONObject answer = new JSONObject(AgentTestServer.utf16(server.post("DataAgentHandlerServlet?agentKey=1&operation=AGENT_UPGRADE", "S1", new byte[0])));
     assertEquals("success", answer.get("STATUS"), "the package is built when an agent asks for its upgrade");
     assertTrue(AgentUpgradeHandler.isZipUpdated);
-    byte[] zip = read((HttpURLConnection) new URL("http://127.0.0.1:" + TestHome.port(home) + answer.getString("DOWNLOAD_URL")).openConnection());
-    assertEquals(sha(zip), answer.get("Checksum"));
+    byte[] zip = server.get(answer.getString("DOWNLOAD_URL"));
+    assertEquals(AgentTestServer.sha(zip), answer.get("Checksum"));
     Map<String, byte[]> entries = new LinkedHashMap<>();
     try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
       for (ZipEntry e; (e = in.getNextEntry()) != null;) {
@@ -144,7 +87,7 @@ class AgentPackageTest {
     for (String key : info.keySet()) {
       plain.put(key.equals("RequestFlowType") || key.equals("NTWKPATH_POLLER") ? key : AgentRemInstaller.getInstance().pocoDecryptString(key), info.getString(key));
     }
-    assertEquals(String.valueOf(TestHome.port(home)), AgentRemInstaller.getInstance().pocoDecryptString(plain.get("ServerSecurePort")));
+    assertEquals(String.valueOf(server.port), AgentRemInstaller.getInstance().pocoDecryptString(plain.get("ServerSecurePort")));
     assertEquals("127.0.0.1", AgentRemInstaller.getInstance().pocoDecryptString(plain.get("ServerIPAddress")));
     assertEquals("PUSH_MODEL", plain.get("RequestFlowType"));
     assertTrue(audits.get(audits.size() - 1).contains("LEVEL=3"), audits.toString());

@@ -7,6 +7,12 @@ public class FileMonitorObject {
   private String filePath;
   private int pollInterval;
 
+  FileMonitorObject(long fileMonitorId, String filePath, int pollInterval) {
+    this.fileMonitorId = fileMonitorId;
+    this.filePath = filePath;
+    this.pollInterval = pollInterval;
+  }
+
   public long getFileMonitorID() {
     return fileMonitorId;
   }

@@ -5,6 +5,10 @@ public class NTService {
 
   private String serviceName;
 
+  NTService(String serviceName) {
+    this.serviceName = serviceName;
+  }
+
   public String getServiceName() {
     return serviceName;
   }

@@ -1,5 +1,11 @@
-// Stand-in for the maker's NTServicesDBUtil: Windows service monitors are not kept in this slice.
+// Stand-in for the maker's NTServicesDBUtil: the Windows services monitored on a device (table
+// NTServices).
 package com.adventnet.me.opmanager.server.service;
+
+import com.adventnet.db.api.RelationalAPI;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 
 public class NTServicesDBUtil {
 
@@ -10,6 +16,15 @@ public class NTServicesDBUtil {
   }
 
   public int getDevNTServicesCount(Long moId) {
-    return 0;
+    try (PreparedStatement ps = RelationalAPI.getInstance().getConnection().prepareStatement("SELECT COUNT(*) FROM NTServices WHERE MOID=?")) {
+      ps.setLong(1, moId);
+      try (ResultSet rs = ps.executeQuery()) {
+        rs.next();
+        return rs.getInt(1);
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+      return 0;
+    }
   }
 }

@@ -9,4 +9,8 @@ public class APIThreadLocal {
   public static Object get() {
     return USER.get();
   }
+
+  public static void set(Object userProps) {
+    USER.set(userProps);
+  }
 }

@@ -1,6 +1,9 @@
 package com.calvodex.opmanager.agent.utils;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.nms.poll.PollAPI;
+import com.adventnet.nms.poll.PolledData;
+import com.adventnet.nms.util.NmsUtil;
 import com.calvodex.opmanager.agent.AgentConstants;
 import com.calvodex.opmanager.agent.logger.AgentLogger;
 
@@ -8,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -229,14 +233,42 @@ public class AgentDetailsUtil {
 		}
 	}
 
-	/** Status polling of the device by its agent; not kept in this slice: none. */
+	/** The device's status poll: pollEnabled and pollPeriod (seconds); empty when it has none. */
 	public static Map getSPollInfo(String deviceName) {
-		return new HashMap();
+		Map info = new HashMap();
+		try {
+			PolledData statPD = ((PollAPI) NmsUtil.getAPI("PollAPI")).getPolledData("stat" + "\t" + deviceName + "\t" + "2.2.1.16");
+			if (statPD != null) {
+				info.put("pollEnabled", statPD.isActive());
+				info.put("pollPeriod", statPD.getPeriod());
+			}
+		} catch (Exception e) {
+			AgentLogger.printErr(1, "AgentDetailsUtil :: unable to read the status poll of " + deviceName, e);
+		}
+		return info;
 	}
 
-	/** WMI monitors of the device; not kept in this slice: none. */
+	/** The device's active WMI polls, as its agent runs them: name, query, namespace and interval (minutes). */
 	public List deviceSpecificWMIMonitorList(String deviceName, Object filter) {
-		return new ArrayList();
+		List monitors = new ArrayList();
+		try {
+			Properties match = new Properties();
+			match.setProperty("parentObj", deviceName);
+			match.setProperty("protocol", "WMI");
+			for (PolledData pd : ((PollAPI) NmsUtil.getAPI("PollAPI")).getObjects("PolledData", match)) {
+				if (pd.isActive()) {
+					Map monitor = new LinkedHashMap();
+					monitor.put("Name", pd.getName());
+					monitor.put("WMIQUERY", pd.getOid());
+					monitor.put("NAMESPACE", AgentConstants.DEF_NAMESPACE);
+					monitor.put("interval", pd.getPeriod() / 60);
+					monitors.add(monitor);
+				}
+			}
+		} catch (Exception e) {
+			AgentLogger.printErr(1, "AgentDetailsUtil :: unable to read the WMI polls of " + deviceName, e);
+		}
+		return monitors;
 	}
 
 	/** Log-file monitors of the device; not kept in this slice: none. */
