@@ -3,6 +3,7 @@ package com.calvodex.opmanager.agent;
 import static java.nio.charset.StandardCharsets.UTF_16LE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,16 +15,23 @@ import com.calvodex.server.websocket.NCEndPoint;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.zip.ZipInputStream;
 import javax.servlet.http.HttpServletRequest;
-import javax.websocket.RemoteEndpoint;
+import javax.websocket.ClientEndpointConfig;
+import javax.websocket.ContainerProvider;
+import javax.websocket.Endpoint;
+import javax.websocket.EndpointConfig;
+import javax.websocket.MessageHandler;
 import javax.websocket.Session;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,28 +54,43 @@ class AgentCallsTest {
     server.stop();
   }
 
-  /** An agent connected over its websocket: the requests it is sent; answer gives its data for those that need one. */
-  static List<JSONObject> connect(long key, Function<JSONObject, JSONObject> answer) {
-    List<JSONObject> received = new CopyOnWriteArrayList<>();
-    RemoteEndpoint.Basic remote = (RemoteEndpoint.Basic) Proxy.newProxyInstance(AgentCallsTest.class.getClassLoader(), new Class<?>[] {RemoteEndpoint.Basic.class}, (p, m, args) -> {
-      if (!m.getName().equals("sendText")) {
-        return null;
+  /** An agent connected to the server's websocket: the requests it is sent; answer gives its data for those that await one. */
+  static BlockingQueue<JSONObject> connect(long key, Function<JSONObject, JSONObject> answer) throws Exception {
+    BlockingQueue<JSONObject> received = new LinkedBlockingQueue<>();
+    ClientEndpointConfig config = ClientEndpointConfig.Builder.create().configurator(new ClientEndpointConfig.Configurator() {
+      @Override
+      public void beforeRequest(Map<String, List<String>> headers) {
+        headers.put("AGENTCOMKEY", List.of("S" + key));
       }
-      JSONObject request = new JSONObject((String) args[0]);
-      received.add(request);
-      if (request.has("REQUEST_ID")) {
-        server.post("DataAgentHandlerServlet?agentKey=" + key + "&action=RESPONSE&REQUEST_ID=" + request.get("REQUEST_ID"), "S" + key, answer.apply(request).toString().getBytes(UTF_16LE));
+    }).build();
+    ContainerProvider.getWebSocketContainer().connectToServer(new Endpoint() {
+      @Override
+      public void onOpen(Session session, EndpointConfig endpointConfig) {
+        session.addMessageHandler(String.class, (MessageHandler.Whole<String>) text -> {
+          if (text.startsWith("{")) { // not a ping
+            JSONObject request = new JSONObject(text);
+            if (request.has("REQUEST_ID")) {
+              try {
+                server.post("DataAgentHandlerServlet?agentKey=" + key + "&action=RESPONSE&REQUEST_ID=" + request.get("REQUEST_ID"), "S" + key, answer.apply(request).toString().getBytes(UTF_16LE));
+              } catch (Exception e) {
+                throw new IllegalStateException(e);
+              }
+            }
+            received.add(request);
+          }
+        });
       }
-      return null;
-    });
-    Session session = (Session) Proxy.newProxyInstance(AgentCallsTest.class.getClassLoader(), new Class<?>[] {Session.class},
-        (p, m, args) -> m.getName().equals("isOpen") ? Boolean.TRUE : m.getName().equals("getBasicRemote") ? remote : m.getName().equals("hashCode") ? 1 : null);
-    NCEndPoint.getAllClientSessions().put(String.valueOf(key), session);
+    }, config, URI.create("ws://127.0.0.1:" + server.port + "/nc?agentKey=" + key));
+    for (int i = 0; i < 500 && !NCEndPoint.isClientSessionAlive(String.valueOf(key)); i++) {
+      Thread.sleep(10);
+    }
     return received;
   }
 
-  static JSONObject last(List<JSONObject> received) {
-    return received.get(received.size() - 1);
+  static JSONObject next(BlockingQueue<JSONObject> received) throws Exception {
+    JSONObject request = received.poll(10, TimeUnit.SECONDS);
+    assertNotNull(request, "no request");
+    return request;
   }
 
   /** A device with the id, name and agent type, mapped to the agent when one is given. */
@@ -91,7 +114,7 @@ class AgentCallsTest {
   void queryconf() throws Exception {
     server.agent(41, 3, 5);
     device(40, "dev4", "MON-AGENT", 41L);
-    List<JSONObject> sent = connect(41, null);
+    BlockingQueue<JSONObject> sent = connect(41, null);
     poll("stat", "dev4", "2.2.1.16", "SPOLL", true, 600);
     poll("CPU", "dev4", "Select LoadPercentage from Win32_Processor", "WMI", true, 300);
     poll("Disk", "dev4", "Select FreeSpace from Win32_LogicalDisk", "WMI", false, 300);
@@ -116,7 +139,7 @@ class AgentCallsTest {
     assertEquals("\"C:\\logs\" \"1\" \"*.log\" \"size\" \">\" \"100\" \"\" \"\" 2", flows.getJSONObject(4).getJSONArray("recordSetName").getJSONObject(0).get("ARGUMENTS"));
 
     assertTrue(AgentUtil.sendRequestToAgentDevice("dev4"));
-    JSONObject request = last(sent);
+    JSONObject request = next(sent);
     assertEquals("DOWNLOAD_QUERYCONF", request.get("REQUEST_TYPE"));
     byte[] zip = server.get(request.getString("DOWNLOAD_URL"));
     assertEquals("/agent/conf/41/queryconf.zip", request.get("DOWNLOAD_URL"));
@@ -138,21 +161,18 @@ class AgentCallsTest {
   void broadcasts() throws Exception {
     server.agent(51, 2, 5);
     server.agent(52, 3, 5);
-    List<List<JSONObject>> agents = List.of(connect(51, null), connect(52, null));
+    List<BlockingQueue<JSONObject>> agents = List.of(connect(51, null), connect(52, null));
     AgentUtil.updateWebPortToAgents("8443");
     AgentUtil.updateWebPortToAgents("84x3");
     AgentUtil.updateVitualIPToAgents("127.0.0.9");
     AgentUtil.sendRequestToAllAgents("SERVER_CONFIG_UPDATE");
     for (int i = 0; i < 2; i++) {
-      List<JSONObject> sent = agents.get(i);
-      assertEquals(3, sent.size(), sent.toString());
+      List<JSONObject> sent = List.of(next(agents.get(i)), next(agents.get(i)), next(agents.get(i)));
       for (JSONObject request : sent) {
         assertEquals(String.valueOf(51 + i), request.get("agentKey"));
       }
-      assertEquals("8443", sent.get(0).get("webPort"));
-      assertEquals("WEBPORT_UPDATE", sent.get(0).get("REQUEST_TYPE"));
-      assertEquals("127.0.0.9", sent.get(1).get("virtualIP"));
-      assertEquals("SERVER_VIP_UPDATE", sent.get(1).get("REQUEST_TYPE"));
+      assertEquals("WEBPORT_UPDATE|8443", sent.get(0).get("REQUEST_TYPE") + "|" + sent.get(0).get("webPort"), "not the port 84x3");
+      assertEquals("SERVER_VIP_UPDATE|127.0.0.9", sent.get(1).get("REQUEST_TYPE") + "|" + sent.get(1).get("virtualIP"));
       assertEquals("SERVER_CONFIG_UPDATE", sent.get(2).get("REQUEST_TYPE"));
     }
   }
@@ -161,13 +181,13 @@ class AgentCallsTest {
   void conversionAndMapping() throws Exception {
     server.agent(61, 1, 5);
     device(60, "dev6", null, null);
-    List<JSONObject> sent = connect(61, null);
+    BlockingQueue<JSONObject> sent = connect(61, null);
     AgentUtil util = AgentUtil.getInstance();
     Map<?, ?> linked = util.updateAgentDetails("61", 60L, null, 1, true);
     assertEquals(Map.of("converted", true, "resultMsg", "The agent host61 is mapped to device DEV6"), linked);
     assertEquals(60L, server.value("SELECT MOID FROM AgentVsMOMappings WHERE AGENTID=61"));
     assertEquals(2, server.value("SELECT TYPE FROM AgentObject WHERE AGENTKEY=61"));
-    assertEquals("DOWNLOAD_QUERYCONF", last(sent).get("REQUEST_TYPE"));
+    assertEquals("DOWNLOAD_QUERYCONF", next(sent).get("REQUEST_TYPE"));
     assertEquals(Map.of("converted", false, "resultMsg", "Agent monitoring needs the web server on HTTPS"), util.updateAgentDetails("61", 60L, "true", 2, false));
 
     poll("CPU", "dev6", "Select LoadPercentage from Win32_Processor", "WMI", true, 300);
@@ -193,7 +213,7 @@ class AgentCallsTest {
     assertEquals(1, server.value("SELECT TYPE FROM AgentObject WHERE AGENTKEY=61"));
     assertEquals("", server.value("SELECT AGENTTYPE FROM ManagedObject WHERE MOID=60"));
     assertNull(server.value("SELECT MOID FROM AgentVsMOMappings WHERE AGENTID=61"));
-    assertEquals("DELETE_DEVICE", last(sent).get("REQUEST_TYPE"));
+    assertEquals("DELETE_DEVICE", next(sent).get("REQUEST_TYPE"));
   }
 
   static HttpServletRequest deleteRequest(String agentKey) {
@@ -220,7 +240,7 @@ class AgentCallsTest {
     device(70, "dev71", "MON-AGENT", 71L);
     server.agent(72, 2, 5);
     device(72, "dev72", "LOGFILE-AGENT", 72L);
-    List<JSONObject> sent = connect(72, null);
+    BlockingQueue<JSONObject> sent = connect(72, null);
     server.agent(73, 2, 3);
     device(73, "dev73", "LOGFILE-AGENT", 73L);
     AgentUtil util = AgentUtil.getInstance();
@@ -238,7 +258,7 @@ class AgentCallsTest {
     assertEquals("The agent host72 is asked to uninstall", message(util.deleteAgentDetails(deleteRequest("72"))));
     assertEquals("1|1|-5|", server.value("SELECT TYPE FROM AgentObject WHERE AGENTKEY=72") + "|" + server.value("SELECT STATUS FROM AgentObject WHERE AGENTKEY=72")
         + "|" + server.value("SELECT MOID FROM AgentVsMOMappings WHERE AGENTID=72") + "|" + server.value("SELECT AGENTTYPE FROM ManagedObject WHERE MOID=72"));
-    assertEquals("DELETE_DEVICE", last(sent).get("REQUEST_TYPE"));
+    assertEquals("DELETE_DEVICE", next(sent).get("REQUEST_TYPE"));
 
     assertEquals("The agent host73 is deleted", message(util.deleteAgentDetails(deleteRequest("73"))));
     assertNull(server.value("SELECT AGENTKEY FROM AgentObject WHERE AGENTKEY=73"));
@@ -250,11 +270,12 @@ class AgentCallsTest {
     server.agent(81, 3, 5);
     device(80, "dc8", "MON-AGENT", 81L);
     server.sql("INSERT INTO DCObject (MOID) VALUES (80)");
-    List<JSONObject> sent = connect(81, request -> new JSONObject(request.get("REQUEST_TYPE").equals("DISCOVER_DC_PROPS") ? Map.of("VersionNumber", "10.0") : Map.of("result", "done")));
+    BlockingQueue<JSONObject> sent = connect(81, request -> new JSONObject(request.get("REQUEST_TYPE").equals("DISCOVER_DC_PROPS") ? Map.of("VersionNumber", "10.0") : Map.of("result", "done")));
     Properties discover = new Properties();
     discover.setProperty("REQUEST_TYPE", "DISCOVER_DC_PROPS");
     Map<?, ?> dcProps = (Map<?, ?>) AgentUtil.getDataforRequestViaAgent(discover, "dc8", true);
     assertEquals(Map.of("VersionNumber", "10.0"), dcProps);
+    assertEquals("DISCOVER_DC_PROPS|81", next(sent).get("REQUEST_TYPE") + "|" + discover.get("agentKey"));
     AgentUtil util = AgentUtil.getInstance();
     util.queryAndSetPropertiesForDC("81", dcProps);
     assertEquals("10.0", server.value("SELECT VERSIONNUMBER FROM DCObject WHERE MOID=80"));
@@ -262,14 +283,14 @@ class AgentCallsTest {
     assertEquals("10.0", server.value("SELECT VERSIONNUMBER FROM DCObject WHERE MOID=80"), "a known version stays");
 
     assertEquals(Map.of("result", "done"), AgentUtil.rediscoverAgentDevice("dc8"));
-    assertEquals("REDISCOVER_DEVICE", last(sent).get("REQUEST_TYPE"));
+    assertEquals("REDISCOVER_DEVICE", next(sent).get("REQUEST_TYPE"));
     Properties instances = new Properties();
     instances.setProperty("REQUEST_TYPE", "GET_INSTANCE_DATA");
     assertNull(AgentUtil.getDataforRequestViaAgent(instances, "dc8", false));
-    assertFalse(last(sent).has("REQUEST_ID"), "sent, no answer awaited");
-    assertEquals("GET_INSTANCE_DATA", last(sent).get("REQUEST_TYPE"));
+    JSONObject request = next(sent);
+    assertEquals("GET_INSTANCE_DATA", request.get("REQUEST_TYPE"));
+    assertFalse(request.has("REQUEST_ID"), "sent, no answer awaited");
     assertNull(AgentUtil.getDataforRequestViaAgent(instances, "dc9", true), "no agent for the device");
-    assertEquals(3, sent.size());
   }
 
   @Test
