@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import org.postgresql.util.PGobject;
 
 public class DataAccess {
 
@@ -50,7 +51,9 @@ public class DataAccess {
       while (rs.next()) {
         Row row = new Row(tableName);
         for (int i = 1; i <= md.getColumnCount(); i++) {
-          row.set(md.getColumnLabel(i), rs.getObject(i));
+          Object value = rs.getObject(i);
+          // CHAR columns (citext) are text to the callers
+          row.set(md.getColumnLabel(i), value instanceof PGobject ? value.toString() : value);
         }
         dataObject.addRow(row);
       }

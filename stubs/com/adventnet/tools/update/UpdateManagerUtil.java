@@ -1,9 +1,14 @@
 // Stand-in for the maker's UpdateManagerUtil: the inf.xml of a pack (a zip), and the address of the
 // certificate that signs packs, pointed at this machine; the progress of an upgrade step, shown as a
-// "NN% Completed" line on stdout as the Update Manager shows it.
+// "NN% Completed" line on stdout as the Update Manager shows it; an installer's instance config.
 package com.adventnet.tools.update;
 
+import com.adventnet.tools.update.installer.InstanceConfig;
+
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -27,5 +32,13 @@ public class UpdateManagerUtil {
       }
       return XmlParser.parse(zip.getInputStream(inf));
     }
+  }
+
+  public static InstanceConfig getInstanceConfig(String path) throws Exception {
+    Properties props = new Properties();
+    try (InputStream in = new FileInputStream(path)) {
+      props.load(in);
+    }
+    return new InstanceConfig(props);
   }
 }

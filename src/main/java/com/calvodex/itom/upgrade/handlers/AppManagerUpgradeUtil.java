@@ -268,7 +268,7 @@ public class AppManagerUpgradeUtil {
                     // Servers reported as "NOT INSTALLED" are ignored. Any blocking server means
                     // an empty result.
                     if (getLong(serverPluginProps.get("PLUGINBUILDNUMBER")) >= apmPluginMandatoryVersion || !Boolean.parseBoolean(String.valueOf(serverPluginProps.get("ISAPMCOMPATIBLEWITHOPM")))) {
-                        incompatibleServerList.add(getString(serverPluginProps.get("NAME")));
+                        incompatibleServerList.add(getString(serverPluginProps.get("PROBENAME")));
                     }
                 }
             } catch (Exception e) {
@@ -318,7 +318,7 @@ public class AppManagerUpgradeUtil {
                 // the pack must be strictly newer than the installed build. For example, installed
                 // 170500 with pack 170500 is rejected.
                 if (buildNumber != -1 && (buildNumber >= ppmBuildNumber || !Boolean.parseBoolean(getString(properties.get("ISAPMCOMPATIBLEWITHOPM"))))) {
-                    incompatibleServerList.add(getString(properties.get("NAME")));
+                    incompatibleServerList.add(getString(properties.get("PROBENAME")));
                 }
             }
 

@@ -77,7 +77,7 @@ public class RegionalPPMDownloadManager
 		processNextQueueItem();
 	}
 	
-	private Properties getCentralProperties()
+	Properties getCentralProperties()
 	{
 		Properties initProps = new Properties();
 		initProps.put("centralHost", NOCServerCommAPI.getInstance().getNOCServerName());

@@ -169,8 +169,8 @@ public class RegionalPPMDownloader implements Runnable {
     private void performFinalOperations() {
         boolean isValidationSuccess = false;
         RegionalPPMDownloadManager.getInstance().shutdownDownloadThread();
-        if (isApmPluginPPM && AppManagerUpgradeUtil.getInstance().doPatchDownloadPreProcess(fileName)) {
-            isValidationSuccess = true;
+        if (isApmPluginPPM) {
+            isValidationSuccess = AppManagerUpgradeUtil.getInstance().doPatchDownloadPreProcess(fileName);
         } else if (UpgradeManagerUtil.getInstance().validatePPM().isEmpty()) {
             isValidationSuccess = true;
             logger.log(Level.INFO, "Performing the final operation and sending the status as download completed :: [ {0} ]", EEPatchVerificationUtil.getInstance().downloadPatchVerifiers(1, directory + File.separator + fileName));
@@ -277,7 +277,7 @@ public class RegionalPPMDownloader implements Runnable {
             if (isApmPluginPPM) {
                 if (AppManagerUpgradeUtil.getInstance().doPatchDownloadPreProcess(fileName)) {
                     logger.log(Level.INFO, "Applications Manager plugin service pack is validated successfully");
-                } else {
+                } else if (downloadAttempt < 2) {
                     File f = new File(patchFilePath);
                     f.delete();
                     downloadAttempt++;

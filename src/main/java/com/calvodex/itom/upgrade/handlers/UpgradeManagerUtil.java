@@ -1192,8 +1192,6 @@ public class UpgradeManagerUtil {
     	String ppmName = "";
     	String path="";
     	try {
-    		PPMProvider centralPPMHandler= (PPMProvider) PPMProvider.probeHandlers.get(OpmeeHandler.getInstance().getProbeIDForProbeName(probeName));
-    		path=centralPPMHandler.getDownloadPath();
         	ppmName = getStoredPPMProps().getProperty("PPM_NAME", "");
         	String query = "SELECT HOSTNAME FROM EEUPGRADEDETAILS WHERE STATUS = ? AND PROBENAME = ?";
         	try(PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement(query)){
@@ -1207,6 +1205,10 @@ public class UpgradeManagerUtil {
         			}
         		}
         	}
+        	// Last: once the probe's download session has closed there is no provider, and its
+        	// download path stays empty.
+    		PPMProvider centralPPMHandler= (PPMProvider) PPMProvider.probeHandlers.get(OpmeeHandler.getInstance().getProbeIDForProbeName(probeName));
+    		path=centralPPMHandler.getDownloadPath();
     	}catch(Exception e) {
     		LOGGER.log(Level.SEVERE, "Exception occurred while getting the download stop description ", e);
     	}
@@ -2500,6 +2502,11 @@ public class UpgradeManagerUtil {
 					properties.setProperty("STATUS", String.valueOf(status));
 					properties.setProperty("DESCRIPTION", description == null ? "" : description);
 					properties.setProperty("REMARKS", (remarks == null ? "" : remarks));
+					// The link to central is set up by the first download; a status before it
+					// (a stop, a health check after a restart) sets it up here.
+					if (!RegionalUpgradeManagerUtil.getInstance().isInitialized) {
+						RegionalUpgradeManagerUtil.getInstance().init(RegionalPPMDownloadManager.getInstance().getCentralProperties());
+					}
 					RegionalUpgradeManagerUtil.getInstance().sendDataToCentral(properties);
 				}
 			}

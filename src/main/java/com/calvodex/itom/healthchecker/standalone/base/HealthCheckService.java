@@ -1,5 +1,6 @@
 package com.calvodex.itom.healthchecker.standalone.base;
 
+import com.adventnet.me.opmanager.server.audit.AuditUtil;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.NmsUtil;
 import com.calvodex.itom.upgrade.handlers.UpgradeManagerUtil;
@@ -8,6 +9,7 @@ import com.calvodex.itom.upgrade.standalone.UpgradeManagerConstants;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.text.MessageFormat;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
@@ -93,19 +95,37 @@ public class HealthCheckService {
         }
     }
 
-    /** Runs this server's health check again; another server's check is retried by that server. */
+    /**
+     * Runs this server's health check again. On a central, a probe's check is retried by handing
+     * the probe its pack again: the probe checks a pack once it has downloaded it.
+     */
     public boolean retryHealthCheck(long serverID, String serverMode) {
         UpgradeManagerUtil util = UpgradeManagerUtil.getInstance();
-        if (serverID != util.getCurrentServerId() || !util.getCurrentServerMode().equals(serverMode)) {
-            LOGGER.log(Level.INFO, "The health check of server [ {0} ] [ {1} ] is not run here", new Object[]{serverID, serverMode});
-            return false;
+        if (serverID == util.getCurrentServerId() && util.getCurrentServerMode().equals(serverMode)) {
+            startHealthCheckService(util.getStoredPPMProps().getProperty("PPM_NAME", ""));
+            return true;
         }
-        startHealthCheckService(util.getStoredPPMProps().getProperty("PPM_NAME", ""));
-        return true;
+        if (NmsUtil.isCentral && serverID != util.getCurrentServerId()) {
+            LOGGER.log(Level.INFO, "Going to send the service pack again to the probe [ {0} ] to retry its health check", serverID);
+            util.updateUMDetails(serverID, serverMode, 1000, "", "");
+            new Thread(() -> util.sendPPMDownloadRequestToProbe(serverID)).start();
+            return true;
+        }
+        LOGGER.log(Level.INFO, "The health check of server [ {0} ] [ {1} ] is not run here", new Object[]{serverID, serverMode});
+        return false;
     }
 
+    /** An entry in the server's audit trail for the probes whose upgrade was skipped. */
     public void updateProbeSkipInAuditLog(List<String> probeNames) {
         LOGGER.log(Level.INFO, "The upgrade has been skipped for the probes {0}", probeNames);
+        if (!probeNames.isEmpty()) {
+            Properties auditProps = new Properties();
+            auditProps.put("DESCRIPTION", MessageFormat.format(NmsUtil.GetString("webclient.audit.upgrade.manager.probe.upgrade.skipped"), String.join(", ", probeNames)));
+            auditProps.put("TIME", String.valueOf(System.currentTimeMillis()));
+            auditProps.put("MOID", "-1");
+            auditProps.put("USERNAME", "System");
+            AuditUtil.getInstance().auditEntry(auditProps);
+        }
     }
 
     /** The progress text ("<text> ## <percent>") in the user's language: "<text> <percent>%". */

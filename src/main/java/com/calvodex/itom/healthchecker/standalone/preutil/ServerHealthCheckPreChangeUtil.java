@@ -19,8 +19,7 @@ public class ServerHealthCheckPreChangeUtil {
 
     private static Logger logger = Logger.getLogger(ServerHealthCheckPreChangeUtil.class.getName());
     /**
-     * Filled by readXMLDocument and never cleared, so each further update or revert call on the
-     * same instance adds the classes again and runs them twice.
+     * Filled anew by readXMLDocument for each update or revert call.
      */
     private List<String> classesList = new ArrayList<>();
     
@@ -48,6 +47,7 @@ public class ServerHealthCheckPreChangeUtil {
      * Reads the patch file from conf/prechangeconfig.xml and add all classes in the config file to the classesList
      */
     private void readXMLDocument() {
+        classesList.clear();
         try {
             String sourceFilePath = System.getProperty("standalone.healthcheck.patch", "") + File.separator + "conf" + File.separator + "prechangeconfig.xml";
             Document doc = XmlUtil.parseXML(sourceFilePath);
