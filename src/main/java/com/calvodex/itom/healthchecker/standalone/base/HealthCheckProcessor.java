@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.sql.Timestamp;
 import java.text.MessageFormat;
 import java.util.Enumeration;
 import java.util.List;
@@ -69,10 +70,12 @@ public class HealthCheckProcessor {
                     "-Dstandalone.healthcheck.patch=" + patchDir.getPath(),
                     "-Dstandalone.healthcheck.report=" + analyzerName + ".csv",
                     "-Dserver.health.check.analyzer.name=" + analyzerName,
+                    "-Dserver.health.check.start.time=" + new Timestamp(System.currentTimeMillis()),
                     "-DBaseBuildNumber=" + NmsWrapperUtil.getBuildNumber(),
                     "-DppmBuildNumber=" + UpgradeManagerUtil.getInstance().getStoredPPMProps().getProperty("BUILD_NUMBER", "0"),
                     HealthCheckProcessor.class.getName());
-            process = new ProcessBuilder(command).directory(new File(PureUtils.rootDir)).redirectErrorStream(true)
+            // in this server's working folder, where its class path and home are found
+            process = new ProcessBuilder(command).redirectErrorStream(true)
                     .redirectOutput(new File(logDir, analyzerName + ".log")).start();
             boolean result = process.waitFor() == 0;
             LOGGER.log(Level.INFO, "The health check result of [ {0} ] is [ {1} ]", new Object[]{ppmPath, result});
