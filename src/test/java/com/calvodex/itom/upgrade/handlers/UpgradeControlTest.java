@@ -33,6 +33,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class UpgradeControlTest {
 
+  // held, so that the server's audit trail logs to the handler added here
+  static final Logger AUDIT = Logger.getLogger("AUDIT");
   static CentralAndProbe servers;
   static UpgradeManagerUtil util;
   static File centralUM, probeUM;
@@ -90,7 +92,7 @@ class UpgradeControlTest {
   @Order(2)
   void skippedProbesAreMarkedAndAudited() throws Exception {
     List<String> audit = new ArrayList<>();
-    Logger.getLogger("AUDIT").addHandler(new Handler() {
+    AUDIT.addHandler(new Handler() {
       @Override
       public void publish(LogRecord record) {
         audit.add(record.getMessage());
