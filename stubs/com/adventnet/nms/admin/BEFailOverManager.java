@@ -1,19 +1,42 @@
 // Stand-in for the maker's BEFailOverManager: whether this server is one of a failover pair
 // (serverMode set in the home's interfaces list), and requests to the peer of the pair, posted to
-// the peer's /servlet/BEFailOverManager.
+// the peer's /servlet/BEFailOverManager. As that servlet it answers its peer: operation=copyfile
+// with the file under the home and its Content-Length; any other operation (and copyfile with a
+// stream body, a service pack transfer) goes to the receiver registered for the operation.
 package com.adventnet.nms.admin;
 
 import com.adventnet.nms.util.NmsUtil;
+import com.adventnet.nms.util.PureUtils;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
-public class BEFailOverManager {
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class BEFailOverManager extends HttpServlet {
 
   private static final BEFailOverManager INSTANCE = new BEFailOverManager();
+  private static final Map<String, Receiver> RECEIVERS = new ConcurrentHashMap<>();
+
+  /** Takes a request of the peer. */
+  public interface Receiver {
+    void receive(HttpServletRequest request, HttpServletResponse response) throws IOException;
+  }
+
+  /** Hands every request of this operation that reaches this server to the receiver. */
+  public static void register(String operation, Receiver receiver) {
+    RECEIVERS.put(operation, receiver);
+  }
 
   public static BEFailOverManager getInstance() {
     return INSTANCE;
@@ -55,5 +78,27 @@ public class BEFailOverManager {
           .append(URLEncoder.encode(param.substring(eq + 1), "UTF-8"));
     }
     return query.toString();
+  }
+
+  @Override
+  protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+    String operation = request.getParameter("operation");
+    if ("copyfile".equals(operation) && !"application/octet-stream".equals(request.getContentType())) {
+      File home = new File(PureUtils.rootDir).getCanonicalFile();
+      File file = new File(home, request.getParameter("fileName")).getCanonicalFile();
+      if (!file.toPath().startsWith(home.toPath()) || !file.isFile()) {
+        response.sendError(HttpServletResponse.SC_NOT_FOUND);
+        return;
+      }
+      response.setContentLengthLong(file.length());
+      Files.copy(file.toPath(), response.getOutputStream());
+      return;
+    }
+    Receiver receiver = RECEIVERS.get(String.valueOf(operation));
+    if (receiver == null) {
+      response.sendError(HttpServletResponse.SC_NOT_FOUND);
+      return;
+    }
+    receiver.receive(request, response);
   }
 }

@@ -14,7 +14,7 @@ public class FileConstants {
   public static final String RESTART_DBAACTION_PROPS = CONF + "restart_dbaaction.properties";
   public static final String SERVER_XML = CONF + "server.xml";
   public static final String ITOM_FOS_CONF = CONF + "itomfos.conf";
-  public static final String UM_INSTANCE_CONFIG = CONF + "um_instance.keystore";
+  public static final String UM_INSTANCE_CONFIG = CONF + "um_instance.config";
   public static final String CALVODEX_KEYSTORE = CONF + "calvodex.keystore";
   public static final String BIN_DIR = PureUtils.rootDir + "bin" + File.separator;
   public static final String LIB_DIR = PureUtils.rootDir + "lib" + File.separator;

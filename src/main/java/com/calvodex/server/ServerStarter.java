@@ -1,12 +1,17 @@
 package com.calvodex.server;
 
+import com.adventnet.me.opmanager.server.util.OpmCommonUtil;
+import com.adventnet.nms.admin.BEFailOverManager;
 import com.adventnet.nms.servlets.ConnectionCheckServlet;
 import com.adventnet.nms.util.FileConstants;
 import com.adventnet.nms.util.PureUtils;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.start.opm.StartupHandlerUtil;
 import com.calvodex.ads.fw.onpremise.logging.logforwarder.loggers.ApplicationAccessLogForwarder;
 import com.calvodex.ads.fw.onpremise.logging.logforwarder.loggers.ApplicationServerOutForwarder;
 import com.calvodex.itom.healthchecker.standalone.UpgradeSHCCommonUtil;
+import com.calvodex.itom.upgrade.handlers.PPMObject;
+import com.calvodex.itom.upgrade.handlers.PPMProvider;
 import com.calvodex.itom.upgrade.handlers.RegionalPPMDownloadManager;
 import com.calvodex.itom.upgrade.handlers.UpgradeManagerUtil;
 import com.calvodex.itom.upgrade.standalone.UpgradeManagerServlet;
@@ -21,6 +26,7 @@ import com.calvodex.opmanager.agent.servlets.DataAgentHandlerServlet;
 import com.calvodex.opmanager.agent.servlets.FileCollector;
 import com.calvodex.opmanager.agent.servlets.RegisterAgent;
 import com.calvodex.opmanager.agent.servlets.StatusUpdateServlet;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.List;
@@ -63,10 +69,12 @@ public class ServerStarter {
     context.addServletMappingDecoded("/unauthenticatedservlets/" + ConnectionCheckServlet.class.getName(), Tomcat.addServlet(context, "ConnectionCheckServlet", ConnectionCheckServlet.class.getName()).getName());
     servlet(context, UpgradeManagerServlet.class);
     servlet(context, SPPNOCHandler.class);
+    servlet(context, BEFailOverManager.class);
     context.addServletContainerInitializer(new WsSci(), Set.of(PNSProvider.class, NCEndPoint.class));
     Tomcat.addServlet(context, "default", new DefaultServlet());
     context.addServletMappingDecoded("/", "default");
     channelReceivers();
+    failoverReceivers();
     servlet(context, RegisterAgent.class);
     servlet(context, DataAgentHandlerServlet.class);
     servlet(context, FileCollector.class);
@@ -79,6 +87,11 @@ public class ServerStarter {
     Tomcat.addServlet(agentContext, "default", new DefaultServlet());
     agentContext.addServletMappingDecoded("/", "default");
     AgentMsiHandler.getInstance().populateAgentChecksumFromDB();
+    if (StartupHandlerUtil.getInstance().isPrimaryServer()) {
+      UpgradeManagerUtil.getInstance().doPrimaryStartupActions();
+    } else {
+      UpgradeManagerUtil.getInstance().doStandbyStartupActions();
+    }
     tomcat.start();
     new Thread(AgentAvailabilityHandler.getInstance(), "AgentAvailabilityHandler").start();
     new Thread(AgentStatusHandler.getInstance(), "AgentStatusHandler").start();
@@ -100,6 +113,38 @@ public class ServerStarter {
           Long.parseLong(p.getProperty("BUILD_NUMBER")), p.getProperty("DBTYPE"), p.getProperty("LASTUPGRADETIME"),
           Integer.parseInt(p.getProperty("PLUGINBUILDNUMBER")), Boolean.parseBoolean(p.getProperty("ISAPMCOMPATIBLEWITHOPM")));
     });
+  }
+
+  /**
+   * Answers the failover peer: its pull of the service pack (frames of the upgrade handlers' transfer, this
+   * server providing), and the details it sends at its start (of the shared database, so of its type too).
+   */
+  static void failoverReceivers() {
+    BEFailOverManager.register("copyfile", (request, response) -> {
+      long peer = UpgradeManagerUtil.getInstance().getCurrentServerId();
+      PPMObject received = PPMObject.deSerializeObject(request.getInputStream());
+      byte[] reply;
+      if (received.getId() == 100) {
+        PPMProvider provider = new PPMProvider(request.getRemoteHost(), UpgradeManagerUtil.getInstance().getPeerServerMode(), peer);
+        if (PPMProvider.probeHandlers.containsKey(peer)) {
+          PPMProvider.probeHandlers.get(peer).close();
+        }
+        PPMProvider.probeHandlers.put(peer, provider);
+        PPMObject connected = new PPMObject();
+        connected.setId(200);
+        reply = PPMObject.serializeObject(connected);
+      } else {
+        reply = PPMProvider.probeHandlers.get(peer).process(received);
+      }
+      DataOutputStream out = new DataOutputStream(response.getOutputStream());
+      out.writeInt(reply == null ? 0 : reply.length);
+      out.write(reply == null ? new byte[0] : reply);
+      out.flush();
+    });
+    BEFailOverManager.register("syncUpgradeManagerAdditionalServerDetails", (request, response) -> UpgradeManagerUtil.getInstance().syncAdditionalServerDetails(
+        Long.parseLong(request.getParameter("serverID")), request.getParameter("serverMode"), Long.parseLong(request.getParameter("buildNumber")),
+        OpmCommonUtil.getInstance().isPgsqlDB() ? "POSTGRESQL" : "MSSQL", request.getParameter("lastUpgradeTime"),
+        Integer.parseInt(request.getParameter("apmPluginBuildNumber")), Boolean.parseBoolean(request.getParameter("isApmPluginCompatible"))));
   }
 
   /** Maps a servlet class at /servlet/<its simple name>. */

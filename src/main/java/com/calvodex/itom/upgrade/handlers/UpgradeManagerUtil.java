@@ -833,6 +833,7 @@ public class UpgradeManagerUtil {
             if (errFile.exists()) {
                 errFile.delete();
             }
+            createDirs(UpgradeManagerConstants.UM_LOGS_DIR);
             probuilder.redirectOutput(logFile);
             probuilder.redirectError(errFile);
             // The child process is not waited on, so it keeps running after this JVM exits.

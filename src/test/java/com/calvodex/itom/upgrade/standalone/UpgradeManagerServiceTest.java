@@ -167,7 +167,7 @@ class UpgradeManagerServiceTest {
         && p.contains("<span id=\"percentage\">-1</span>")), pages.toString());
     assertTrue(Files.readString(new File(home, "logs/UpgradeManager/upgrade_status.txt").toPath()).contains("conf/upgraded.conf 100% Completed"));
     assertEquals("upgraded\n", Files.readString(new File(home, "conf/upgraded.conf").toPath()));
-    assertTrue(new File(home, "UpgradeManager/upgrade_success.txt").isFile());
+    assertFalse(new File(home, "UpgradeManager/upgrade_success.txt").exists()); // written by the service, taken by the product at its start
     assertFalse(new File(home, "UpgradeManager/upgrade_failed.txt").exists());
     assertTrue(new File(home, "UpgradeManager/smartupgradestart.txt").isFile());
     assertFalse(new File(home, "Patch/insdet.tmp").exists());
