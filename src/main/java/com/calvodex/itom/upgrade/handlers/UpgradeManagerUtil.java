@@ -2766,6 +2766,11 @@ public class UpgradeManagerUtil {
     public void doStandbyStartupActions() {
         try {
             LOGGER.log(Level.INFO, "UpgradeManagerUtil.doStandbyStartupActions() :: invoking the standby startup actions");
+            // The first start after this standby's upgrade (its service leaves the marker) hands over to
+            // the service's secondary start-up, which waits for the primary and then starts this server.
+            if (new File(UpgradeManagerConstants.SECONDARY_START_STOP_TEMP_FILE).delete()) {
+                startUpgrade(null, NmsUtil.isProbe, isFosService(), false, true, null);
+            }
             // The standby sends its own details to the active peer, whereas the primary writes
             // them directly through doUpgradeManagerDBSync().
             sendDataToActiveServer(new String[]{

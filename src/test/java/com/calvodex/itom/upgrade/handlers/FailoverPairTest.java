@@ -13,6 +13,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Instant;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -22,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
+import org.apache.catalina.LifecycleState;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,7 +36,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 /**
  * A failover pair of central servers on one database: the primary started here on its copy of home/, the
  * standby a child JVM on another copy; FAILOVERDETAILS holds both at 127.0.0.1 and probe 3, whose device is
- * down. The tests run in the pair's order: start-up, tasks, pull, upgrade (which ends the standby).
+ * down. The tests run in the pair's order: start-up, tasks, pull, start of the upgrade (which ends both servers'
+ * runs), the upgrade services' steps till both servers run again.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FailoverPairTest {
@@ -44,6 +48,7 @@ class FailoverPairTest {
   static int primaryPort, standbyPort;
   static Tomcat primary;
   static Process standby;
+  static final Instant STARTED = Instant.now();
 
   @BeforeAll
   static void start() throws Exception {
@@ -124,13 +129,22 @@ class FailoverPairTest {
   @AfterAll
   static void stop() throws Exception {
     standby.destroy();
-    for (ProcessHandle server : servers(standbyHome)) {
-      server.destroy();
-      server.onExit().get(30, TimeUnit.SECONDS);
-    }
     standby.waitFor(30, TimeUnit.SECONDS);
-    primary.stop();
-    primary.destroy();
+    for (File home : List.of(primaryHome, standbyHome)) {
+      File pids = new File(home, "service.pids");
+      for (String pid : pids.exists() ? Files.readAllLines(pids.toPath()) : List.<String>of()) {
+        ProcessHandle.of(Long.parseLong(pid)).filter(p -> p.info().startInstant().orElse(Instant.MIN).isAfter(STARTED)
+            && p.info().commandLine().orElse("").contains("UpgradeManagerService")).ifPresent(ProcessHandle::destroy);
+      }
+      for (ProcessHandle server : servers(home)) {
+        server.destroy();
+        server.onExit().get(30, TimeUnit.SECONDS);
+      }
+    }
+    if (primary.getServer().getState() != LifecycleState.DESTROYED) {
+      primary.stop();
+      primary.destroy();
+    }
     TestHome.dropDatabase(DB);
   }
 
@@ -220,11 +234,16 @@ class FailoverPairTest {
   @Order(4)
   void bothServersHandTheUpgradeToTheServiceScriptAndEnd() throws Exception {
     for (File home : List.of(primaryHome, standbyHome)) {
-      // the distribution's jars, and a script that records what it is given
+      // the distribution's jars, and a script that records what it is given before it runs the service
       for (String jar : List.of("lib/ITOMUpgradeManager.jar", "classes/OpManagerDistribution.jar", "lib/postgresql-42.7.3.jar", "lib/mssql-jdbc-12.2.0.jre8.jar")) {
         TestHome.zip(new File(home, jar), "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nName: " + jar + "\n");
       }
-      Files.writeString(new File(home, "bin/UpgradeManagerService.sh").toPath(), "{ pwd; echo \"$@\"; env; } > script.txt\n");
+      Files.move(new File(home, "bin/UpgradeManagerService.sh").toPath(), new File(home, "bin/service.sh").toPath());
+      Files.writeString(new File(home, "bin/UpgradeManagerService.sh").toPath(), "{ pwd; echo \"$@\"; env; } > script.txt\necho $$ >> service.pids\n"
+          + "export CLASSPATH='" + System.getProperty("java.class.path") + "'\nexec sh bin/service.sh \"$@\"\n");
+      if (!new File(home, "jre").exists()) {
+        Files.createSymbolicLink(new File(home, "jre").toPath(), Path.of(System.getProperty("java.home")));
+      }
     }
     ChildJvm upgrade = ChildJvm.run(primaryHome, List.of("-Dserver.home=" + primaryHome), PrimaryUpgrade.class.getName(), "SP_128500.ppm");
     assertEquals(0, upgrade.exitCode, upgrade.output);
@@ -257,5 +276,23 @@ class FailoverPairTest {
         + "WHERE p.PROBEID = -1 AND p.SERVERMODE = 'PRIMARY' AND s.PROBEID = -1 AND s.SERVERMODE = 'STANDBY'"));
     assertEquals(List.of("-1"), rows("SELECT CURRENT_STATUS FROM FOUpgradeTrackerDetails"));
     assertEquals(List.of(), rows("SELECT ID FROM FOUpgradeTaskDetails"));
+  }
+
+  @Test
+  @Order(5)
+  void theServicesStepThroughTheTrackerTillBothServersRunTheNewBuild() throws Exception {
+    primary.stop(); // the primary's server ends with the start of its upgrade, its port closed
+    primary.destroy();
+    List<String> steps = new ArrayList<>(List.of("-1"));
+    for (long end = System.currentTimeMillis() + 300_000; !steps.contains("800") && System.currentTimeMillis() < end; Thread.sleep(200)) {
+      String status = rows("SELECT CURRENT_STATUS FROM FOUpgradeTrackerDetails").get(0);
+      if (!status.equals(steps.get(steps.size() - 1))) {
+        steps.add(status);
+      }
+    }
+    assertEquals(List.of("-1", "500", "700", "800"), steps);
+    waitFor(() -> rows("SELECT SERVERMODE, STATUS, BUILD_NUMBER FROM EEUpgradeDetails WHERE PROBEID = -1 ORDER BY SERVERMODE")
+        .equals(List.of("PRIMARY 500 128500", "STANDBY 500 128500")));
+    waitFor(() -> CentralAndProbe.answers(primaryPort) && CentralAndProbe.answers(standbyPort));
   }
 }
