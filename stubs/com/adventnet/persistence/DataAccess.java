@@ -29,6 +29,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import org.postgresql.util.PGobject;
@@ -37,6 +39,7 @@ public class DataAccess {
 
   private static final Logger LOGGER = Logger.getLogger(DataAccess.class.getName());
   private static final PostgresSQLGenerator SQL_GENERATOR = new PostgresSQLGenerator();
+  private static final Map<String, List<String>> PK_COLUMNS = new ConcurrentHashMap<>();
 
   public static DataObject constructDataObject() {
     return new WritableDataObject();
@@ -48,14 +51,17 @@ public class DataAccess {
     DataObject dataObject = constructDataObject();
     try (PreparedStatement ps = prepare(SQL_GENERATOR.getSQLForSelect(query, values), values); ResultSet rs = ps.executeQuery()) {
       ResultSetMetaData md = rs.getMetaData();
+      List<Column> selected = query.getSelectColumns();
       while (rs.next()) {
-        Row row = new Row(tableName);
+        // a row for each table of the selected columns (joins); all of them for "*"
+        Map<String, Row> rows = new java.util.LinkedHashMap<>();
         for (int i = 1; i <= md.getColumnCount(); i++) {
           Object value = rs.getObject(i);
+          String table = selected.size() == md.getColumnCount() ? selected.get(i - 1).getTableAlias() : tableName;
           // CHAR columns (citext) are text to the callers
-          row.set(md.getColumnLabel(i), value instanceof PGobject ? value.toString() : value);
+          rows.computeIfAbsent(table, Row::new).set(md.getColumnLabel(i), value instanceof PGobject ? value.toString() : value);
         }
-        dataObject.addRow(row);
+        rows.values().forEach(dataObject::addRow);
       }
     } catch (SQLException | QueryConstructionException e) {
       throw new DataAccessException("Cannot read " + tableName, e);
@@ -70,8 +76,10 @@ public class DataAccess {
     return get(query);
   }
 
+  /** Adds the rows, their unset primary-key columns generated first (so the caller reads them back). */
   public static DataObject add(DataObject dataObject) throws DataAccessException {
     for (Row row : dataObject.getAllRows()) {
+      generateValues(row);
       List<Object> values = new ArrayList<>();
       for (String column : row.getColumns()) {
         values.add(row.get(column));
@@ -84,10 +92,19 @@ public class DataAccess {
   /** Fills each unset primary-key column of the row with the next value: the largest so far plus one. */
   public static void generateValues(Row row) throws DataAccessException {
     List<Object> table = new ArrayList<>(List.of(row.getTableName().toLowerCase()));
-    try (PreparedStatement ps = prepare("SELECT a.attname FROM pg_index i JOIN pg_attribute a ON a.attrelid = i.indrelid AND a.attnum = ANY(i.indkey)"
-        + " WHERE i.indrelid = ?::regclass AND i.indisprimary", table); ResultSet rs = ps.executeQuery()) {
-      while (rs.next()) {
-        String column = rs.getString(1).toUpperCase();
+    try {
+      List<String> pkColumns = PK_COLUMNS.get(table.get(0));
+      if (pkColumns == null) {
+        pkColumns = new ArrayList<>();
+        try (PreparedStatement ps = prepare("SELECT a.attname FROM pg_index i JOIN pg_attribute a ON a.attrelid = i.indrelid AND a.attnum = ANY(i.indkey)"
+            + " WHERE i.indrelid = ?::regclass AND i.indisprimary", table); ResultSet rs = ps.executeQuery()) {
+          while (rs.next()) {
+            pkColumns.add(rs.getString(1).toUpperCase());
+          }
+        }
+        PK_COLUMNS.put((String) table.get(0), pkColumns);
+      }
+      for (String column : pkColumns) {
         if (row.get(column) == null) {
           try (PreparedStatement max = prepare("SELECT COALESCE(MAX(" + column + "), 0) + 1 FROM " + row.getTableName(), new ArrayList<>());
                ResultSet next = max.executeQuery()) {
@@ -142,11 +159,14 @@ public class DataAccess {
 
   /**
    * Alters the table in the database (unless the query is not executable) and in the stored
-   * metadata: the loaded definition is changed and its TD rows are written anew.
+   * metadata: the definition its TD rows hold is changed, written anew and loaded.
    */
   public static void alterTable(AlterTableQuery query) throws DataAccessException {
     TableDefinition td = MetaDataUtil.getTableDefinitionByName(query.getTableName());
     try {
+      if (td != null) {
+        td = PersistenceInitializer.getStoredDefinition(td.getModuleName(), td.getTableName());
+      }
       if (query.isExecutable()) {
         try (Statement s = RelationalAPI.getInstance().getConnection().createStatement()) {
           s.execute(SQL_GENERATOR.getSQLForAlterTable(query));
@@ -154,7 +174,9 @@ public class DataAccess {
       } else if (td == null) {
         throw new DataAccessException("No stored metadata of table " + query.getTableName(), null);
       }
-    } catch (SQLException | QueryConstructionException e) {
+    } catch (DataAccessException e) {
+      throw e;
+    } catch (Exception e) {
       throw new DataAccessException("Cannot alter " + query.getTableName(), e);
     }
     if (td == null) {
@@ -208,6 +230,7 @@ public class DataAccess {
     DataObject dataObject = constructDataObject();
     SchemaBrowserUtil.addTableDefinitionInDO(td.getModuleName(), td, dataObject);
     add(dataObject);
+    MetaDataUtil.addTableDefinition(td.getModuleName(), td);
   }
 
   private static int execute(String tableName, String sql, List<Object> values) throws DataAccessException {

@@ -107,6 +107,15 @@ public class PersistenceInitializer {
     }
   }
 
+  /** The table's definition as the metadata tables store it, null when they hold none. */
+  static TableDefinition getStoredDefinition(String moduleName, String tableName) throws Exception {
+    TableDefinition td = getStoredDefinitions(moduleName).get(tableName.toLowerCase());
+    if (td != null) {
+      td.setModuleName(moduleName);
+    }
+    return td;
+  }
+
   /** The module's table definitions as the metadata tables store them, by lower-case table name. */
   private static Map<String, TableDefinition> getStoredDefinitions(String moduleName) throws Exception {
     Map<Long, TableDefinition> byID = new LinkedHashMap<>();

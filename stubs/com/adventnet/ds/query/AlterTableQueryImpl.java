@@ -57,9 +57,13 @@ public class AlterTableQueryImpl implements AlterTableQuery {
     operations.add(new AlterOperation(AlterOperation.ADD_COLUMN, columnDefinition.getColumnName(), columnDefinition));
   }
 
-  /** Adds the column that the unique key uniqueKeyName holds (the key itself is not added). */
+  /** Adds the column with the unique key uniqueKeyName over it. */
   public void addColumn(ColumnDefinition columnDefinition, String uniqueKeyName) {
     addColumn(columnDefinition);
+    UniqueKeyDefinition uniqueKey = new UniqueKeyDefinition();
+    uniqueKey.setName(uniqueKeyName);
+    uniqueKey.addColumn(columnDefinition.getColumnName());
+    addUniqueKey(uniqueKey);
   }
 
   public void modifyColumn(String columnName, ColumnDefinition columnDefinition) {

@@ -2558,7 +2558,7 @@ private UniqueKeyDefinition getNamedUKDefn(Map<String, TableDefinition> tableDef
 				atq = new AlterTableQueryImpl(tableName);
 				atq.removePrimaryKey(excessPK);
 				String delPKConstraintQuery = getSQLQueryForAlterTableObject(atq);
-				if(isDatabase)
+				if(!isDatabase)
 				{
 					atq.setIsExecutable(false);
 					logger.log(Level.INFO,"AlterTableQuery for deleting primary key in table {0} :::  {1}", new Object[]{tableName, atq});
@@ -3207,10 +3207,12 @@ private UniqueKeyDefinition getNamedUKDefn(Map<String, TableDefinition> tableDef
 
     private boolean takeBackup(String tableName) {
         logger.log(Level.INFO, "Entered into takeBackup for table [{0}]", tableName);
-        // The timestamp carries no year and is second-granular, so two calls within the same
-        // second share one directory; each call for a table list computes its own name, so tables
-        // in one takeBackup(List) pass can land in different directories.
-        String backupDir = DBAConstants.SERVER_HOME + "Patch" + File.separator + "DBAnalyzer" + File.separator + "DBAnalyzer_Cleanup_" + new SimpleDateFormat("MMMd_HHmmss").format(new Date()) + File.separator;
+        // One directory a run: the one the run's first backup made, until its archive is written
+        // (zipDBAnalyzerCleanup archives and cleans that directory only).
+        String backupDir = System.getProperty("DBAnalyzer_Cleanup_Dir", "");
+        if (backupDir.isEmpty() || new File(backupDir, "DBAnalyzer_Cleanup.zip").exists()) {
+            backupDir = DBAConstants.SERVER_HOME + "Patch" + File.separator + "DBAnalyzer" + File.separator + "DBAnalyzer_Cleanup_" + new SimpleDateFormat("MMMd_HHmmss").format(new Date()) + File.separator;
+        }
         boolean status = false;
         try {
             List<String> childTables;
@@ -3228,8 +3230,7 @@ private UniqueKeyDefinition getNamedUKDefn(Map<String, TableDefinition> tableDef
             childTables.add(tableName);
             if (!new File(backupDir).exists()) {
                 logger.log(Level.INFO, "Going to take create backup directory :: {0}", new File(backupDir).mkdirs());
-                // The system property is set only when this call created the directory, so it
-                // holds the directory of the most recent call that found its directory absent.
+                // The system property is set only when this call created the directory.
                 System.setProperty("DBAnalyzer_Cleanup_Dir", backupDir);
             }
             if (dbaParams.isPgSQLDB) {

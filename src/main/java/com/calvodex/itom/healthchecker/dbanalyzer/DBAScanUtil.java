@@ -410,8 +410,13 @@ public class DBAScanUtil {
                 props.setProperty("col-name", String.join(",", uk.getColumns()));
                 props.setProperty("exists-in-td", String.valueOf(tdDefinition == null || inTD != null));
                 props.setProperty("exists-in-db", String.valueOf(dbDefinition == null || inDB != null));
-                props.setProperty("uk-name-td", inTD == null ? "" : inTD.getName());
-                props.setProperty("uk-name-db", inDB == null ? "" : inDB.getName());
+                // a name only where the key is found: the action's parser wants a value to each name
+                if (inTD != null) {
+                    props.setProperty("uk-name-td", inTD.getName());
+                }
+                if (inDB != null) {
+                    props.setProperty("uk-name-db", inDB.getName());
+                }
                 props.setProperty("uk-name", uk.getName());
                 missing.add(props);
             } else if (inTD != null && inDB != null && !inTD.getName().equalsIgnoreCase(inDB.getName())) {

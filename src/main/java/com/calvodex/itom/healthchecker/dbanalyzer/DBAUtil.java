@@ -1430,10 +1430,11 @@ public class DBAUtil {
                 String valuesString = matcher.group(2).trim();
                 List<String> values = Arrays.stream(valuesString.split("\\s*,\\s*")).filter(s -> !s.isEmpty()).collect(Collectors.toList());
                 List<String> concatString = new ArrayList<>();
-                // Values are paired in twos: "a, b, c, d" becomes "a,b" and "c,d". An odd count
-                // throws at the last index, and the whole map is reset to empty.
-                for (int index = 0; index < values.size(); index += 2) {
-                    concatString.add(values.get(index) + "," + values.get(index + 1));
+                // IndexNameMisMatch values are paired in twos: "a, b, c, d" becomes "a,b" and
+                // "c,d"; the values of other keys (IndexColumnMisMatch) are single names.
+                boolean isPaired = "IndexNameMisMatch".equals(key);
+                for (int index = 0; index < values.size(); index += isPaired ? 2 : 1) {
+                    concatString.add(isPaired ? values.get(index) + "," + values.get(index + 1) : values.get(index));
                 }
                 map.put(key, concatString);
             }

@@ -763,11 +763,11 @@ public class DatabaseAnalyzer {
                 issueFixed = dbaActionUtil.handleUKNameMismatch(mismatchedUKNameProps, tableName, subTaskType);
                 break;
             case COLUMN_NULL_ROWS_IN_DB:
-                // Each entry carries two "=" signs. For example, "{COL1=a=b}" maps COL1 to "a =
-                // b". An entry without a second "=" throws ArrayIndexOutOfBoundsException.
+                // Each entry is split at its first "=": "{COL1=UPDATE t SET COL1=v WHERE ...}" maps
+                // COL1 to the UPDATE, "{COL1=no-default-values}" to that marker.
                 Map<String, String> nullRowsMap = Arrays.stream(remarks.replaceAll("\\{", "").replaceAll("\\}", "").split(","))
-                        .map(entry -> entry.split("="))
-                        .collect(Collectors.toMap(entry -> entry[0], entry -> entry[1].trim().concat(" = ").concat(entry[2].trim())));
+                        .map(entry -> entry.split("=", 2))
+                        .collect(Collectors.toMap(entry -> entry[0], entry -> entry[1].trim()));
                 issueFixed = dbaActionUtil.updateNullRows(tableName, nullRowsMap, subTaskType);
                 break;
 

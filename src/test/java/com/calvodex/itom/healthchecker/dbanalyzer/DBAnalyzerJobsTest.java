@@ -1,0 +1,161 @@
+package com.calvodex.itom.healthchecker.dbanalyzer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.persistence.PersistenceInitializer;
+import com.calvodex.ChildJvm;
+import com.calvodex.TestHome;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The analyzer's jobs beyond tables and columns, each on a database drifted from the DBAJobs module's dictionary. */
+class DBAnalyzerJobsTest {
+
+  private static final String DB = TestHome.db("dbanalyzerjobstest");
+  private static final File HOME = home();
+
+  private static File home() {
+    try {
+      File home = TestHome.copy();
+      System.setProperty("server.home", home.getPath());
+      Files.createDirectories(home.toPath().resolve("conf/DBAJobs"));
+      Files.writeString(home.toPath().resolve("conf/DBAJobs/data-dictionary.xml"), "<data-dictionary name=\"DBAJobs\">\n"
+          + "<table name=\"JobParent\"><column name=\"ID\" type=\"BIGINT\" nullable=\"false\"/><column name=\"NAME\" type=\"CHAR\" size=\"50\" nullable=\"false\"/>"
+          + "<column name=\"DESCR\" type=\"CHAR\" size=\"100\"/><primary-key name=\"JobParent_PK\" columns=\"ID\"/>"
+          + "<unique-key name=\"JobParent_UK1\" columns=\"NAME\"/><index name=\"JobParent_IDX1\" columns=\"DESCR\"/></table>\n"
+          + "<table name=\"JobChild\"><column name=\"ID\" type=\"BIGINT\" nullable=\"false\"/><column name=\"PID\" type=\"BIGINT\"/>"
+          + "<column name=\"CODE\" type=\"CHAR\" size=\"20\" nullable=\"false\" default=\"none\"/><column name=\"TAG\" type=\"CHAR\" size=\"20\"/>"
+          + "<primary-key name=\"JobChild_PK\" columns=\"ID\"/><foreign-key name=\"JobChild_FK1\" master=\"JobParent\" columns=\"PID\" master-columns=\"ID\" on-delete=\"cascade\"/>"
+          + "<unique-key name=\"JobChild_UK1\" columns=\"TAG\"/><index name=\"JobChild_IDX1\" columns=\"PID\"/><index name=\"JobChild_IDX2\" columns=\"CODE\"/></table>\n"
+          + "</data-dictionary>\n");
+      return home;
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** A database made by persistence's start, holding two parents and a child of the first. */
+  @BeforeEach
+  void database() throws Exception {
+    TestHome.database(HOME, DB);
+    PersistenceInitializer.initialize(HOME + "/conf");
+    PersistenceInitializer.stopDB();
+    sql("INSERT INTO JobParent VALUES (1, 'a', 'x'), (2, 'b', 'y')", "INSERT INTO JobChild VALUES (1, 1, 'c1', 't1')");
+    FileUtils.deleteDirectory(new File(HOME, "logs"));
+    FileUtils.deleteDirectory(new File(HOME, "Patch/DBAnalyzer"));
+    Files.writeString(HOME.toPath().resolve("conf/dbatask.properties"), "");
+  }
+
+  @AfterAll
+  static void dropDatabase() throws Exception {
+    TestHome.dropDatabase(DB);
+  }
+
+  /** Keys and indexes dropped, added or changed in the database and in TD are reported and put back as the dictionary has them. */
+  @Test
+  void keysAndIndexes() throws Exception {
+    sql("ALTER TABLE JobChild DROP CONSTRAINT JobChild_FK1, DROP CONSTRAINT JobChild_UK1, ADD CONSTRAINT JobChild_FKX FOREIGN KEY (ID) REFERENCES JobParent (ID)",
+        "ALTER TABLE JobParent DROP CONSTRAINT JobParent_UK1, ADD CONSTRAINT JobParent_UK1 UNIQUE (NAME, DESCR), ADD CONSTRAINT JobParent_UKX UNIQUE (ID, NAME)",
+        "DROP INDEX JobChild_IDX1", "DROP INDEX JobChild_IDX2", "CREATE INDEX JobChild_IDX2 ON JobChild (CODE, TAG)", "CREATE INDEX JobParent_IDXX ON JobParent (NAME)",
+        "DELETE FROM ConstraintDefinition WHERE CONSTRAINT_NAME = 'JobParent_IDX1'", "UPDATE ConstraintDefinition SET ON_DELETE = 0 WHERE CONSTRAINT_NAME = 'JobChild_FK1'");
+    String report = run("1\n");
+    for (String issue : List.of("FK_MISSING_IN_DB [ 42 ]", "FK_EXCESS_IN_DB [ 46 ]", "FK_MISMATCH_IN_TD [ 43 ]", "UK_MISSING [ 61 ]", "UK_MISMATCH_IN_DB [ 63 ]",
+        "UK_EXCESS_IN_DB [ 65 ]", "INDEX_MISSING_IN_DB [ 102 ]", "INDEX_MISMATCH_IN_DB [ 104 ]", "INDEX_EXCESS_IN_DB [ 106 ]", "INDEX_MISSING_IN_TD [ 101 ]")) {
+      assertTrue(report.contains(issue), issue + "\n" + report);
+    }
+    assertEquals("[jobchild_fk1 f jobparent:pid, jobchild_pk p :id, jobchild_uk1 u :tag, jobparent_pk p :id, jobparent_uk1 u :name]", query(
+        "SELECT lower(conname) || ' ' || contype::text || ' ' || CASE WHEN confrelid = 0 THEN '' ELSE lower(confrelid::regclass::text) END || ':' || (SELECT string_agg(attname, ',') FROM pg_attribute "
+        + "WHERE attrelid = conrelid AND attnum = ANY(conkey)) FROM pg_constraint WHERE conrelid IN ('jobparent'::regclass, 'jobchild'::regclass) AND contype <> 'c' ORDER BY 1"));
+    assertEquals("[jobchild_idx1 (pid), jobchild_idx2 (code), jobparent_idx1 (descr)]", query("SELECT indexname || ' ' || substring(indexdef from '\\(.*\\)') FROM pg_indexes "
+        + "WHERE tablename IN ('jobparent', 'jobchild') AND indexname NOT LIKE '%_pk' AND indexname NOT LIKE '%_uk1' ORDER BY 1"));
+    assertEquals("[JobChild_FK1 FK 1, JobChild_IDX1 INDEX, JobChild_IDX2 INDEX, JobChild_PK PK, JobChild_UK1 UK, JobParent_IDX1 INDEX, JobParent_PK PK, JobParent_UK1 UK]",
+        query("SELECT CONSTRAINT_NAME || ' ' || CONSTRAINT_TYPE || CASE WHEN CONSTRAINT_TYPE = 'FK' THEN ' ' || ON_DELETE ELSE '' END FROM ConstraintDefinition d JOIN TableDetails t ON t.TABLE_ID = d.TABLE_ID "
+        + "WHERE t.TABLE_NAME IN ('JobParent', 'JobChild') ORDER BY 1"));
+  }
+
+  /**
+   * Duplicates under a unique key, orphans under a foreign key and NULLs in NOT NULL columns are reported; the whitelisted
+   * tables are backed up, then cleaned (a NULL without a default value stays); the backups end in a 7z that opens with the
+   * password stored in UpgradeBackupDetails only, beside the audit files.
+   */
+  @Test
+  void rowsBackedUpAndCleaned() throws Exception {
+    sql("ALTER TABLE JobParent DROP CONSTRAINT JobParent_UK1, ALTER COLUMN NAME DROP NOT NULL", "ALTER TABLE JobChild DROP CONSTRAINT JobChild_FK1, ALTER COLUMN CODE DROP NOT NULL",
+        "INSERT INTO JobParent VALUES (3, 'a', 'z'), (4, NULL, 'w')", "INSERT INTO JobChild VALUES (2, 9, 'c2', 't2'), (3, 1, NULL, 't3')");
+    Files.writeString(HOME.toPath().resolve("conf/dbatask.properties"), "ACTION_WHITELIST_FIND_DUPLICATE_ROWS=JobParent\nACTION_WHITELIST_COLUMN_NULL_ROWS_IN_DB=JobChild,JobParent\n");
+    String report = run("1\n");
+    for (String issue : List.of("FIND_DUPLICATE_ROWS [ 121 ]", "FIND_ORPHANED_ROWS [ 141 ]", "COLUMN_NULL_ROWS_IN_DB [ 31 ]")) {
+      assertTrue(report.contains(issue), issue + "\n" + report);
+    }
+    assertTrue(report.contains("Tablename :: [ JobChild ] Issues Fixed :: [ [FIND_ORPHANED_ROWS, FK_MISSING_IN_DB, COLUMN_NULL_ROWS_IN_DB, COLUMN_NOT_NULL_MISMATCH_IN_DB] ]"), report);
+    assertEquals("[1 a, 2 b, 4 null]", query("SELECT ID || ' ' || COALESCE(NAME, 'null') FROM JobParent ORDER BY ID"));
+    assertEquals("[1 c1, 3 none]", query("SELECT ID || ' ' || CODE FROM JobChild ORDER BY ID"));
+    File[] dirs = new File(HOME, "Patch/DBAnalyzer").listFiles();
+    assertEquals(1, dirs.length);
+    assertEquals("[DBAnalyzer_Cleanup.zip, duplicate_audit.txt, null_rows_audit.txt, orphaned_audit.txt]", new java.util.TreeSet<>(List.of(dirs[0].list())).toString());
+    assertTrue(Files.readString(dirs[0].toPath().resolve("orphaned_audit.txt")).contains("TableName -  JobChild :: Column Name - PID"));
+    String password = query("SELECT BACKUP_PASSWORD FROM UpgradeBackupDetails").replaceAll("^\\[|\\]$", "");
+    String archive = dirs[0] + "/DBAnalyzer_Cleanup.zip";
+    assertFalse(sevenZip("l", "-pwrong", archive).contains("JobParent.txt"));
+    String listing = sevenZip("l", "-p" + password, archive);
+    assertTrue(listing.contains(dirs[0].getName() + "/JobParent.txt") && listing.contains(dirs[0].getName() + "/JobChild.txt"), listing);
+    assertTrue(sevenZip("x", "-p" + password, "-so", archive, dirs[0].getName() + "/JobChild.txt").contains("2\t9\tc2\tt2"));
+  }
+
+  private static String sevenZip(String... args) throws Exception {
+    List<String> command = new ArrayList<>(List.of("7z"));
+    command.addAll(List.of(args));
+    Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+    String out = new String(p.getInputStream().readAllBytes());
+    p.waitFor();
+    return out;
+  }
+
+  /** Runs the standalone analyzer from the home with the given answer and gives back its report. */
+  private static String run(String answer) throws Exception {
+    ChildJvm run = ChildJvm.runWithInput(HOME, List.of("-Dserver.home=" + HOME), answer, DBAStandaloneExecutor.class.getName());
+    assertEquals(255, run.exitCode, run.output);
+    try (Stream<Path> files = Files.walk(HOME.toPath().resolve("logs/ServerHealthCheck"))) {
+      List<Path> reports = files.filter(p -> p.getFileName().toString().startsWith("DBAnalyzer_Report_")).collect(Collectors.toList());
+      assertEquals(1, reports.size(), reports.toString());
+      return Files.readString(reports.get(0));
+    }
+  }
+
+  private static void sql(String... statements) throws Exception {
+    try (Connection c = connect(); Statement s = c.createStatement()) {
+      for (String statement : statements) {
+        s.execute(statement);
+      }
+    }
+  }
+
+  private static String query(String sql) throws Exception {
+    try (Connection c = connect(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+      List<String> list = new ArrayList<>();
+      while (rs.next()) {
+        list.add(rs.getString(1));
+      }
+      return list.toString();
+    }
+  }
+
+  private static Connection connect() throws Exception {
+    return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DB, "postgres", "");
+  }
+}
