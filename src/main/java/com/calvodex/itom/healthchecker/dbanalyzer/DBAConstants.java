@@ -209,11 +209,7 @@ public class DBAConstants {
 
 		DROPPED_COLUMN("DROPPEDCOLUMN"),
 
-		/**
-		 * The stored type is matched exactly, with case, so this constant is found only by that
-		 * exact string.
-		 */
-		DROPPED_FK("DROPPEDfK"),
+		DROPPED_FK("DROPPEDFK"),
 
 		DROPPED_UK("DROPPEDUK"),
 

@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.db.persistence.metadata.ColumnDefinition;
+import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.ChildJvm;
 import com.calvodex.TestHome;
+import com.zoho.dddiff.DataDictionaryDiff;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,6 +19,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import org.apache.commons.io.FileUtils;
@@ -117,6 +122,88 @@ class DBAnalyzerJobsTest {
     assertTrue(sevenZip("x", "-p" + password, "-so", archive, dirs[0].getName() + "/JobChild.txt").contains("2\t9\tc2\tt2"));
   }
 
+  /** A table whose relation file is gone fails the scan's read; the corruption handler truncates and reindexes it, and it reads again. */
+  @Test
+  void corruptedTableRepaired() throws Exception {
+    String file = query("SELECT current_setting('data_directory') || '/' || pg_relation_filepath('jobchild')").replaceAll("^\\[|\\]$", "");
+    sql("CHECKPOINT");
+    Files.delete(Path.of(file));
+    String report = run("1\n");
+    assertTrue(report.contains("FIND_TABLE_CORRUPTION [ 161 ]") && report.contains("Tablename :: [ JobChild ] Issues Fixed :: [ [FIND_TABLE_CORRUPTION] ]"), report);
+    assertEquals("[0]", query("SELECT COUNT(*) FROM JobChild"));
+    assertEquals("[2]", query("SELECT COUNT(*) FROM JobParent"));
+  }
+
+  /**
+   * With conf/restart_dbaaction.properties, the standalone program replays the fixes a scheduler run left in the audit
+   * (status 2) and deletes the file; after an upgrade (ppm-applied.txt) it only deletes the file.
+   */
+  @Test
+  void restartReplaysDeferredFixes() throws Exception {
+    Path props = HOME.toPath().resolve("conf/restart_dbaaction.properties");
+    String build = Files.readString(HOME.toPath().resolve("html/About.properties")).replaceAll("(?s).*BUILD_NUMBER=(\\d+).*", "$1");
+    sql("DROP INDEX JobChild_IDX1", "INSERT INTO SHCDetails (SHCID, SHCNAME, ORIGIN, STATUS) VALUES (1, 'DBAnalyzer_1', 1, 1)",
+        "INSERT INTO DBAnalyzerStatus VALUES (1, 'JobChild', 102, 2, '[JobChild_IDX1]')");
+    Files.writeString(HOME.toPath().resolve("ppm-applied.txt"), "");
+    Files.writeString(props, "BASE_BUILD_NUMBER=" + build + "\nRESTART_ACTION_NEEDED=true\nIS_SHC_RESTART=false\n");
+    ChildJvm.run(HOME, List.of("-Dserver.home=" + HOME), DBAStandaloneExecutor.class.getName());
+    assertFalse(Files.exists(props));
+    assertEquals("[]", query("SELECT indexname FROM pg_indexes WHERE indexname = 'jobchild_idx1'"));
+    Files.delete(HOME.toPath().resolve("ppm-applied.txt"));
+    Files.writeString(props, "BASE_BUILD_NUMBER=" + build + "\nRESTART_ACTION_NEEDED=true\nIS_SHC_RESTART=false\n");
+    ChildJvm run = ChildJvm.run(HOME, List.of("-Dserver.home=" + HOME), DBAStandaloneExecutor.class.getName());
+    assertFalse(Files.exists(props), run.output);
+    assertEquals("[jobchild_idx1]", query("SELECT indexname FROM pg_indexes WHERE indexname = 'jobchild_idx1'"));
+    assertEquals("[0]", query("SELECT STATUS FROM DBAnalyzerStatus WHERE SHCID = 1"));
+  }
+
+  /**
+   * An upgrade's check with DB changes allowed and granular blocking: of the blocking issues, those the upgrade's DD diff
+   * touches are blocked, and the new-change analysis reports (and blocks) the data the new dictionary would not accept;
+   * the run answers false and changes nothing.
+   */
+  @Test
+  void upgradeCheckBlocksWhatTheUpgradeBreaks() throws Exception {
+    sql("ALTER TABLE JobChild DROP CONSTRAINT JobChild_TAG_check, ADD CONSTRAINT JobChild_TAG_check CHECK(length(tag::text)<=40)", "DROP INDEX JobParent_IDX1",
+        "INSERT INTO JobParent VALUES (3, 'c', NULL)");
+    Path config = HOME.toPath().resolve("conf/dbataskconfig_ppm.xml");
+    Files.writeString(config, "<dbataskconfig><type name=\"PPM\" enabled=\"true\"><typeprop name=\"do.granular.block\" value=\"true\"/>"
+        + "<typeprop name=\"usebase.dbaactionskiptables\" value=\"true\"/><typeprop name=\"usebase.dbaactionwhitelisttables\" value=\"true\"/>"
+        + "<task name=\"COLUMN_ANALYSIS\"><subtask name=\"COLUMN_MAX_SIZE_MISMATCH_IN_DB\" block=\"true\"/></task>"
+        + "<task name=\"INDEX_ANALYSIS\"><subtask name=\"INDEX_MISSING_IN_DB\" block=\"true\"/></task><task name=\"DD_NEW_CHANGE_ANALYSIS\">"
+        + "<subtask name=\"NOT_NULL_ADDED_COLUMN\" block=\"true\"/><subtask name=\"MAX_SIZE_REDUCED_COLUMN\" block=\"true\"/></task></type></dbataskconfig>");
+    DataDictionaryDiff diff = new DataDictionaryDiff();
+    diff.addChange("JobChild", "MODIFIEDCOLUMN", "TAG");
+    diff.addChange("JobParent", "ADDEDCOLUMN", "CREATED");
+    TableDefinition newChild = new TableDefinition();
+    ColumnDefinition code = new ColumnDefinition();
+    code.setColumnName("CODE");
+    code.setMaxLength(1);
+    newChild.addColumnDefinition(code);
+    Properties newChanges = new Properties();
+    newChanges.put("DDNotNullAddedCol", Map.of("JobParent", List.of("DESCR")));
+    newChanges.put("DDMaxSizeReducedCol", Map.of("JobChild", List.of("CODE")));
+    newChanges.put("DDTableNewTDDetails", Map.of("JobChild", newChild));
+    Properties props = new Properties();
+    props.put("DBAType", DBAConstants.DBAType.PPM);
+    props.put("DBATaskConfigFile", config.toString());
+    props.put("DBADataDicPPMDiff", diff);
+    props.put("DDNewChangeDetails", newChanges);
+    System.setProperty("isAllowDBChanges", "true");
+    try {
+      assertFalse(new DBAStarter(DBAConstants.DBAType.PPM).doDBHealthCheck(props));
+    } finally {
+      System.clearProperty("isAllowDBChanges");
+    }
+    String report = report();
+    for (String issue : List.of("INDEX_MISSING_IN_DB [ 102 ]", "COLUMN_MAX_SIZE_MISMATCH_IN_DB [ 24 ]", "NOT_NULL_ADDED_COLUMN [ 181 ]", "MAX_SIZE_REDUCED_COLUMN [ 183 ]",
+        "Tablename :: [ JobChild ] Blocked Issues :: [ [COLUMN_MAX_SIZE_MISMATCH_IN_DB, MAX_SIZE_REDUCED_COLUMN] ]", "Tablename :: [ JobParent ] Blocked Issues :: [ [NOT_NULL_ADDED_COLUMN] ]")) {
+      assertTrue(report.contains(issue), issue + "\n" + report);
+    }
+    assertFalse(report.contains("INDEX_MISSING_IN_DB] ]"), report);
+    assertEquals("[]", query("SELECT indexname FROM pg_indexes WHERE indexname = 'jobparent_idx1'"));
+  }
+
   private static String sevenZip(String... args) throws Exception {
     List<String> command = new ArrayList<>(List.of("7z"));
     command.addAll(List.of(args));
@@ -130,6 +217,10 @@ class DBAnalyzerJobsTest {
   private static String run(String answer) throws Exception {
     ChildJvm run = ChildJvm.runWithInput(HOME, List.of("-Dserver.home=" + HOME), answer, DBAStandaloneExecutor.class.getName());
     assertEquals(255, run.exitCode, run.output);
+    return report();
+  }
+
+  private static String report() throws Exception {
     try (Stream<Path> files = Files.walk(HOME.toPath().resolve("logs/ServerHealthCheck"))) {
       List<Path> reports = files.filter(p -> p.getFileName().toString().startsWith("DBAnalyzer_Report_")).collect(Collectors.toList());
       assertEquals(1, reports.size(), reports.toString());
