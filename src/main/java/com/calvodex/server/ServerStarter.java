@@ -6,6 +6,7 @@ import com.adventnet.nms.util.PureUtils;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.ads.fw.onpremise.logging.logforwarder.loggers.ApplicationAccessLogForwarder;
 import com.calvodex.ads.fw.onpremise.logging.logforwarder.loggers.ApplicationServerOutForwarder;
+import com.calvodex.itom.healthchecker.dbanalyzer.DBAScheduler;
 import com.calvodex.itom.healthchecker.standalone.UpgradeSHCCommonUtil;
 import com.calvodex.itom.upgrade.handlers.RegionalPPMDownloadManager;
 import com.calvodex.itom.upgrade.handlers.UpgradeManagerUtil;
@@ -82,6 +83,7 @@ public class ServerStarter {
     tomcat.start();
     new Thread(AgentAvailabilityHandler.getInstance(), "AgentAvailabilityHandler").start();
     new Thread(AgentStatusHandler.getInstance(), "AgentStatusHandler").start();
+    DBAScheduler.getInstance().invokeScheduler();
     return tomcat;
   }
 

@@ -81,9 +81,9 @@ public class DBAStarter {
             Timestamp lastScanStartTime = dbaParams.dbaAuditUtil.getLastSchedulerStartTime(dbaParams.dbaAuditUtil.getLastSchedulerID(false));
             if (lastScanStartTime != null) {
                 // Whole days elapsed since the last scheduler start, truncated by integer
-                // division; a start 47 hours ago counts as 1 day.
+                // division; a start 47 hours ago counts as 1 day. The frequency is in seconds here.
                 final long dayDiff = (new Timestamp(System.currentTimeMillis()).getTime() - lastScanStartTime.getTime()) / (1000 * 60 * 60 * 24);
-                if ((dayDiff >= 0L) && (dayDiff < periodicDelay)) {
+                if ((dayDiff >= 0L) && (dayDiff * 86400L < periodicDelay)) {
                     // The next run is lined up with the last scheduler start. For example, with a
                     // 7 day frequency (604800 s) and a last start 2 days ago, this gives 604800 -
                     // 2 * 86400 = 432000 s, added to startDelay before the first run.
@@ -266,9 +266,10 @@ public class DBAStarter {
                 List<String> completedTablesList = dbaParams.dbaAuditUtil.getCompletedTablesFromPrevScheduler();
                 logger.log(Level.INFO,"The set of tables completed in previous scheduler analysis :: {0}", completedTablesList);
                 // Tables already finished by the previous scheduler scan are dropped from the data
-                // dictionary definitions, so a resumed scan covers only what is left.
+                // dictionary, TD and DB definitions, so a resumed scan covers only what is left.
                 dbaParams.tableDefinitionFromDD.keySet().removeAll(completedTablesList);
-                dbaParams.tableDefinitionFromDD.keySet().removeAll(completedTablesList);
+                dbaParams.tableDefinitionFromTD.keySet().removeAll(completedTablesList);
+                dbaParams.tableDefinitionFromDB.keySet().removeAll(completedTablesList);
                 logger.log(Level.INFO,"Final table count in tableDefinitionFromDD :: {0}", dbaParams.tableDefinitionFromDD.size());
                 logger.log(Level.INFO,"Final table count in tableDefinitionFromTD :: {0}", dbaParams.tableDefinitionFromTD.size());
                 logger.log(Level.INFO,"Final table count in tableDefinitionFromDB :: {0}", dbaParams.tableDefinitionFromDB.size());
@@ -718,6 +719,10 @@ public class DBAStarter {
      * Shuts down the executor, so no further periodic runs are started.
      */
     protected void stopScheduler() {
+        // The logger is cleared after every scheduled run, so fetch it again before use
+        if (logger == null) {
+            logger = Logger.getLogger("dbanalyzer");
+        }
         logger.log(Level.CONFIG,"!!!!************** DBAnalyzer scheduler shutdown invoked **************!!!!");
         dbaParams.schedulerTask.shutdown();
     }
