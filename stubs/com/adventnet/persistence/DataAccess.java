@@ -28,6 +28,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -54,10 +55,11 @@ public class DataAccess {
       List<Column> selected = query.getSelectColumns();
       while (rs.next()) {
         // a row for each table of the selected columns (joins); all of them for "*"
-        Map<String, Row> rows = new java.util.LinkedHashMap<>();
+        Map<String, Row> rows = new LinkedHashMap<>();
         for (int i = 1; i <= md.getColumnCount(); i++) {
           Object value = rs.getObject(i);
-          String table = selected.size() == md.getColumnCount() ? selected.get(i - 1).getTableAlias() : tableName;
+          String alias = selected.size() == md.getColumnCount() ? selected.get(i - 1).getTableAlias() : null;
+          String table = alias == null ? tableName : alias;
           // CHAR columns (citext) are text to the callers
           rows.computeIfAbsent(table, Row::new).set(md.getColumnLabel(i), value instanceof PGobject ? value.toString() : value);
         }
