@@ -9,6 +9,7 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.start.opm.StartupHandlerUtil;
 import com.calvodex.ads.fw.onpremise.logging.logforwarder.loggers.ApplicationAccessLogForwarder;
 import com.calvodex.ads.fw.onpremise.logging.logforwarder.loggers.ApplicationServerOutForwarder;
+import com.calvodex.itom.healthchecker.dbanalyzer.DBAScheduler;
 import com.calvodex.itom.healthchecker.standalone.UpgradeSHCCommonUtil;
 import com.calvodex.itom.upgrade.handlers.PPMObject;
 import com.calvodex.itom.upgrade.handlers.PPMProvider;
@@ -95,6 +96,7 @@ public class ServerStarter {
     tomcat.start();
     new Thread(AgentAvailabilityHandler.getInstance(), "AgentAvailabilityHandler").start();
     new Thread(AgentStatusHandler.getInstance(), "AgentStatusHandler").start();
+    DBAScheduler.getInstance().invokeScheduler();
     return tomcat;
   }
 
