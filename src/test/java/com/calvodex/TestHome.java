@@ -10,8 +10,11 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -66,6 +69,29 @@ public class TestHome {
 
   public static int port(File home) throws IOException {
     return Integer.parseInt(Files.readString(new File(home, "conf/port.properties").toPath()).trim().split("=")[1]);
+  }
+
+  public static Connection connect(String database) throws SQLException {
+    return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + database, "postgres", "");
+  }
+
+  public static void sql(String database, String... statements) throws SQLException {
+    try (Connection c = connect(database); Statement s = c.createStatement()) {
+      for (String statement : statements) {
+        s.execute(statement);
+      }
+    }
+  }
+
+  /** The first column of the query's rows, as a list's text. */
+  public static String query(String database, String sql) throws SQLException {
+    try (Connection c = connect(database); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+      List<String> list = new ArrayList<>();
+      while (rs.next()) {
+        list.add(rs.getString(1));
+      }
+      return list.toString();
+    }
   }
 
   public static void dropDatabase(String name) throws SQLException {

@@ -10,12 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -82,24 +77,14 @@ class DBASchedulerTest {
   }
 
   private static void sql(String... statements) throws Exception {
-    try (Connection c = connect(); Statement s = c.createStatement()) {
-      for (String statement : statements) {
-        s.execute(statement);
-      }
-    }
+    TestHome.sql(DB, statements);
   }
 
   private static String query(String sql) throws Exception {
-    try (Connection c = connect(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-      List<String> list = new ArrayList<>();
-      while (rs.next()) {
-        list.add(rs.getString(1));
-      }
-      return list.toString();
-    }
+    return TestHome.query(DB, sql);
   }
 
   private static Connection connect() throws Exception {
-    return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DB, "postgres", "");
+    return TestHome.connect(DB);
   }
 }

@@ -8,7 +8,6 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.TestHome;
 import java.io.File;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
@@ -77,6 +76,6 @@ class ITOMSkipTableHandlerTest {
   }
 
   private static Connection connect() throws Exception {
-    return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DB, "postgres", "");
+    return TestHome.connect(DB);
   }
 }

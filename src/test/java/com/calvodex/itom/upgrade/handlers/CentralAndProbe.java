@@ -75,9 +75,7 @@ class CentralAndProbe {
   }
 
   static void sql(String db, String sql) throws Exception {
-    try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + db, "postgres", ""); Statement s = c.createStatement()) {
-      s.execute(sql);
-    }
+    TestHome.sql(db, sql);
   }
 
   /** The first row of the query, its columns as text. */

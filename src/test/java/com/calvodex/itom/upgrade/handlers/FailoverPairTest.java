@@ -95,9 +95,7 @@ class FailoverPairTest {
   }
 
   static void sql(String sql) throws Exception {
-    try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DB, "postgres", ""); Statement s = c.createStatement()) {
-      s.execute(sql);
-    }
+    TestHome.sql(DB, sql);
   }
 
   /** The rows of the query, each as its columns joined by spaces. */
