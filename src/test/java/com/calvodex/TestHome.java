@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -75,23 +76,30 @@ public class TestHome {
     return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + database, "postgres", "");
   }
 
-  public static void sql(String database, String... statements) throws SQLException {
-    try (Connection c = connect(database); Statement s = c.createStatement()) {
-      for (String statement : statements) {
-        s.execute(statement);
-      }
+  /** Runs the statement, its values bound to its parameters. */
+  public static void sql(String database, String sql, Object... params) throws SQLException {
+    try (Connection c = connect(database); PreparedStatement ps = prepare(c, sql, params)) {
+      ps.execute();
     }
   }
 
   /** The first column of the query's rows, as a list's text. */
-  public static String query(String database, String sql) throws SQLException {
-    try (Connection c = connect(database); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+  public static String query(String database, String sql, Object... params) throws SQLException {
+    try (Connection c = connect(database); PreparedStatement ps = prepare(c, sql, params); ResultSet rs = ps.executeQuery()) {
       List<String> list = new ArrayList<>();
       while (rs.next()) {
         list.add(rs.getString(1));
       }
       return list.toString();
     }
+  }
+
+  public static PreparedStatement prepare(Connection c, String sql, Object... params) throws SQLException {
+    PreparedStatement ps = c.prepareStatement(sql);
+    for (int i = 0; i < params.length; i++) {
+      ps.setObject(i + 1, params[i]);
+    }
+    return ps;
   }
 
   public static void dropDatabase(String name) throws SQLException {

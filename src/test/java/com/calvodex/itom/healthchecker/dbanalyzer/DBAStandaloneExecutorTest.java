@@ -73,8 +73,8 @@ class DBAStandaloneExecutorTest {
     assertFalse(report.contains("DBATestMatch"), report);
     assertTrue(report.contains("Tablename :: [ DBATestDropped ] Issues Fixed :: [ [TABLE_MISSING_IN_DB] ]"), report);
     try (Connection c = connect(); Statement s = c.createStatement()) {
-      assertEquals("[code:NO:20, descr:YES:200, id:NO:0, name:NO:100]", columns(s, "dbatestdrift"));
-      assertEquals("[id:NO:0]", columns(s, "dbatestdropped"));
+      assertEquals("[code:NO:20, descr:YES:200, id:NO:0, name:NO:100]", columns("dbatestdrift"));
+      assertEquals("[id:NO:0]", columns("dbatestdropped"));
       ResultSet rs = s.executeQuery("SELECT conname FROM pg_constraint WHERE contype = 'p' AND conrelid = 'dbatestdrift'::regclass");
       assertTrue(rs.next());
       assertEquals("dbatestdrift_pk", rs.getString(1));
@@ -86,23 +86,16 @@ class DBAStandaloneExecutorTest {
   void otherAnswerLeavesDatabaseAlone() throws Exception {
     ChildJvm run = ChildJvm.runWithInput(null, List.of("-Dserver.home=" + HOME), "2\n", DBAStandaloneExecutor.class.getName());
     assertEquals(255, run.exitCode, run.output);
-    try (Connection c = connect(); Statement s = c.createStatement()) {
-      assertEquals("[code:YES:20, id:NO:0, name:NO:50]", columns(s, "dbatestdrift"));
-      assertEquals("[]", columns(s, "dbatestdropped"));
-    }
+    assertEquals("[code:YES:20, id:NO:0, name:NO:50]", columns("dbatestdrift"));
+    assertEquals("[]", columns("dbatestdropped"));
   }
 
   /** column:nullable:length, the length from varchar or from the length check. */
-  private static String columns(Statement s, String table) throws Exception {
-    ResultSet rs = s.executeQuery("SELECT c.column_name || ':' || c.is_nullable || ':' || COALESCE(c.character_maximum_length, "
+  private static String columns(String table) throws Exception {
+    return TestHome.query(DB, "SELECT c.column_name || ':' || c.is_nullable || ':' || COALESCE(c.character_maximum_length, "
         + "(SELECT MAX(substring(pg_get_constraintdef(k.oid) from '<= (\\d+)')::int) FROM pg_constraint k WHERE k.conrelid = c.table_name::regclass "
         + "AND k.contype = 'c' AND pg_get_constraintdef(k.oid) LIKE '%(' || c.column_name || ')::%'), 0) FROM information_schema.columns c "
-        + "WHERE c.table_name = '" + table + "' ORDER BY c.column_name");
-    List<String> list = new java.util.ArrayList<>();
-    while (rs.next()) {
-      list.add(rs.getString(1));
-    }
-    return list.toString();
+        + "WHERE c.table_name = ? ORDER BY c.column_name", table);
   }
 
   private static Path report() throws Exception {

@@ -226,7 +226,9 @@ class DBAnalyzerJobsTest {
   }
 
   private static void sql(String... statements) throws Exception {
-    TestHome.sql(DB, statements);
+    for (String statement : statements) {
+      TestHome.sql(DB, statement);
+    }
   }
 
   private static String query(String sql) throws Exception {

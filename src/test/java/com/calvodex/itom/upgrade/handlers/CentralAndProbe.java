@@ -68,14 +68,14 @@ class CentralAndProbe {
     for (int i = 0; i < 600 && !answers(probePort); i++) {
       Thread.sleep(100);
     }
-    sql(centralDb, ROW + "(-1, 'PRIMARY', 'Central', " + centralPort + "), (2, 'PRIMARY', 'Probe1', " + probePort + ")) AS s (ID, MODE, NAME, PORT)");
+    sql(centralDb, ROW + "(-1, 'PRIMARY', 'Central', ?), (2, 'PRIMARY', 'Probe1', ?)) AS s (ID, MODE, NAME, PORT)", centralPort, probePort);
     sql(centralDb, "INSERT INTO UserWebClientStateProps (USERID, LANGUAGE) VALUES ('1', 'en_US')");
-    sql(probeDb, ROW + "(2, 'PRIMARY', 'Probe1', " + probePort + ")) AS s (ID, MODE, NAME, PORT)");
+    sql(probeDb, ROW + "(2, 'PRIMARY', 'Probe1', ?)) AS s (ID, MODE, NAME, PORT)", probePort);
     sql(probeDb, "INSERT INTO ManagedObject (MOID, NAME, PROBEID, TYPE, STATUS) VALUES (1, 'Region', 2, 'Region', 5)");
   }
 
-  static void sql(String db, String sql) throws Exception {
-    TestHome.sql(db, sql);
+  static void sql(String db, String sql, Object... params) throws Exception {
+    TestHome.sql(db, sql, params);
   }
 
   /** The first row of the query, its columns as text. */

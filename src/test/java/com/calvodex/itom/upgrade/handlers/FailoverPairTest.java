@@ -60,8 +60,8 @@ class FailoverPairTest {
     Files.writeString(new File(standbyHome, "conf/interfaces.conf").toPath(), CENTRAL + "serverMode=STANDBY\n");
     PersistenceInitializer.initialize(primaryHome + "/conf");
     // as an upgrade of the pair leaves it: the primary's service succeeded, the standby's set its row to 3700
-    sql("INSERT INTO FailOverDetails (ID, SERVERMODE, HOSTNAME, PROTOCOL, PORTNUMBER, STATUS) VALUES (-1, 'PRIMARY', '127.0.0.1', 'http', " + primaryPort + ", 'ACTIVE'), "
-        + "(-1, 'STANDBY', '127.0.0.1', 'http', " + standbyPort + ", 'STANDBY'), (3, 'PRIMARY', '127.0.0.1', 'http', 9, 'ACTIVE')");
+    sql("INSERT INTO FailOverDetails (ID, SERVERMODE, HOSTNAME, PROTOCOL, PORTNUMBER, STATUS) VALUES (-1, 'PRIMARY', '127.0.0.1', 'http', ?, 'ACTIVE'), "
+        + "(-1, 'STANDBY', '127.0.0.1', 'http', ?, 'STANDBY'), (3, 'PRIMARY', '127.0.0.1', 'http', 9, 'ACTIVE')", primaryPort, standbyPort);
     sql("INSERT INTO ManagedObject (MOID, NAME, PROBEID, TYPE, STATUS) VALUES (3, 'Probe3', 3, 'Region', 1)");
     sql("INSERT INTO EEUpgradeDetails (PROBEID, SERVERMODE, STATUS, DESCRIPTION, PROBENAME, SERVERSTATUS, HOSTNAME, HOSTURL, CUSTOMERNAME, "
         + "BUILD_NUMBER, DBTYPE) VALUES (-1, 'PRIMARY', 3400, '', 'ITOM Server CENTRAL', 'DOWN', '127.0.0.1', '-', '-', 128300, '-'), "
@@ -94,8 +94,8 @@ class FailoverPairTest {
     assertTrue(condition.met());
   }
 
-  static void sql(String sql) throws Exception {
-    TestHome.sql(DB, sql);
+  static void sql(String sql, Object... params) throws Exception {
+    TestHome.sql(DB, sql, params);
   }
 
   /** The rows of the query, each as its columns joined by spaces. */
@@ -211,12 +211,12 @@ class FailoverPairTest {
     });
     chunked.start();
     try {
-      sql("UPDATE FailOverDetails SET PORTNUMBER = " + chunked.getAddress().getPort() + " WHERE SERVERMODE = 'STANDBY'");
+      sql("UPDATE FailOverDetails SET PORTNUMBER = ? WHERE SERVERMODE = 'STANDBY'", chunked.getAddress().getPort());
       UpgradeManagerUtil.getInstance().updateFailoverPropertiesCache();
       assertFalse(UpgradeManagerUtil.getInstance().pullFileFromPeerServer("conf/calvodex.keystore", "conf/pulled.keystore", "STANDBY"));
     } finally {
       chunked.stop(0);
-      sql("UPDATE FailOverDetails SET PORTNUMBER = " + standbyPort + " WHERE SERVERMODE = 'STANDBY'");
+      sql("UPDATE FailOverDetails SET PORTNUMBER = ? WHERE SERVERMODE = 'STANDBY'", standbyPort);
       UpgradeManagerUtil.getInstance().updateFailoverPropertiesCache();
     }
   }

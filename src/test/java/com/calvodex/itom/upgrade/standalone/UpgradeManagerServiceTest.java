@@ -13,9 +13,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -96,8 +94,8 @@ class UpgradeManagerServiceTest {
   }
 
   private static String centralRow(int probeID) throws Exception {
-    try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DATABASE + "_central", "postgres", "");
-         Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT STATUS, DESCRIPTION FROM EEUpgradeDetails WHERE PROBEID = " + probeID)) {
+    try (Connection c = TestHome.connect(DATABASE + "_central");
+         ResultSet rs = TestHome.prepare(c, "SELECT STATUS, DESCRIPTION FROM EEUpgradeDetails WHERE PROBEID = ?", probeID).executeQuery()) {
       rs.next();
       return "row " + rs.getInt(1) + " " + rs.getString(2);
     }
@@ -133,10 +131,7 @@ class UpgradeManagerServiceTest {
         + "probe.3.name=Probe3\nprobe.3.authKey=key3\nprobe.3.url=http://127.0.0.1:" + TestHome.port(brokenProbe) + "\n");
     System.setProperty("user.dir", central.getPath());
     centralServer = ServerStarter.start();
-    try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + DATABASE + "_central", "postgres", "");
-         Statement s = c.createStatement()) {
-      s.execute("INSERT INTO EEUpgradeDetails (PROBEID, SERVERMODE, PROBENAME, BUILD_NUMBER) VALUES (2, 'PRIMARY', 'Probe2', 128400), (3, 'PRIMARY', 'Probe3', 128400)");
-    }
+    TestHome.sql(DATABASE + "_central", "INSERT INTO EEUpgradeDetails (PROBEID, SERVERMODE, PROBENAME, BUILD_NUMBER) VALUES (2, 'PRIMARY', 'Probe2', 128400), (3, 'PRIMARY', 'Probe3', 128400)");
     run = upgrade(home, 0);
     brokenRun = upgrade(broken, 0);
     probeRun = upgrade(probe, 2);
