@@ -49,10 +49,6 @@ public class AlterOperation {
     this.defaultValueConstraintName = defaultValueConstraintName;
   }
 
-  public String getDefaultValueConstraintName() {
-    return defaultValueConstraintName;
-  }
-
   @Override
   public String toString() {
     return "AlterOperation[" + operationType + ", " + name + "]";

@@ -49,10 +49,6 @@ public class AlterTableQueryImpl implements AlterTableQuery {
     this.tableDefinition = tableDefinition;
   }
 
-  public TableDefinition getTableDefinition() {
-    return tableDefinition;
-  }
-
   public void addColumn(ColumnDefinition columnDefinition) {
     operations.add(new AlterOperation(AlterOperation.ADD_COLUMN, columnDefinition.getColumnName(), columnDefinition));
   }

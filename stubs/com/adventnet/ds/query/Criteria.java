@@ -1,4 +1,4 @@
-// Stand-in for the maker's Criteria: a condition on columns, joined with and/or, that becomes a SQL
+// Stand-in for the maker's Criteria: a condition on columns, joined with and, that becomes a SQL
 // WHERE clause whose values are bound as parameters. Comparators as the callers pass them:
 // 0 equal, 1 not equal, 8 in (the value an array or collection).
 package com.adventnet.ds.query;
@@ -31,10 +31,6 @@ public class Criteria {
 
   public Criteria and(Criteria criteria) {
     return new Criteria(null, null, 0, this, criteria, " AND ");
-  }
-
-  public Criteria or(Criteria criteria) {
-    return new Criteria(null, null, 0, this, criteria, " OR ");
   }
 
   /** The column of the condition (of its first part when joined). */

@@ -20,7 +20,6 @@ import java.util.Properties;
 public class MigrationConfig {
 
   private final Properties properties;
-  private final boolean bundledDB;
   private final String serverHome = UpdateManagerUtil.getServerDir();
   private final Properties dbParams = new Properties();
   private final Archiver archiver = new Archiver();
@@ -30,7 +29,6 @@ public class MigrationConfig {
 
   public MigrationConfig(Properties properties, boolean bundledDB) throws Exception {
     this.properties = properties;
-    this.bundledDB = bundledDB;
     try (FileInputStream in = new FileInputStream(Paths.get(serverHome, "conf", "databaseParams.conf").toFile())) {
       dbParams.load(in);
     }
@@ -45,10 +43,6 @@ public class MigrationConfig {
 
   public Properties getProperties() {
     return properties;
-  }
-
-  public boolean isBundledDB() {
-    return bundledDB;
   }
 
   public PGVersion getOldVersion() {

@@ -22,16 +22,8 @@ public class MigrationStatus {
     this.newDBExtractedLocation = newDBExtractedLocation;
   }
 
-  public PGVersion getOldVersion() {
-    return oldVersion;
-  }
-
   public void setOldVersion(PGVersion oldVersion) {
     this.oldVersion = oldVersion;
-  }
-
-  public PGVersion getNewVersion() {
-    return newVersion;
   }
 
   public void setNewVersion(PGVersion newVersion) {

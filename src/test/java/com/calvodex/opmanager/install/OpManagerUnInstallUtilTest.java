@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ChildJvm;
-import com.me.opmanager.itomee.MultiProbeUtil;
 import org.junit.jupiter.api.Test;
 
 class OpManagerUnInstallUtilTest {
@@ -12,7 +11,7 @@ class OpManagerUnInstallUtilTest {
   @Test
   void stopTrayIconExitsWithItsCode() throws Exception {
     ChildJvm run = ChildJvm.run(OpManagerUnInstallUtil.class.getName(), "1", "11");
-    assertEquals(MultiProbeUtil.stopTrayIcon("11"), run.exitCode);
+    assertEquals(0, run.exitCode, run.output);
   }
 
   @Test

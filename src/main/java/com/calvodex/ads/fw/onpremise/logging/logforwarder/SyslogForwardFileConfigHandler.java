@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Properties;
@@ -82,7 +83,7 @@ public class SyslogForwardFileConfigHandler {
     {
         // PRI 14 = facility user, severity informational; host, app, process, message id and
         // structured data are left nil.
-        String message = "<14>1 " + Instant.now() + " - - - - - " + msgMap.get("MESSAGE").stripTrailing();
+        String message = "<14>1 " + Instant.now().truncatedTo(ChronoUnit.MICROS) + " - - - - - " + msgMap.get("MESSAGE").stripTrailing();
         byte[] data = message.getBytes(StandardCharsets.UTF_8);
         try {
             InetAddress host = InetAddress.getByName(ruleMap.get("HOST"));

@@ -2,6 +2,7 @@ package com.calvodex.ads.fw.onpremise.logging.logforwarder.loggers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.mfw.logging.DefaultFormatter;
 import com.calvodex.TestHome;
@@ -64,6 +65,7 @@ class LogForwardingTest {
       socket.receive(packet);
       String text = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
       if (text.contains(part)) {
+        assertTrue(text.matches("(?s)<14>1 \\d{4}(-\\d\\d){2}T\\d\\d(:\\d\\d){2}(\\.\\d{1,6})?Z - - - - - .*"), text);
         return text.substring(text.indexOf(" - - - - - ") + 11);
       }
     }
