@@ -38,6 +38,7 @@ import javax.servlet.http.HttpServlet;
 import org.apache.catalina.Context;
 import org.apache.catalina.servlets.DefaultServlet;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.catalina.webresources.StandardRoot;
 import org.apache.tomcat.websocket.server.WsSci;
 
 /**
@@ -85,6 +86,8 @@ public class ServerStarter {
     File agentFiles = new File(PureUtils.rootDir, "agent");
     agentFiles.mkdirs();
     Context agentContext = tomcat.addContext("/agent", agentFiles.getPath());
+    agentContext.setResources(new StandardRoot(agentContext));
+    agentContext.getResources().setCachingAllowed(false); // rebuilt while the server runs: served as they are on disk
     Tomcat.addServlet(agentContext, "default", new DefaultServlet());
     agentContext.addServletMappingDecoded("/", "default");
     AgentMsiHandler.getInstance().populateAgentChecksumFromDB();
