@@ -15,7 +15,8 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Stores what an agent uploads: the request body, saved as the named file in the agent's folder
- * (agent/conf/<agentKey>/ under the home). Answers in the headers as the other agent replies do.
+ * (support/agent/<agentKey>/ under the home, which nothing serves). Answers in the headers as the
+ * other agent replies do.
  */
 public class AgentDataHandler {
 
@@ -32,7 +33,7 @@ public class AgentDataHandler {
 	}
 
 	public void persistData(Boolean isFile, String agentKey, String fileName, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
-		File agentDir = new File(FileConstants.MONAGENT_CONF_DIR, agentKey);
+		File agentDir = new File(FileConstants.SUPPORT_DIR + "agent", agentKey);
 		File target = fileName == null ? null : new File(agentDir, fileName);
 		// Only a plain name inside the agent's own folder: no other folder, no other agent's.
 		if (!isFile || target == null || !agentKey.matches("^[\\d]+$") || !target.getParentFile().getCanonicalFile().equals(agentDir.getCanonicalFile())) {
