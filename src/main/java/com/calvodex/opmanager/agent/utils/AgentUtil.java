@@ -2410,6 +2410,8 @@ public class AgentUtil {
 			}
 			
 			try {
+				// The server info JSON and its checksum come with the download package: built first when not yet done.
+				AgentMsiHandler.getInstance().checkAndDownloadAgent();
 				String validatResltStr = AgentMsiHandler.getInstance().deployAgentPreValidation();
 				AgentLogger.printLog(4,"[DeployAgent]:- Agent deployment preValidation check completed for "+deviceName+" with resultcode : "+validatResltStr);
 				
