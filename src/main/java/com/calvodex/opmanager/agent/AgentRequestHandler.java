@@ -74,11 +74,13 @@ public class AgentRequestHandler {
 		Map<String, Object> answer = new LinkedHashMap<String, Object>();
 		try {
 			if (req.getParameter("action") != null) {
-				// The agent's answer to a request of the server; the body holds its data.
+				// The agent's answer to a request of the server; the body holds its data (and its session, when not in the header).
 				CompletableFuture<Object> response = pendingResponses.get(String.valueOf(req.getParameter("REQUEST_ID")));
 				if (response != null) {
 					String data = AgentUtil.getAgentData(req);
-					response.complete(data.equals("") ? new LinkedHashMap() : AgentUtil.jsonToMap(data));
+					Map agentData = data.equals("") ? new LinkedHashMap() : AgentUtil.jsonToMap(data);
+					agentData.remove("AGENTCOMKEY");
+					response.complete(agentData);
 					answer.put("STATUS", "success");
 				}
 			} else if ("AGENT_UPGRADE".equals(operation)) {

@@ -1386,9 +1386,13 @@ public class AgentUtil {
 	/**
 	 * Reads the whole request body and decodes it as UTF-16LE, the same encoding used for
 	 * queryconf. Returns an empty string on an I/O error.
+	 * The body is read once: a later call (the data after the session) answers what was read.
 	 */
 	public static String getAgentData(HttpServletRequest req) throws IOException {
 		String jsonString = "";
+		if(req.getAttribute("AGENT_DATA") != null) {
+			return (String) req.getAttribute("AGENT_DATA");
+		}
 		try {
 			req.setCharacterEncoding("UTF-16LE");
 		    ByteArrayOutputStream boas = new ByteArrayOutputStream();
@@ -1400,6 +1404,7 @@ public class AgentUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		req.setAttribute("AGENT_DATA", jsonString);
 		return jsonString;
 	}
 	
