@@ -69,9 +69,9 @@ class AgentCallsTest {
         session.addMessageHandler(String.class, (MessageHandler.Whole<String>) text -> {
           if (text.startsWith("{")) { // not a ping
             JSONObject request = new JSONObject(text);
-            if (request.has("REQUEST_ID")) {
+            if (request.has("REQUEST_ID")) { // answered with the session in the body
               try {
-                server.post("DataAgentHandlerServlet?agentKey=" + key + "&action=RESPONSE&REQUEST_ID=" + request.get("REQUEST_ID"), "S" + key, answer.apply(request).toString().getBytes(UTF_16LE));
+                server.post("DataAgentHandlerServlet?agentKey=" + key + "&action=RESPONSE&REQUEST_ID=" + request.get("REQUEST_ID"), null, answer.apply(request).put("AGENTCOMKEY", "S" + key).toString().getBytes(UTF_16LE));
               } catch (Exception e) {
                 throw new IllegalStateException(e);
               }
@@ -93,14 +93,6 @@ class AgentCallsTest {
     return request;
   }
 
-  /** A device with the id, name and agent type, mapped to the agent when one is given. */
-  static void device(long moId, String name, String agentType, Long agentKey) throws Exception {
-    server.sql("INSERT INTO ManagedObject (MOID, NAME, DISPLAYNAME, CATEGORY, TYPE, AGENTTYPE) VALUES (?, ?, ?, 'Server', 'Windows 2019', ?)", moId, name, name.toUpperCase(), agentType);
-    if (agentKey != null) {
-      server.sql("INSERT INTO AgentVsMOMappings (AGENTID, MOID) VALUES (?, ?)", agentKey, moId);
-    }
-  }
-
   static void poll(String name, String device, String oid, String protocol, boolean active, int period) throws Exception {
     server.sql("INSERT INTO PolledData (ID, NAME, AGENT, OID, PROTOCOL, PARENTOBJ, ACTIVE, PERIOD) VALUES ((SELECT COALESCE(MAX(ID), 0) + 1 FROM PolledData), ?, ?, ?, ?, ?, ?, ?)",
         name, device, oid, protocol, device, active, period);
@@ -113,7 +105,7 @@ class AgentCallsTest {
   @Test
   void queryconf() throws Exception {
     server.agent(41, 3, 5);
-    device(40, "dev4", "MON-AGENT", 41L);
+    server.device(40, "dev4", "MON-AGENT", 41L);
     BlockingQueue<JSONObject> sent = connect(41, null);
     poll("stat", "dev4", "2.2.1.16", "SPOLL", true, 600);
     poll("CPU", "dev4", "Select LoadPercentage from Win32_Processor", "WMI", true, 300);
@@ -153,6 +145,8 @@ class AgentCallsTest {
     server.sql("UPDATE ManagedObject SET AGENTTYPE='LOGFILE-AGENT' WHERE MOID=40");
     assertTrue(AgentUtil.createJsonFile("41", "dev4"));
     assertEquals(0, new JSONObject(Files.readString(new File(conf, "queryconf.txt").toPath(), UTF_16LE)).getJSONArray("WorkFlows").length(), "no agent-monitored device");
+    assertTrue(AgentUtil.sendRequestToAgentDevice("dev4"));
+    assertEquals(AgentTestServer.sha(server.get("/agent/conf/41/queryconf.zip")), next(sent).get("Checksum"), "the rebuilt file, fetched at once");
     AgentUtil.deleteJsonFile("41");
     assertFalse(conf.exists());
   }
@@ -180,7 +174,7 @@ class AgentCallsTest {
   @Test
   void conversionAndMapping() throws Exception {
     server.agent(61, 1, 5);
-    device(60, "dev6", null, null);
+    server.device(60, "dev6", null, null);
     BlockingQueue<JSONObject> sent = connect(61, null);
     AgentUtil util = AgentUtil.getInstance();
     Map<?, ?> linked = util.updateAgentDetails("61", 60L, null, 1, true);
@@ -237,12 +231,13 @@ class AgentCallsTest {
   @Test
   void deleteAgent() throws Exception {
     server.agent(71, 3, 5);
-    device(70, "dev71", "MON-AGENT", 71L);
+    server.device(70, "dev71", "MON-AGENT", 71L);
+    BlockingQueue<JSONObject> to71 = connect(71, null);
     server.agent(72, 2, 5);
-    device(72, "dev72", "LOGFILE-AGENT", 72L);
+    server.device(72, "dev72", "LOGFILE-AGENT", 72L);
     BlockingQueue<JSONObject> sent = connect(72, null);
     server.agent(73, 2, 3);
-    device(73, "dev73", "LOGFILE-AGENT", 73L);
+    server.device(73, "dev73", "LOGFILE-AGENT", 73L);
     AgentUtil util = AgentUtil.getInstance();
 
     user(false);
@@ -254,6 +249,8 @@ class AgentCallsTest {
 
     assertEquals("The agent host71 and its device are deleted", message(util.deleteAgentDetails(deleteRequest("71"))));
     assertNull(server.value("SELECT NAME FROM ManagedObject WHERE MOID=70"));
+    assertNull(server.value("SELECT AGENTKEY FROM AgentObject WHERE AGENTKEY=71"));
+    assertEquals("DELETE_DEVICE", next(to71).get("REQUEST_TYPE"));
 
     assertEquals("The agent host72 is asked to uninstall", message(util.deleteAgentDetails(deleteRequest("72"))));
     assertEquals("1|1|-5|", server.value("SELECT TYPE FROM AgentObject WHERE AGENTKEY=72") + "|" + server.value("SELECT STATUS FROM AgentObject WHERE AGENTKEY=72")
@@ -268,7 +265,7 @@ class AgentCallsTest {
   @Test
   void askAgentForData() throws Exception {
     server.agent(81, 3, 5);
-    device(80, "dc8", "MON-AGENT", 81L);
+    server.device(80, "dc8", "MON-AGENT", 81L);
     server.sql("INSERT INTO DCObject (MOID) VALUES (80)");
     BlockingQueue<JSONObject> sent = connect(81, request -> new JSONObject(request.get("REQUEST_TYPE").equals("DISCOVER_DC_PROPS") ? Map.of("VersionNumber", "10.0") : Map.of("result", "done")));
     Properties discover = new Properties();

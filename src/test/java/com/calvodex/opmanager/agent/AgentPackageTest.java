@@ -124,17 +124,17 @@ class AgentPackageTest {
     }
   }
 
-  /** The package built, with both installers in bin/ as the whitelist expects them. */
+  /** Both installers in bin/ as the whitelist expects them. */
   void installers() throws Exception {
     shipped("/bin", "OPMAgentInstaller.exe", "EXE", "EXE");
     shipped("/bin", "OPMAgentInstallerSvc.exe", "SVC", "SVC");
     msiHandler.populateAgentChecksumFromDB();
-    assertTrue(msiHandler.createAgentDownloadFile());
   }
 
   @Test
   void fileIntegrity() throws Exception {
     installers();
+    assertTrue(msiHandler.createAgentDownloadFile());
     assertEquals("ERROR_SUCCESS", msiHandler.deployAgentPreValidation());
     Files.writeString(new File(home, "bin/OPMAgentInstallerSvc.exe").toPath(), "SVC changed");
     assertEquals("FAILED_CHECKSUM", msiHandler.deployAgentPreValidation());
@@ -156,6 +156,7 @@ class AgentPackageTest {
   @Test
   void remoteDeployment() throws Exception {
     installers();
+    new File(home, "agent/download/OPMAgentServerInfo.json").delete(); // no package built yet, as on a fresh server
     AgentUtil util = AgentUtil.getInstance();
     String userDir = System.getProperty("user.dir");
     System.setProperty("user.dir", new File(home, "bin").getPath()); // the server runs in its home's bin/

@@ -8,9 +8,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HexFormat;
@@ -28,12 +28,14 @@ class AgentTestServer {
   final Tomcat tomcat;
   final Connection db;
 
-  AgentTestServer(String database) throws Exception {
+  /** The server started with the given lines as its server parameters. */
+  AgentTestServer(String database, String... serverParameters) throws Exception {
     this.database = TestHome.db(database);
     home = TestHome.serverHome(this.database);
+    Files.write(new File(home, "conf/serverparameters.conf").toPath(), List.of(serverParameters));
     port = TestHome.port(home);
     tomcat = ServerStarter.start();
-    db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + this.database, "postgres", "");
+    db = TestHome.connect(this.database);
   }
 
   void stop() throws Exception {
@@ -44,22 +46,14 @@ class AgentTestServer {
   }
 
   void sql(String sql, Object... params) throws Exception {
-    try (PreparedStatement ps = db.prepareStatement(sql)) {
-      for (int i = 0; i < params.length; i++) {
-        ps.setObject(i + 1, params[i]);
-      }
+    try (PreparedStatement ps = TestHome.prepare(db, sql, params)) {
       ps.execute();
     }
   }
 
   Object value(String sql, Object... params) throws Exception {
-    try (PreparedStatement ps = db.prepareStatement(sql)) {
-      for (int i = 0; i < params.length; i++) {
-        ps.setObject(i + 1, params[i]);
-      }
-      try (ResultSet rs = ps.executeQuery()) {
-        return !rs.next() ? null : rs.getObject(1) instanceof Number ? rs.getObject(1) : rs.getString(1);
-      }
+    try (PreparedStatement ps = TestHome.prepare(db, sql, params); ResultSet rs = ps.executeQuery()) {
+      return !rs.next() ? null : rs.getObject(1) instanceof Number ? rs.getObject(1) : rs.getString(1);
     }
   }
 
@@ -68,15 +62,39 @@ class AgentTestServer {
     sql("INSERT INTO AgentObject (AGENTKEY, HOSTNAME, SESSIONID, TYPE, STATUS, AGENTVERSION) VALUES (?, ?, ?, ?, ?, 130000)", key, "host" + key, "S" + key, type, status);
   }
 
-  /** POSTs the body to the servlet (path and query) as an agent does, with its session in the header. */
-  byte[] post(String servletAndQuery, String session, byte[] body) throws Exception {
+  /** A device with the id, name and agent type, mapped to the agent when one is given. */
+  void device(long moId, String name, String agentType, Long agentKey) throws Exception {
+    sql("INSERT INTO ManagedObject (MOID, NAME, DISPLAYNAME, CATEGORY, TYPE, AGENTTYPE) VALUES (?, ?, ?, 'Server', 'Windows 2019', ?)", moId, name, name.toUpperCase(), agentType);
+    if (agentKey != null) {
+      sql("INSERT INTO AgentVsMOMappings (AGENTID, MOID) VALUES (?, ?)", agentKey, moId);
+    }
+  }
+
+  /** POSTs the body to the servlet (path and query) as an agent does, with its session in the header (unless null). */
+  HttpURLConnection request(String servletAndQuery, String session, byte[] body) throws Exception {
     HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/servlet/" + servletAndQuery).openConnection();
     con.setRequestMethod("POST");
     con.setDoOutput(true);
     con.setRequestProperty("Content-Type", "application/octet-stream");
-    con.setRequestProperty("AGENTCOMKEY", session);
+    if (session != null) {
+      con.setRequestProperty("AGENTCOMKEY", session);
+    }
     con.getOutputStream().write(body);
-    return read(con);
+    con.getResponseCode();
+    return con;
+  }
+
+  byte[] post(String servletAndQuery, String session, byte[] body) throws Exception {
+    return read(request(servletAndQuery, session, body));
+  }
+
+  static String now() {
+    return String.valueOf(System.currentTimeMillis() / 1000);
+  }
+
+  /** The agent's session as the UTF-16LE JSON body. */
+  static byte[] session(String sessionId) {
+    return ("{\"AGENTCOMKEY\":\"" + sessionId + "\"}").getBytes(UTF_16LE);
   }
 
   byte[] get(String path) throws Exception {
