@@ -10,6 +10,7 @@ import java.util.logging.ConsoleHandler;
 import java.util.logging.FileHandler;
 import java.util.logging.Filter;
 import java.util.logging.Formatter;
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -114,6 +115,12 @@ public class DBALogger
         try
         {
             logger = Logger.getLogger(loggerName);
+            // A new set-up (each scheduled period) replaces the handlers of the last, which its
+            // run closed.
+            for (Handler handler : logger.getHandlers()) {
+                handler.close();
+                logger.removeHandler(handler);
+            }
             // Parent handlers are off, so records are not printed a second time by the root
             // console handler.
             logger.setUseParentHandlers(false);
@@ -123,8 +130,6 @@ public class DBALogger
                 consoleHandler.setLevel(Level.FINE);
                 consoleHandler.setFormatter(new ConsoleFormatter());
                 consoleHandler.setFilter(new ConsoleLogFilter());
-                // Handlers are added on every call, and Logger.getLogger returns the same named
-                // logger, so calling this twice for one name writes each record twice.
                 logger.addHandler(consoleHandler);
             }
 

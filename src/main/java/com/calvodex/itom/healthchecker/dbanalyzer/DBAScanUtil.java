@@ -37,6 +37,19 @@ public class DBAScanUtil {
 
     protected DBAScanUtil(DBAParams dbaParams) {
         this.dbaParams = dbaParams;
+        // Each scheduled period scans anew (the scheduler keeps one DBAParams): nothing found or
+        // fixed yet, and only the first period resumes an interrupted scan.
+        dbaParams.tableDiffMap.clear();
+        dbaParams.tableScanFailureMap.clear();
+        dbaParams.fixedIssuesMap = null;
+        dbaParams.removedTableDefinitionFromDD.clear();
+        dbaParams.tablesMissingInTD.clear();
+        dbaParams.tablesMissingInDB.clear();
+        dbaParams.nullRowCountMap.clear();
+        dbaParams.duplicateCountMap.clear();
+        dbaParams.orphanCountMap.clear();
+        dbaParams.isExit = false;
+        dbaParams.isLastInterruptedSchedulerScanResumed = false;
     }
 
     /**

@@ -39,13 +39,14 @@ public class DBAStarter {
 
     private static Logger logger;
     private DBAParams dbaParams;
+    private String fileName;
 
     public DBAStarter(DBAConstants.DBAType dbaType) {
         File file = new File(DBAConstants.LOG_FOLDER_PATH);
         if (!file.exists()) {
             file.mkdirs();
         }
-        String fileName = file.getAbsolutePath() + File.separator + "DBAnalyzer_" + dbaType.toString() + "_%g.txt";
+        fileName = file.getAbsolutePath() + File.separator + "DBAnalyzer_" + dbaType.toString() + "_%g.txt";
         logger = DBALogger.getInstance().getLogger("dbanalyzer", fileName,false, dbaType);
         dbaParams = new DBAParams();
     }
@@ -184,6 +185,10 @@ public class DBAStarter {
             if (!validateAndInitialize(initializeProps)) {
                 return false;
             }
+        } else {
+            // Each period logs to the file anew: the last period's end closed its handlers and
+            // moved its log away.
+            logger = DBALogger.getInstance().getLogger("dbanalyzer", fileName, true, DBAConstants.DBAType.SCHEDULER);
         }
         if (dbaParams.isRestartAction) {
             boolean res = checkRestartAction();

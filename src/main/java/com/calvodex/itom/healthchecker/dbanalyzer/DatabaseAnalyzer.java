@@ -60,6 +60,9 @@ public class DatabaseAnalyzer {
      */
     protected void prepareTableDefinitions() throws Exception {
         logger.log(Level.CONFIG, "Going to prepare table definitions for DB diagnosis");
+        // each scheduled period reads the definitions afresh (the scheduler keeps one DBAParams)
+        dbaParams.tableDefinitionFromDD.clear();
+        dbaParams.tableDefinitionFromTD.clear();
         logger.log(Level.INFO, "DDTablesToScan :: {0}", dbaParams.analyzerConfig.getDDTablesToScan());
         logger.log(Level.INFO, "DDTablesToSkip :: {0}", dbaParams.analyzerConfig.getDDTablesToSkip());
         logger.log(Level.INFO, "SchemaTablesToScan :: {0}", dbaParams.analyzerConfig.getSchemaTablesToScan());

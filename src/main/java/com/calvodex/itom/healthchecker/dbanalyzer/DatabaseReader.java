@@ -79,6 +79,10 @@ public class DatabaseReader {
      */
     protected void getTableDefinitionFromDB() throws Exception {
         Map<String, TableDefinition> tables = dbaParams.tableDefinitionFromDB;
+        // each scheduled period reads the database afresh (the scheduler keeps one DBAParams)
+        tables.clear();
+        dbaParams.dbSchemaTableInDBvsColumnType.clear();
+        dbaParams.checkConstraintMap.clear();
         String schemaCondition = "n.nspname = current_schema()";
         try (PreparedStatement stmt = dbaParams.connection.prepareStatement("SELECT c.relname, a.attname, format_type(a.atttypid, a.atttypmod), t.typname, "
                 + "CASE WHEN a.atttypmod > 4 AND t.typname IN ('varchar', 'bpchar') THEN a.atttypmod - 4 ELSE 0 END, a.attnotnull, pg_get_expr(d.adbin, d.adrelid), "

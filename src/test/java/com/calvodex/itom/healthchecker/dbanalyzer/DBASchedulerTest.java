@@ -7,10 +7,12 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.calvodex.TestHome;
 import com.calvodex.server.ServerStarter;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.Arrays;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -28,10 +30,11 @@ class DBASchedulerTest {
   /**
    * The server starts the scheduler; after its start delay it resumes the interrupted scan (its tables done are not
    * scanned again), defers the database fixes to the restart (audit status 2, conf/restart_dbaaction.properties) and
-   * plans the next run a frequency (1 day) later; stopScheduler ends its thread.
+   * plans the next run a frequency (1 day) later. That next period, run now after the database changed, scans anew
+   * under a name and log of its own; stopScheduler ends its thread.
    */
   @Test
-  void resumesInterruptedScanDefersFixesAndStops() throws Exception {
+  void resumesInterruptedScanDefersFixesScansAgainAndStops() throws Exception {
     File home = TestHome.serverHome(DB);
     Path config = home.toPath().resolve("conf/dbataskconfig.xml");
     Files.writeString(config, Files.readString(config).replace("\"start.delay\" value=\"1800\"", "\"start.delay\" value=\"30\"")
@@ -44,6 +47,13 @@ class DBASchedulerTest {
     PersistenceInitializer.stopDB();
     sql("DROP INDEX SchedA_IDX1", "DROP INDEX SchedB_IDX1", "INSERT INTO SHCDetails (SHCID, SHCNAME, ORIGIN, STARTTIME, STATUS) VALUES (5, 'DBAnalyzer_resumed', 1, now(), 2)",
         "INSERT INTO DBAnalyzerStatus VALUES (5, 'SchedA', 102, 0, '[SchedA_IDX1]')");
+    Field starter = DBAScheduler.class.getDeclaredField("starter");
+    Field params = DBAStarter.class.getDeclaredField("dbaParams");
+    starter.setAccessible(true);
+    params.setAccessible(true);
+    // the scheduler's executor, one the test reaches to run the next period now instead of a day later
+    ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+    ((DBAParams) params.get(starter.get(DBAScheduler.getInstance()))).schedulerTask = executor;
     long start = System.currentTimeMillis();
     Tomcat tomcat = ServerStarter.start();
     try {
@@ -58,9 +68,20 @@ class DBASchedulerTest {
       assertTrue(restart.contains("BASE_BUILD_NUMBER=128400") && restart.contains("RESTART_ACTION_NEEDED=true"), restart);
       String log = Files.readString(home.toPath().resolve("logs/ServerHealthCheck/DBAnalyzer_resumed/DBAnalyzer_SCHEDULER_0.txt"));
       assertTrue(log.contains("isLastInterruptedSchedulerScanResumed : true | startDelay : 30(in secs) | initialDelay : 0(in secs) | periodicDelay : 86,400(in secs)"), log);
+      sql("CREATE INDEX SchedB_IDX1 ON SchedB (ID)");
+      Runnable nextPeriod = executor.getQueue().peek();
+      executor.remove(nextPeriod);
+      executor.execute(nextPeriod);
+      while (query("SELECT SHCNAME FROM SHCDetails WHERE SHCID = 6 AND ENDTIME IS NOT NULL").equals("[]") && System.currentTimeMillis() - start < 150_000) {
+        Thread.sleep(500);
+      }
+      assertEquals("[SchedA 102 2]", query("SELECT TABLENAME || ' ' || SUBTASKID || ' ' || STATUS FROM DBAnalyzerStatus WHERE SHCID = 6"));
+      String name = query("SELECT SHCNAME FROM SHCDetails WHERE SHCID = 6").replaceAll("^\\[|\\]$", "");
+      log = Files.readString(home.toPath().resolve("logs/ServerHealthCheck/" + name + "/DBAnalyzer_SCHEDULER_0.txt"));
+      assertTrue(log.contains("analyzerName :: " + name) && !name.equals("DBAnalyzer_resumed"), log);
       int threads = schedulerThreads();
       DBAScheduler.getInstance().stopScheduler();
-      while (schedulerThreads() == threads && System.currentTimeMillis() - start < 150_000) {
+      while (schedulerThreads() == threads && System.currentTimeMillis() - start < 180_000) {
         Thread.sleep(100);
       }
       assertEquals(threads - 1, schedulerThreads());
