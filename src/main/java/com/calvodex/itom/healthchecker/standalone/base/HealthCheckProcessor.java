@@ -32,7 +32,7 @@ import java.util.zip.ZipFile;
  * (server.health.check.analyzer.name), and the check runs in a JVM of its own (main), as a standalone
  * server health check of that folder: the pack's pre-change steps (conf/prechangeconfig.xml) are
  * applied, its inf.xml must hold the actions for this kind of server (CENTRAL or BE), the steps are
- * reverted, and the result is audited (SHCDetails, PPMPreCheckFailureAudit, the CSV report under
+ * reverted, and its steps and result are audited (SHCDetails, SHCAuditLog, PPMPreCheckFailureAudit, the CSV report under
  * logs/ServerHealthCheck/, and from a probe to its central). The folder is removed again.
  */
 public class HealthCheckProcessor {
@@ -96,6 +96,7 @@ public class HealthCheckProcessor {
         shc.initializeSHCDetails(isPgsql);
         ServerHealthCheckPreChangeUtil preChange = new ServerHealthCheckPreChangeUtil();
         preChange.updateChanges(new Properties());
+        shc.auditSHCLog("The pre-change steps of the service pack are applied", new Timestamp(System.currentTimeMillis()), 0);
         String context = NmsUtil.isCentral ? "CENTRAL" : "BE";
         boolean passed = false;
         try {
@@ -111,7 +112,9 @@ public class HealthCheckProcessor {
             failure.setProperty("Solution", NmsUtil.GetString("webclient.upgrade.manager.health.check.no.actions.solution"));
             shc.setHealthCheckFailure(failure);
         }
+        shc.auditSHCLog(MessageFormat.format("The service pack holds actions for a {0} server: {1}", context, passed), new Timestamp(System.currentTimeMillis()), passed ? 0 : 1);
         preChange.revertChanges(new Properties());
+        shc.auditSHCLog("The pre-change steps of the service pack are reverted", new Timestamp(System.currentTimeMillis()), 0);
         shc.auditPreCheckFailures();
         shc.sendHealthCheckDataToCentral(Long.parseLong(System.getProperty("server.health.check.id", "-1")), passed ? 0 : 1, isPgsql);
         System.exit(passed ? 0 : 1);
