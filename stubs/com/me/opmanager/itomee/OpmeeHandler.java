@@ -1,5 +1,5 @@
 // Stand-in for the maker's OpmeeHandler: the probes a central serves, from the home's interfaces
-// list (probe.<id>.name, .displayName, .customerID; customer.<id>.name).
+// list (probe.<id>.name, .displayName, .customerID; customer.<id>.name); on a probe, its own name.
 package com.me.opmanager.itomee;
 
 import com.adventnet.nms.util.NmsUtil;
@@ -16,8 +16,11 @@ public class OpmeeHandler {
     return INSTANCE;
   }
 
+  /** On a probe, its own name (regionID) for its own id. */
   public String getProbeName(String probeID) {
-    return NmsUtil.loadInterfacesList().getProperty("probe." + probeID + ".name");
+    Properties props = NmsUtil.loadInterfacesList();
+    return NmsUtil.isProbe ? (probeID.equals(props.getProperty("probeID")) ? props.getProperty("regionID") : null)
+        : props.getProperty("probe." + probeID + ".name");
   }
 
   /** The probe's id, or 0 for a name no probe has. */
