@@ -1,7 +1,8 @@
 // Stand-in for the maker's Update Manager, the installer that the upgrade service and the silent
 // quick-fix installer run in a child JVM. A pack (.ppm) is a zip; its files are laid into the product
-// home under their paths in the zip. Arguments as the callers pass them: -h <home>, and the pack
-// either as -ppmPath <pack> or named by <home>/Patch/insdet.tmp (the pack then lies in Patch/);
+// home under their paths in the zip, but for its own inf.xml and build.properties, which describe it.
+// Arguments as the callers pass them: -h <home>, and the pack either as -ppmPath <pack> or named by
+// <home>/Patch/insdet.tmp (the pack then lies in Patch/);
 // -u conf, -c (console mode) and -option i (install) are the only mode here. Prints "NN% Completed"
 // per file laid, then "Service Pack installed successfully" and exits 0; a pack that cannot be read,
 // holds no files or has a file outside the home is refused before anything is laid, with exit 1.
@@ -51,7 +52,7 @@ public class UpdateManager {
     try (ZipFile zip = new ZipFile(pack)) {
       List<ZipEntry> files = new ArrayList<>();
       for (ZipEntry entry : Collections.list(zip.entries())) {
-        if (!entry.isDirectory()) {
+        if (!entry.isDirectory() && !entry.getName().equals("inf.xml") && !entry.getName().equals("build.properties")) {
           if (!new File(home, entry.getName()).getCanonicalFile().toPath().startsWith(home.toPath())) {
             throw new IOException("The file " + entry.getName() + " of the pack is outside the product home");
           }
