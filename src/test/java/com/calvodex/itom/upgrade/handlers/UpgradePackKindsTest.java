@@ -101,6 +101,8 @@ class UpgradePackKindsTest {
     assertEquals("0", count(servers.centralDb, "PPMPreCheckFailureAudit"));
     assertEquals(List.of("1", "128400", "128700"), List.of(row(servers.probeDb, "SELECT STATUS, BUILDNUMBER, PPMBUILDNUMBER FROM SHCDetails")));
     assertEquals("SHC_1001", row(servers.probeDb, "SELECT ERRORCODE FROM PPMPreCheckFailureAudit")[0]);
+    assertEquals("[0, 0, 0]", TestHome.query(servers.centralDb, "SELECT LOGTYPE FROM SHCAuditLog"));
+    assertEquals("[The service pack holds actions for a BE server: false]", TestHome.query(servers.probeDb, "SELECT LOGMESSAGE FROM SHCAuditLog WHERE LOGTYPE = ?", "1"));
     assertTrue(waitFor(() -> row(servers.centralDb, "SELECT PROBEID, STATUS FROM SHCRegionalStatus") != null));
     assertEquals(List.of("2", "1"), List.of(row(servers.centralDb, "SELECT PROBEID, STATUS FROM SHCRegionalStatus")));
     String report = Files.readString(new File(servers.probeHome, "logs/ServerHealthCheck/serverhealth.csv").toPath());
