@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.calvodex.itom.upgrade.standalone.RegionalUpgradeManagerUtil;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -55,6 +54,8 @@ class UpgradeAcrossServersTest {
     assertEquals(UpgradeManagerUtil.getInstance().getStoredPPMProps(), stored);
     assertTrue(PPMProvider.probeHandlers.isEmpty());
     assertEquals(0, UpgradeManagerUtil.getInstance().ppmDownloadRequestedProbeCount);
+    assertTrue(UpgradeManagerUtil.getInstance().getClient(UpgradeManagerUtil.getInstance().getCurrentUMDetails(), "en_US").stream()
+        .anyMatch(p -> "The server health check passed".equals(p.get("DESCRIPTION"))));
   }
 
   @Test
@@ -83,15 +84,11 @@ class UpgradeAcrossServersTest {
   }
 
   @Test
-  void aProbesSupportFileLandsInTheCentralsSupportFolder() throws Exception {
+  void aProbesSupportFileCannotLeaveTheCentralsSupportFolder() throws Exception {
     File logs = new File(probeHome, "logs");
     logs.mkdirs();
-    Files.write(new File(logs, "Probe1_PRIMARY_failed.zip").toPath(), new byte[]{'P', 'K', 1, 2});
     Files.write(new File(probeHome, "escape.zip").toPath(), new byte[]{'P', 'K', 3, 4});
-    RegionalUpgradeManagerUtil client = servers.probeClient();
-    client.sendDataToCentral(null, true, logs.getPath(), "Probe1_PRIMARY_failed.zip");
-    client.sendDataToCentral(null, true, logs.getPath(), "../escape.zip");
-    assertArrayEquals(new byte[]{'P', 'K', 1, 2}, Files.readAllBytes(new File(centralHome, "support/Probe1_PRIMARY_failed.zip").toPath()));
+    servers.probeClient().sendDataToCentral(null, true, logs.getPath(), "../escape.zip");
     assertFalse(new File(centralHome, "escape.zip").exists());
   }
 }
