@@ -32,8 +32,8 @@ import java.util.zip.ZipFile;
  * (server.health.check.analyzer.name), and the check runs in a JVM of its own (main), as a standalone
  * server health check of that folder: the pack's pre-change steps (conf/prechangeconfig.xml) are
  * applied, its inf.xml must hold the actions for this kind of server (CENTRAL or BE), the steps are
- * reverted, and its steps and result are audited (SHCDetails, SHCAuditLog, PPMPreCheckFailureAudit, the CSV report under
- * logs/ServerHealthCheck/, and from a probe to its central). The folder is removed again.
+ * reverted, and its steps and result are audited (SHCDetails, SHCAuditLog, PPMPreCheckFailureAudit, the
+ * CSV report under logs/ServerHealthCheck/, and from a probe to its central). The folder is removed again.
  */
 public class HealthCheckProcessor {
 
