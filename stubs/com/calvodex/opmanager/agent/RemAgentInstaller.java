@@ -55,7 +55,7 @@ public class RemAgentInstaller {
    */
   public static long ManageAgent(boolean install, String destMachine, String userName, String domainName, String password, String srcDir,
       boolean isSecServer, String serverName, String serverIPAddress, int serverPort, String protocol, String agentVersion, boolean useInstaller) {
-    LOGGER.info((install ? "Install" : "Removal") + " of the agent on " + destMachine + " as " + domainName + "\\" + userName + " from " + srcDir);
+    LOGGER.info((install ? "Install" : "Removal") + " of the agent on " + destMachine + " as " + domainName + "\\" + userName + " from " + srcDir + " for port " + serverPort);
     if (destMachine == null || destMachine.isEmpty() || userName == null || userName.isEmpty() || domainName == null || domainName.isEmpty() || password == null) {
       return 87;
     }

@@ -164,7 +164,7 @@ class AgentPackageTest {
       String[][] users = {{"CORP\\admin", "CORP\\admin"}, {"admin@corp.local", "corp.local\\admin"}, {".\\admin", "winhost\\admin"}, {"admin", "winhost\\admin"}};
       for (String[] user : users) {
         assertEquals(60007, util.initDeployAgent("winhost", user[0], "pw"), "no Windows file sharing here");
-        assertTrue(installs.get(installs.size() - 1).contains("on winhost as " + user[1] + " from " + home.getPath() + File.separator), installs.toString());
+        assertTrue(installs.get(installs.size() - 1).contains("on winhost as " + user[1] + " from " + home.getPath() + File.separator + " for port 8060"), installs.toString());
       }
       assertEquals("The agent is not installed on winhost: no network provider accepts its path", AgentRemInstaller.getErrorMsgForErrorCode(60007, "winhost"));
       assertEquals(60011, util.initDeployAgent("winhost", "CORP\\", "pw"));

@@ -189,6 +189,7 @@ public class DBAStarter {
             // Each period logs to the file anew: the last period's end closed its handlers and
             // moved its log away.
             logger = DBALogger.getInstance().getLogger("dbanalyzer", fileName, true, DBAConstants.DBAType.SCHEDULER);
+            dbaParams.dbaStartTime = new Timestamp(System.currentTimeMillis());
         }
         if (dbaParams.isRestartAction) {
             boolean res = checkRestartAction();

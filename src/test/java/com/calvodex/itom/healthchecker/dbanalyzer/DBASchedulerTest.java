@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import org.apache.catalina.startup.Tomcat;
@@ -31,7 +32,7 @@ class DBASchedulerTest {
    * The server starts the scheduler; after its start delay it resumes the interrupted scan (its tables done are not
    * scanned again), defers the database fixes to the restart (audit status 2, conf/restart_dbaaction.properties) and
    * plans the next run a frequency (1 day) later. That next period, run now after the database changed, scans anew
-   * under a name and log of its own; stopScheduler ends its thread.
+   * under a name, log and start time of its own; stopScheduler ends its thread.
    */
   @Test
   void resumesInterruptedScanDefersFixesScansAgainAndStops() throws Exception {
@@ -71,6 +72,7 @@ class DBASchedulerTest {
       sql("CREATE INDEX SchedB_IDX1 ON SchedB (ID)");
       Runnable nextPeriod = executor.getQueue().peek();
       executor.remove(nextPeriod);
+      Timestamp secondPeriod = new Timestamp(System.currentTimeMillis());
       executor.execute(nextPeriod);
       while (query("SELECT SHCNAME FROM SHCDetails WHERE SHCID = 6 AND ENDTIME IS NOT NULL").equals("[]") && System.currentTimeMillis() - start < 150_000) {
         Thread.sleep(500);
@@ -79,6 +81,8 @@ class DBASchedulerTest {
       String name = query("SELECT SHCNAME FROM SHCDetails WHERE SHCID = 6").replaceAll("^\\[|\\]$", "");
       log = Files.readString(home.toPath().resolve("logs/ServerHealthCheck/" + name + "/DBAnalyzer_SCHEDULER_0.txt"));
       assertTrue(log.contains("analyzerName :: " + name) && !name.equals("DBAnalyzer_resumed"), log);
+      // the resumed scan keeps its row's start; the new period's row starts with that period, not the server
+      assertEquals("[1]", TestHome.query(DB, "SELECT count(*) FROM SHCDetails WHERE SHCID = 6 AND STARTTIME >= ?", secondPeriod));
       int threads = schedulerThreads();
       DBAScheduler.getInstance().stopScheduler();
       while (schedulerThreads() == threads && System.currentTimeMillis() - start < 180_000) {
