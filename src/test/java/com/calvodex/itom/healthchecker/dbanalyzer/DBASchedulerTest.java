@@ -10,7 +10,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
 import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -82,7 +81,7 @@ class DBASchedulerTest {
       log = Files.readString(home.toPath().resolve("logs/ServerHealthCheck/" + name + "/DBAnalyzer_SCHEDULER_0.txt"));
       assertTrue(log.contains("analyzerName :: " + name) && !name.equals("DBAnalyzer_resumed"), log);
       // the resumed scan keeps its row's start; the new period's row starts with that period, not the server
-      assertEquals("[1]", TestHome.query(DB, "SELECT count(*) FROM SHCDetails WHERE SHCID = 6 AND STARTTIME >= ?", secondPeriod));
+      assertEquals("[1]", query("SELECT count(*) FROM SHCDetails WHERE SHCID = 6 AND STARTTIME >= ?", secondPeriod));
       int threads = schedulerThreads();
       DBAScheduler.getInstance().stopScheduler();
       while (schedulerThreads() == threads && System.currentTimeMillis() - start < 180_000) {
@@ -107,11 +106,7 @@ class DBASchedulerTest {
     }
   }
 
-  private static String query(String sql) throws Exception {
-    return TestHome.query(DB, sql);
-  }
-
-  private static Connection connect() throws Exception {
-    return TestHome.connect(DB);
+  private static String query(String sql, Object... params) throws Exception {
+    return TestHome.query(DB, sql, params);
   }
 }
