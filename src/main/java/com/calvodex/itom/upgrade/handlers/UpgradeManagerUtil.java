@@ -1950,7 +1950,7 @@ public class UpgradeManagerUtil {
 			// default) after every attempt, including the one that succeeds.
 			while (!certificateValidationSuccess && (retryCount < retryMaxCount)) {
 				try {
-					certificateValidationSuccess = downloadCertFromPeer();
+					certificateValidationSuccess = downloadCertFromPeer() && umCertificateUtil.verifyPatchFromKeyStore(ppmFile.getAbsolutePath());
 					retryCount++;
 					TimeUnit.SECONDS.sleep(retryDelayInSecs);
 				} catch (Exception e) {
@@ -1960,8 +1960,9 @@ public class UpgradeManagerUtil {
 		}
 
 		// The CalvoDex download is tried only when the peer certificate path failed; if it
-		// also fails, the pulled pack is removed so it cannot be applied.
-		if (!certificateValidationSuccess && !umCertificateUtil.downloadCertificateFromME()) {
+		// also fails, or the pack does not verify against its certificate, the pulled pack is
+		// removed so it cannot be applied.
+		if (!certificateValidationSuccess && !(umCertificateUtil.downloadCertificateFromME() && umCertificateUtil.verifyPatchFromKeyStore(ppmFile.getAbsolutePath()))) {
 			deleteFiles(new File(UpgradeManagerConstants.UM_DIR));
 			throw new RuntimeException("Certificate validation has been failed for pulled service pack");
 		}
