@@ -52,6 +52,9 @@ public class PPMObject implements Serializable {
         PPMObject ppmObject = null;
         try {
             byte[] byteArray = readBytesFromStream(is);
+            if (byteArray == null) {
+                return null;
+            }
 
             bis = new ByteArrayInputStream(byteArray);
             ios = new ITOMObjectInputStream(bis);

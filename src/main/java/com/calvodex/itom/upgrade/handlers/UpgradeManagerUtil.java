@@ -2500,7 +2500,10 @@ public class UpgradeManagerUtil {
 				LOGGER.log(Level.INFO, "UpgradeManagerUtil.updateUMDetails() :: Sending the row data to central");
 				if (status != -2) {
 					Properties properties = new Properties();
-					properties.setProperty("SERVERMODE", serverMode);
+					// No SERVERMODE is sent for a null mode; central then takes PRIMARY.
+					if (serverMode != null) {
+						properties.setProperty("SERVERMODE", serverMode);
+					}
 					properties.setProperty("STATUS", String.valueOf(status));
 					properties.setProperty("DESCRIPTION", description == null ? "" : description);
 					properties.setProperty("REMARKS", (remarks == null ? "" : remarks));
@@ -2925,18 +2928,17 @@ public class UpgradeManagerUtil {
             LOGGER.log(Level.INFO, "UpgradeManagerUtil.syncAdditionalServerDetails() :: updateQuery [ {0} ]", updateQuery);
             DataAccess.update(updateQuery);
             // A probe also forwards the same values to the central server as an ADD of type 576.
-            // Here the plugin build number and upgrade time are sent even when they were skipped
-            // in the local update.
+            // Here the plugin build number is sent even when it was skipped in the local update.
             if (NmsUtil.isProbe) {
                 Properties properties = new Properties();
                 properties.setProperty("PROBEID", String.valueOf(id));
                 properties.setProperty("SERVERMODE", serverMode);
                 properties.setProperty("DBTYPE", dbType);
                 properties.setProperty("BUILD_NUMBER", String.valueOf(buildNumber));
-                // Properties.setProperty rejects null, so a null lastUpgradeTime throws at this
-                // point on a probe; the catch below logs it after the local update has already
-                // been applied.
-                properties.setProperty("LASTUPGRADETIME", lastUpgradeTime);
+                // A null lastUpgradeTime is left out, so central keeps its stored value too.
+                if (lastUpgradeTime != null) {
+                    properties.setProperty("LASTUPGRADETIME", lastUpgradeTime);
+                }
                 properties.setProperty("PLUGINBUILDNUMBER", String.valueOf(apmPluginBuildNumber));
                 properties.setProperty("ISAPMCOMPATIBLEWITHOPM", String.valueOf(isApmPluginCompatible));
 

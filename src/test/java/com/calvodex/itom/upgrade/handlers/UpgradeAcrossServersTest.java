@@ -3,12 +3,16 @@ package com.calvodex.itom.upgrade.handlers;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calvodex.ChildJvm;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -81,6 +85,28 @@ class UpgradeAcrossServersTest {
     withoutKey.setRequestProperty("probeID", "2");
     withoutKey.setRequestProperty("requestType", "2");
     assertEquals(401, withoutKey.getResponseCode());
+  }
+
+  /** On the probe: a status of all its modes, and its details with no upgrade time. */
+  static class OnTheProbe {
+    public static void main(String[] args) {
+      UpgradeManagerUtil.getInstance().updateUMDetails(2, null, 2000, "", "");
+      UpgradeManagerUtil.getInstance().syncAdditionalServerDetails(2, "PRIMARY", 128500, "POSTGRESQL", null, -1, false);
+      System.exit(0);
+    }
+  }
+
+  @Test
+  void aProbesStatusOfAllModesAndItsDetailsWithNoUpgradeTimeReachTheCentral() throws Exception {
+    ChildJvm probe = ChildJvm.run(probeHome, List.of("-Dserver.home=" + probeHome), OnTheProbe.class.getName());
+    assertEquals(0, probe.exitCode, probe.output);
+    assertEquals("2000", servers.probeRow()[0]);
+    assertEquals("128500", CentralAndProbe.row(servers.centralDb, "SELECT BUILD_NUMBER FROM EEUpgradeDetails WHERE PROBEID = 2")[0]);
+  }
+
+  @Test
+  void aShortMessageReadsAsNone() {
+    assertNull(PPMObject.deSerializeObject(new ByteArrayInputStream(new byte[]{0, 0})));
   }
 
   @Test
