@@ -3150,7 +3150,7 @@ public class UpgradeManagerUtil {
                             String originalDescription = rs.getString("DESCRIPTION");
                             String description = originalDescription == null ? "" : NmsUtil.GetString(getString(originalDescription));
                             long probeId = rs.getLong("PROBEID");
-                            properties.put("ORIGINALDESCRIPTION", originalDescription);
+                            properties.put("ORIGINALDESCRIPTION", originalDescription == null ? "" : originalDescription);
                             properties.put("PROBEID", probeId);
                             properties.put("PROBENAME", rs.getString("PROBENAME"));
                             String displayName = rs.getString("PROBENAME");

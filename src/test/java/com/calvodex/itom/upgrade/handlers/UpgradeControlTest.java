@@ -78,6 +78,8 @@ class UpgradeControlTest {
     // stopped before the probe's download began: no download path, still the pack and the host
     sql(servers.centralDb, "UPDATE EEUpgradeDetails SET STATUS = 1300, DESCRIPTION = '' WHERE PROBEID = 2");
     assertEquals("The download has been stopped: place the service pack SP_128500.ppm in  on 127.0.0.1.", clientRow(2).get("DESCRIPTION"));
+    sql(servers.centralDb, "UPDATE EEUpgradeDetails SET DESCRIPTION = NULL WHERE PROBEID = 2"); // none stored: the same
+    assertEquals("The download has been stopped: place the service pack SP_128500.ppm in  on 127.0.0.1.", clientRow(2).get("DESCRIPTION"));
 
     // a probe whose server is down
     sql(servers.centralDb, "UPDATE EEUpgradeDetails SET STATUS = 1200, SERVERSTATUS = 'DOWN' WHERE PROBEID = 2");
