@@ -378,11 +378,12 @@ public class AppManagerUpgradeUtil {
     /**
      * The keystore password is read by reflection from the update manager jar:
      * UpdateManagerUtil.getInstanceConfig(path).getKeyStorePassword(). On any failure it returns
-     * an empty string. The loader it receives, or the one it creates, is always closed before it
-     * returns.
+     * an empty string. The loader it creates is closed before it returns; a loader it receives
+     * stays open for its caller.
      */
     private String getKeystorePassword(URLClassLoader classLoader) {
         String keystorePassword = "";
+        boolean isOwnLoader = classLoader == null;
         try {
             if (classLoader == null) {
                 classLoader = new URLClassLoader(new URL[]{new URL("file:" + Constants.APM_ADV_JAR)});
@@ -406,7 +407,7 @@ public class AppManagerUpgradeUtil {
             logger.log(Level.SEVERE, "Exception occurred while getting the keystore password ", e);
         } finally {
             try {
-                if (classLoader != null) {
+                if (isOwnLoader && classLoader != null) {
                     classLoader.close();
                 }
             } catch (Exception e) {
@@ -429,8 +430,7 @@ public class AppManagerUpgradeUtil {
 
             Class<?>[] patchVerifierParams = {String.class, String.class, String.class};
             // The same class loader is passed in, so getKeystorePassword resolves its classes from
-            // this loader. That call closes the loader in its finally block before verifyPatch is
-            // invoked below.
+            // this loader. It stays open for verifyPatch below and is closed in the finally block.
             Object[] patchVerifierArgs = {ppmPath, Constants.APM_CONF_DIR, getKeystorePassword(classLoader)};
 
             Method m = patchIntegrityVerifierClass.getMethod("verifyPatch",
