@@ -107,7 +107,7 @@ public class RegionalPPMDownloadManager
 			// The index starts at -1 after initialize(List), so the first call processes item 0.
 			// When the index reaches the list size, the health check starts instead; an empty list
 			// goes straight to the health check.
-			queueIndex.set(queueIndex.get() + 1);
+			queueIndex.incrementAndGet();
 			LOGGER.log(Level.INFO, "Processing the next queue item queueIndex [ {0} ] downloadPropertiesList [ {1} ]", new Object[]
 			{
 			    queueIndex.get(), downloadPropertiesList.size()
@@ -278,14 +278,15 @@ public class RegionalPPMDownloadManager
 		}
 	}
 	
-	public void checkCurrentPPMFileStatus(boolean isRequestForRefresh)
+	public synchronized void checkCurrentPPMFileStatus(boolean isRequestForRefresh)
 	{
 		try
 		{
 			LOGGER.log(Level.INFO, "Going to check for manual ppm file placement :: isRequestForRefresh [ {0} ]", isRequestForRefresh);
-			// A refresh is served only while the download is stopped; otherwise the periodic
-			// status task already reports progress.
-			if (isRequestForRefresh && !isPPMDownloadStopped.get())
+			// A refresh or poll is served only while the download is stopped; otherwise the
+			// periodic status task already reports progress, or a concurrent check has already
+			// accepted the placed file and moved the queue on.
+			if (!isPPMDownloadStopped.get())
 			{
 				LOGGER.log(Level.WARNING, "The status has been already sent to central server. Hence skipping the status transfer for current refresh request");
 				return;
