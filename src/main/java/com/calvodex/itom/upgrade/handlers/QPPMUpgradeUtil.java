@@ -97,6 +97,7 @@ public class QPPMUpgradeUtil {
                 }
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, "QPPMUpgradeUtil.validateQPPM() :: Exception occurred while validating QPPM ", e);
+                result = MessageFormat.format(NmsUtil.GetString("webclient.opmanager.general.ppm.validation.failure"), ppmProperties.getProperty("PPM_NAME", ""));
             } finally {
                 System.clearProperty("server.health.check.analyzer.name");
             }
