@@ -500,6 +500,7 @@ public class DBAActionUtil
 		String query = null;
 		
 		String tableName = atq.getTableName();
+		List<String> loadedMasterTables = new ArrayList<String>();
 		
 		// Both branches test the same condition: a table known only from DatabaseSchema.conf is
 		// not loaded in MetaDataUtil, so its definition is registered here for SQL generation and
@@ -522,6 +523,7 @@ public class DBAActionUtil
 					{
 						logger.log(Level.SEVERE, "fkDef.getMasterTableName() to be loaded in MetaDataUtil :: {0}",fkDef.getMasterTableName());
 						MetaDataUtil.addTableDefinition(moduleName,dbaParams.tableDefinitionFromDBSchemaConf.get(fkDef.getMasterTableName()));
+						loadedMasterTables.add(fkDef.getMasterTableName());
 					}
 				}
 				MetaDataUtil.addTableDefinition(moduleName,tableDefinition);		//to set to MetaDataUtil
@@ -544,12 +546,11 @@ public class DBAActionUtil
 				logger.log(Level.INFO, "Table Definition set for {0} is removed from MetaDataUtil",tableName);
 				List<ForeignKeyDefinition> fkDefs = dbaParams.tableDefinitionFromDBSchemaConf.get(tableName).getForeignKeyList();
 				logger.log(Level.INFO, "fkDefs :: {0}",fkDefs);
-				// Every master table still found is removed, including any that were already
-				// registered before this call, so callers cannot rely on a master table staying
-				// loaded afterwards.
+				// Only the master tables registered above are removed; any that were already
+				// registered before this call stay loaded.
 				for(ForeignKeyDefinition fkDef : fkDefs) 
 				{
-				   if(MetaDataUtil.getTableDefinitionByName(fkDef.getMasterTableName()) != null)
+				   if(loadedMasterTables.contains(fkDef.getMasterTableName()) && MetaDataUtil.getTableDefinitionByName(fkDef.getMasterTableName()) != null)
 			       {
 					   logger.log(Level.INFO, "fkDef.getMasterTableName() to be removed in MetaDataUtil :: {0}", fkDef.getMasterTableName());
 					   MetaDataUtil.removeTableDefinition(fkDef.getMasterTableName());
@@ -1370,6 +1371,7 @@ protected boolean handleExcessUK(Map<String, TableDefinition> tableDefinitions,M
 	logger.log(Level.INFO, " [DB_ACTION] handleExcessUK() isTD ["+isTD+"], ukNameVsExcessUKCols  :: "+ ukNameVsExcessUKCols);
 	if(!ukNameVsExcessUKCols.isEmpty())
 	{
+		boolean allFixed = true;
 		Set<Map.Entry<String, Map<String, Object>>> entrySet  =ukNameVsExcessUKCols.entrySet();
 		for(Map.Entry<String, Map<String, Object>> entry: entrySet)
 		{			
@@ -1448,10 +1450,12 @@ protected boolean handleExcessUK(Map<String, TableDefinition> tableDefinitions,M
 						}
 					}
 				}
+				allFixed = allFixed && issueFixed;
 		}
+		issueFixed = allFixed;
 	}
-  // issueFixed reflects only the last entry processed, so an earlier failure can be hidden by a
-  // later success.
+  // issueFixed is true only when every key processed was fixed, so an earlier failure is not
+  // hidden by a later success.
   return  issueFixed;
 }
 
