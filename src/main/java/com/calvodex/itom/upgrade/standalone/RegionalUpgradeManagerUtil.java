@@ -88,9 +88,9 @@ public class RegionalUpgradeManagerUtil
 	/**
 	 * Any existing zip with this name is deleted first. Entries use only the file name, so two
 	 * sources with the same name in different directories produce duplicate entries, and
-	 * ZipOutputStream throws on them.
+	 * ZipOutputStream throws on them. Any failure is thrown on to the caller.
 	 */
-	public void zipFiles(List filesTobeZipped, String zipFileName)
+	public void zipFiles(List filesTobeZipped, String zipFileName) throws Exception
 	  {
 
 	    File f = new File(zipFileName);
@@ -134,6 +134,7 @@ public class RegionalUpgradeManagerUtil
 	    catch (Exception ioe)
 	    {
 	      ioe.printStackTrace();
+	      throw ioe;
 	    }
 	    finally
 	    {
@@ -211,10 +212,10 @@ public class RegionalUpgradeManagerUtil
 				bos = new BufferedOutputStream(urlc.getOutputStream());
 				fis = new FileInputStream(filePath + File.separator + fileName);
 				// The buffer is sized from available(). For an empty file this is a zero-length
-				// array, read returns 0 rather than -1, and the loop never ends.
+				// array and read returns 0 rather than -1, which ends the loop too.
 				byte bytes[] = new byte[fis.available()];
 				int i=0;
-				while((i = fis.read(bytes)) != -1){
+				while((i = fis.read(bytes)) > 0){
 					bos.write(bytes,0,i);
 				}
 				bos.flush();

@@ -48,8 +48,8 @@ public class UpgradeManagerService {
     private boolean isSSLEnabled = false;
     private boolean showUI = true;
     private boolean isWindows;
-    private boolean isUpgradeSuccess = true;
-    private boolean isUpgradeRunning = true;
+    private volatile boolean isUpgradeSuccess = true;
+    private volatile boolean isUpgradeRunning = true;
     private boolean isFIPSModeEnabled = false;
     private boolean isFOS = false;
     private boolean isAPMPluginUpgradeInProgress = false;
@@ -646,11 +646,13 @@ public class UpgradeManagerService {
             upgrade.waitFor();
             int exitValue = upgrade.exitValue();
             upd_logger.log(Level.INFO, "Exit value from Update Manager is :: {0} ", exitValue);
-            isUpgradeRunning = false;
             isUpgradeSuccess = exitValue == 0;
+            isUpgradeRunning = false;
 
         } catch (Exception e) {
             upd_logger.log(Level.SEVERE, "Error while invoking updMgr ", e);
+            isUpgradeSuccess = false;
+            isUpgradeRunning = false;
         } finally {
             if (upgrade != null && upgrade.isAlive()) {
                 upgrade.destroy();

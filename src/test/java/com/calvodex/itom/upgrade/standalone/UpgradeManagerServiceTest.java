@@ -2,6 +2,8 @@ package com.calvodex.itom.upgrade.standalone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ChildJvm;
@@ -14,11 +16,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
@@ -26,17 +31,19 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The upgrade service through its script on four server homes at once (the code waits a minute before
- * it lays the pack): a standalone server and a probe, each with a good and a broken pack; the probes
- * (2, "Probe2", and 3, "Probe3") report to a central started here.
+ * The upgrade service through its script on five server homes at once (the code waits a minute before
+ * it lays the pack): a standalone server and a probe, each with a good and a broken pack, and a standalone
+ * server whose Update Manager cannot start; the probes (2, "Probe2", and 3, "Probe3") report to a central
+ * started here.
  */
 class UpgradeManagerServiceTest {
 
   private static final String DATABASE = TestHome.db("upgrademanagerservicetest");
-  private static final String[] DATABASES = {DATABASE, DATABASE + "_broken", DATABASE + "_probe", DATABASE + "_brokenprobe", DATABASE + "_central"};
-  private static File home, broken, probe, brokenProbe, central;
+  private static final String[] DATABASES = {DATABASE, DATABASE + "_broken", DATABASE + "_probe", DATABASE + "_brokenprobe", DATABASE + "_central",
+      DATABASE + "_nojre"};
+  private static File home, broken, probe, brokenProbe, central, noJre;
   private static Tomcat centralServer;
-  private static CompletableFuture<List<String>> run, brokenRun, probeRun, brokenProbeRun;
+  private static CompletableFuture<List<String>> run, brokenRun, probeRun, brokenProbeRun, noJreRun;
 
   /** A server home as UpgradeManagerUtil.startUpgrade leaves it: the pack in Patch/, named by Patch/insdet.tmp. */
   private static File home(String database, boolean brokenPack) throws Exception {
@@ -125,6 +132,7 @@ class UpgradeManagerServiceTest {
     broken = home(DATABASE + "_broken", true);
     probe = home(DATABASE + "_probe", false);
     brokenProbe = home(DATABASE + "_brokenprobe", true);
+    noJre = home(DATABASE + "_nojre", false);
     central = TestHome.serverHome(DATABASE + "_central");
     Files.writeString(new File(central, "conf/interfaces.conf").toPath(), "serverRole=com.me.opmanager.extranet.remote.operations.server.noc.InitializeCentral\n"
         + "probe.2.name=Probe2\nprobe.2.authKey=key2\nprobe.2.url=http://127.0.0.1:" + TestHome.port(probe) + "\n"
@@ -136,6 +144,12 @@ class UpgradeManagerServiceTest {
     brokenRun = upgrade(broken, 0);
     probeRun = upgrade(probe, 2);
     brokenProbeRun = upgrade(brokenProbe, 3);
+    noJreRun = upgrade(noJre, 0);
+    // once the service runs, its bundled JRE goes: the Update Manager cannot be started
+    while (!new File(noJre, "logs/UpgradeManager/UpgradeManagerService0.log").exists()) {
+      Thread.sleep(100);
+    }
+    Files.delete(new File(noJre, "jre").toPath());
   }
 
   @AfterAll
@@ -179,6 +193,17 @@ class UpgradeManagerServiceTest {
   }
 
   @Test
+  void anUpdateManagerThatCannotStartFailsTheUpgrade() throws Exception {
+    List<String> pages = noJreRun.get(150, TimeUnit.SECONDS);
+    String product = product(noJre, TestHome.port(noJre));
+
+    assertEquals("exit 0", pages.get(pages.size() - 1));
+    assertTrue(pages.stream().anyMatch(p -> p.contains("Upgrade has been failed. The service is being started.")), pages.toString());
+    assertTrue(new File(noJre, "UpgradeManager/upgrade_failed.txt").isFile());
+    assertEquals("1 running\n", product);
+  }
+
+  @Test
   void onAProbeReportsEachStatusAndOnFailureItsLogsToTheCentral() throws Exception {
     List<String> pages = probeRun.get(150, TimeUnit.SECONDS);
     List<String> brokenPages = brokenProbeRun.get(150, TimeUnit.SECONDS);
@@ -197,6 +222,30 @@ class UpgradeManagerServiceTest {
       assertTrue(new String(logs.getInputStream(logs.getEntry("upgrade_status.txt")).readAllBytes()).contains("Error occurred"));
     }
     assertEquals(0, new File(brokenProbe, "UpgradeManager").list().length);
+  }
+
+  @Test
+  void anEmptyFileReachesTheCentral() throws Exception {
+    Properties link = new Properties();
+    link.put("centralHost", "127.0.0.1");
+    link.put("centralPort", TestHome.port(central));
+    link.put("centralProtocol", "http");
+    link.put("probeName", "Probe2");
+    link.put("probeID", "2");
+    link.put("authKey", "key2");
+    link.put("loggerName", UpgradeManagerConstants.LOGGER_NAME);
+    RegionalUpgradeManagerUtil client = RegionalUpgradeManagerUtil.getInstance();
+    client.init(link);
+    new File(probe, "empty.zip").createNewFile();
+
+    assertTimeoutPreemptively(Duration.ofSeconds(30), () -> client.sendDataToCentral(null, true, probe.getPath(), "empty.zip"));
+    assertTrue(new File(central, "support/empty.zip").isFile());
+  }
+
+  @Test
+  void logsOfOneNameFailTheirZipForItsCaller() {
+    List<String> logs = List.of(new File(home, "conf/port.properties").getPath(), new File(probe, "conf/port.properties").getPath());
+    assertThrows(ZipException.class, () -> RegionalUpgradeManagerUtil.getInstance().zipFiles(logs, new File(home, "logs.zip").getPath()));
   }
 
   @Test
