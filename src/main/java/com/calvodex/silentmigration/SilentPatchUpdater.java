@@ -404,9 +404,9 @@ public class SilentPatchUpdater {
 	String rootDir = System.getProperty("user.dir");
 	rootDir = rootDir.replace(File.separatorChar, '/');
 	// Strips a trailing "bin" directory so the home is its parent, e.g. "C:/app/bin" becomes
-	// "C:/app". Separators are normalised to '/' first so the check works on Windows. A working
-	// directory shorter than three characters makes substring throw.
-	if (rootDir.substring(rootDir.length() - 3, rootDir.length()).equals("bin")) {
+	// "C:/app". Separators are normalised to '/' first so the check works on Windows. Only a last
+	// path element "bin" counts, so "/opt/cabin" stays as it is.
+	if (rootDir.endsWith("/bin")) {
 	    rootDir = rootDir.substring(0, rootDir.length() - 4);
 	}
 	logger.log(java.util.logging.Level.INFO, "SilentInstallation Home Dir : " + rootDir);

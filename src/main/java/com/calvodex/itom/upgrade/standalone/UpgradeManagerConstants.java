@@ -12,9 +12,8 @@ public class UpgradeManagerConstants
 	static
 	{
 		rootDir = rootDir.replace(File.separatorChar, '/');
-		// This checks the last three characters. A root shorter than three characters makes the
-		// offset negative, startsWith returns false, and no exception is thrown.
-		if(rootDir.startsWith("bin", (rootDir.length() - 3))) {
+		// This checks the last path element, so a directory such as "/opt/cabin" is not taken as bin.
+		if(rootDir.endsWith("/bin")) {
 			rootDir = rootDir+"/../";
 		}else {
 			rootDir = rootDir+"/";
