@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.FileHandler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -511,8 +512,9 @@ public class SilentPatchUpdater {
 
     /**
      * Runs the command with stderr merged into stdout and returns a Properties holding "exitCode"
-     * (the Integer from waitFor) and "output" (the trimmed, newline-joined lines). A null timeout
-     * means 5000 ms, measured from just before the process starts.
+     * (the Integer exit value, absent when the process outlives the timeout) and "output" (the
+     * trimmed, newline-joined lines). A null timeout means 5000 ms, measured from just before the
+     * process starts.
      */
     public Properties executeCommand(String[] cmdArr, Integer timeoutInMillis) throws Exception {
 	Process p = null;
@@ -537,11 +539,13 @@ public class SilentPatchUpdater {
 	    CommandOutputListener col = new CommandOutputListener(p, sb, command);
 	    col.start();
 
-	    // This blocks until the process exits; the timeout below only bounds the extra wait for
-	    // the reader thread to finish collecting output.
-	    toRet.put("exitCode", p.waitFor());
-
 	    int timeout = timeoutInMillis != null ? timeoutInMillis.intValue() : 5000;
+
+	    // This waits for the process no longer than the timeout; one still running then is ended
+	    // in the finally below, and the wait for the reader thread stops at once.
+	    if (p.waitFor(timeout, TimeUnit.MILLISECONDS)) {
+		toRet.put("exitCode", p.exitValue());
+	    }
 
 	    // wait for the output reader to drain, but never past the timeout
 	    while (col.isAlive()) {
