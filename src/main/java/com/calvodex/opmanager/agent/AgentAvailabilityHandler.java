@@ -38,7 +38,7 @@ public class AgentAvailabilityHandler implements Runnable {
      * THREAD_TIMED_WAITING (2) while sleeping between flushes.
      */
     public static int currentStatus = 0;
-    private static boolean isRunnable = true;
+    private static volatile boolean isRunnable = true;
     private static boolean isFirstStart = true;
     
     /**

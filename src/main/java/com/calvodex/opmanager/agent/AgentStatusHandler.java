@@ -36,7 +36,7 @@ public class AgentStatusHandler implements Runnable{
 	private boolean isFirstStart = true;
 	private static TopoAPI topoApi = null;
 	private static EventAPI eApi = null;
-	private static boolean isRunnable = true;
+	private volatile boolean isRunnable = true;
 	public static boolean isAgentDevStatusAllowed = false;
 	public static boolean isAgentPingCheckAllowed = false;
 	public static ConcurrentHashMap agentVsDevDownMap = new ConcurrentHashMap();

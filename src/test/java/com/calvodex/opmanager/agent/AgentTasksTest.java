@@ -107,6 +107,18 @@ class AgentTasksTest {
     });
   }
 
+  @Test
+  void watchdogStopsAfterShutDown() throws Exception {
+    AgentStatusHandler old = AgentStatusHandler.getInstance();
+    Thread loop = new Thread(old);
+    loop.start();
+    old.shutDown();
+    AgentStatusHandler.getInstance(); // a new handler, while the old loop still sleeps
+    loop.interrupt(); // ends its sleep early
+    loop.join(10000);
+    assertFalse(loop.isAlive());
+  }
+
   /** A websocket of an agent: the messages it gets go to the queue. */
   static Session connect(String agentKey, String sessionId, BlockingQueue<String> messages) throws Exception {
     ClientEndpointConfig config = ClientEndpointConfig.Builder.create().configurator(new ClientEndpointConfig.Configurator() {
