@@ -51,9 +51,9 @@ public class AgentUpgradeHandler {
 	public synchronized void removeUpgradeEntry(String key){
 		
 		try{
-			// Removed only when the agent is both pending and in the current batch. This frees a
-			// batch slot.
-			if(upgradeVec != null && upgradeVec.contains(key) && tempVec != null && tempVec.contains(key)){
+			// Removed when the agent is in the current batch, pending or joined as it registered.
+			// This frees a batch slot.
+			if(upgradeVec != null && tempVec != null && tempVec.contains(key)){
 				agentUpgradeLogger.log("[ AgentUpgradeHandler ] :: Going to Remove the Upgrade Request of Agent: "+key, 1); //No I18N
 				upgradeVec.remove(key);
 				tempVec.remove(key);

@@ -80,6 +80,12 @@ class AgentServletsTest {
       assertEquals("RETRY", full.getHeaderField("errorCode"));
       HttpURLConnection newer = post("RegisterAgent?monagentKey=113&agentVersion=150000&timeStamp=" + now(), null, session("S113"));
       assertEquals("TERMINATE_AGENT", newer.getHeaderField("errorCode"));
+
+      AgentUpgradeHandler.getInstance().removeUpgradeEntry("111"); // 111 upgraded
+      server.agent(114, 2, 5); // not pending: joins the batch as it registers
+      assertEquals("TRUE", post("RegisterAgent?monagentKey=114&agentVersion=130000&timeStamp=" + now(), null, session("S114")).getHeaderField("AGENT_UPGRADE"));
+      AgentUpgradeHandler.getInstance().removeUpgradeEntry("114"); // 114 upgraded: its slot is free again
+      assertEquals("TRUE", post("RegisterAgent?monagentKey=112&agentVersion=130000&timeStamp=" + now(), null, session("S112")).getHeaderField("AGENT_UPGRADE"));
     } finally {
       AgentUpgradeHandler.isZipUpdated = false;
       server.sql("DELETE FROM AgentUpgradeVersion");
