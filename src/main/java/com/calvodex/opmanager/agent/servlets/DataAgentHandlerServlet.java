@@ -47,6 +47,7 @@ public class DataAgentHandlerServlet extends HttpServlet {
 				AgentUtil.sendUnAuthorizedErrResponse(res);
 		}catch(Exception ex){
 			ex.printStackTrace();
+			throw new ServletException(ex);
 		}
 	}
 }
