@@ -2717,8 +2717,8 @@ public class AgentUtil {
 	}
 	
 	/**
-	 * Same as above, but the properties are queried directly. The object is checked out only after
-	 * it has been modified locally.
+	 * Same as above, but the properties are queried directly, into the checked-out copy that is
+	 * saved. Nothing is saved when the object can't be checked out.
 	 */
 	public void queryAndUpdatePropertiesForDC(OpManagerObject empObj){
 		if(!(empObj instanceof DCObject)){
@@ -2729,12 +2729,14 @@ public class AgentUtil {
 		String versionNumber = dcObj.getVersionNumber();
 		if(versionNumber == null || versionNumber.equals("NA")){
 			DCUtil dcUtil = new DCUtil();
-			dcUtil.queryAndSetPropertiesForDC(dcObj);
 			
 			try{
 				dcObj = (DCObject) (DBServer.topodb).checkOutIfAvailable(empObj.getName());
-				TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
-				topo.updateObject(dcObj);
+				if(dcObj != null){
+					dcUtil.queryAndSetPropertiesForDC(dcObj);
+					TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
+					topo.updateObject(dcObj);
+				}
 			} catch (Exception e) {
 				AgentLogger.printErr(4, "[queryAndUpdatePropertiesForDC-] Exception occured on getting DcObject from topoApi for device:"+empObj.getName(),e);
 	        }finally{
