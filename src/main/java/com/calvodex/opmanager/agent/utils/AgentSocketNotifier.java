@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AgentSocketNotifier extends TimerTask{
 
 	private final String message;
-	private static AgentSocketNotifier agentSocketNotifier = null;
+	private static volatile AgentSocketNotifier agentSocketNotifier = null;
 	public int pingInterval = 1;
 
     /**
