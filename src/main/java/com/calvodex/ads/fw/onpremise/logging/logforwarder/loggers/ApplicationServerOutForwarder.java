@@ -11,8 +11,11 @@ import java.util.logging.LogRecord;
 public class ApplicationServerOutForwarder extends Handler {
     @Override
     public void publish(LogRecord logRecord) {
-        // Every record is formatted here, once, before any rule is checked, even when no rule will
-        // forward it.
+        if (!isLoggable(logRecord)) {
+            return;
+        }
+        // Every record that passes the handler's level and filter is formatted here, once, before
+        // any rule is checked, even when no rule will forward it.
         DefaultFormatter defaultFormatter = new DefaultFormatter();
         String logMsg = defaultFormatter.format(logRecord);
 
