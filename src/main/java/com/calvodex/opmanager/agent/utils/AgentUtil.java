@@ -2351,8 +2351,8 @@ public class AgentUtil {
 	
 	/**
 	 * Derives the installation directory from user.dir by removing a trailing "bin" or
-	 * "troubleshooting". A user.dir shorter than 3 characters throws, and the method then returns
-	 * an empty string.
+	 * "troubleshooting". Only a last path element "bin" counts, so a folder such as "/opt/cabin"
+	 * stays as it is.
 	 */
 	private String getOPMDirectory() {
 	    String dir = "";
@@ -2360,7 +2360,7 @@ public class AgentUtil {
 	      String rootDir = System.getProperty("user.dir");
 
 	      if (rootDir != null) {
-	        if (rootDir.substring(rootDir.length() - 3, rootDir.length()).equals("bin")) {
+	        if (rootDir.endsWith(File.separator + "bin")) {
 	          dir = rootDir.substring(0, rootDir.length() - 3);
 	        } else {
 	          if ((rootDir.length() > 15)
