@@ -54,7 +54,7 @@ public class DBAStarter {
     public void invokeScheduler(final Properties initializeProps) {
         DBAConstants.DBAType dbaType = (DBAConstants.DBAType) initializeProps.get("DBAType");
         if (dbaType != DBAConstants.DBAType.SCHEDULER) { return; }
-        validateAndInitialize(initializeProps);
+        if (!validateAndInitialize(initializeProps)) { return; }
         double defaultDelay = 7.0;
         double startDelay = dbaParams.analyzerConfig.getStartDelay();
         // A missing or non-positive start delay falls back to 1800 s (30 minutes) before the first

@@ -1,5 +1,6 @@
 package com.calvodex.itom.healthchecker.dbanalyzer;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -66,6 +67,15 @@ class DBAnalyzerJobsTest {
   @AfterAll
   static void dropDatabase() throws Exception {
     TestHome.dropDatabase(DB);
+  }
+
+  /** Without conf/dbatask.properties the scheduler's set-up fails: invokeScheduler logs it and schedules nothing. */
+  @Test
+  void schedulerNotSetUpWithoutTaskProperties() throws Exception {
+    Files.delete(HOME.toPath().resolve("conf/dbatask.properties"));
+    Properties props = new Properties();
+    props.put("DBAType", DBAConstants.DBAType.SCHEDULER);
+    assertDoesNotThrow(() -> new DBAStarter(DBAConstants.DBAType.SCHEDULER).invokeScheduler(props));
   }
 
   /** Keys and indexes dropped, added or changed in the database and in TD are reported and put back as the dictionary has them. */
