@@ -157,7 +157,8 @@ public class DBSchemaReader {
 					// Getting column details
 					String columnStr = str.substring(str.indexOf("(") + 1, str.lastIndexOf(")"));
 					columnStr = columnStr.replace("\"", "");
-					String columnsList[] = columnStr.split(",");
+					// Commas inside parentheses, as in DECIMAL(10,2) or UNIQUE (A,B), stay in their entry.
+					String columnsList[] = columnStr.split(",(?![^(]*\\))");
 					for (int i = 0; i < columnsList.length; i++) {
 						// A CONSTRAINT entry holding UNIQUE is parsed as a named unique key; any
 						// other CONSTRAINT or a table-level PRIMARY KEY stops column parsing, so
@@ -528,26 +529,26 @@ public class DBSchemaReader {
 		throws Exception {
 		try {
 			// Handles the last FOREIGN KEY in the text and then recurses on the text before it, so
-			// a table with several foreign keys has them added last-to-first; the search is
-			// case-sensitive, so only upper-case keywords are found.
+			// a table with several foreign keys has them added last-to-first; the keywords are
+			// found in any case.
 			if (str.toUpperCase().lastIndexOf("FOREIGN KEY") != -1) {
 				String foreignKeyStr = str;
 				ForeignKeyDefinition foreignKey = new ForeignKeyDefinition();
-				String fkStr = foreignKeyStr.substring(0, foreignKeyStr.lastIndexOf("FOREIGN KEY"));
-				int indexOf = fkStr.lastIndexOf("CONSTRAINT");
+				String fkStr = foreignKeyStr.substring(0, foreignKeyStr.toUpperCase().lastIndexOf("FOREIGN KEY"));
+				int indexOf = fkStr.toUpperCase().lastIndexOf("CONSTRAINT");
 				StringTokenizer token = new StringTokenizer(fkStr.substring(indexOf + 10));
 				String Key = token.nextToken();
 				foreignKey.setName(Key.trim());
 
 				foreignKeyStr = foreignKeyStr.substring(indexOf);
 
-				token = new StringTokenizer(foreignKeyStr.substring(foreignKeyStr.indexOf("FOREIGN KEY") + 11));
+				token = new StringTokenizer(foreignKeyStr.substring(foreignKeyStr.toUpperCase().indexOf("FOREIGN KEY") + 11));
 				String slaveColumns = token.nextToken().trim();
 				// Strips the surrounding parentheses, so this assumes the local column list is
 				// written as a single token such as "(A,B)".
 				slaveColumns = slaveColumns.substring(1, slaveColumns.length() - 1);
 
-				String fkRefStr = foreignKeyStr.substring(foreignKeyStr.indexOf("REFERENCES") + 10);
+				String fkRefStr = foreignKeyStr.substring(foreignKeyStr.toUpperCase().indexOf("REFERENCES") + 10);
 				token = new StringTokenizer(fkRefStr);
 				String strToken = token.nextToken();
 				String masterTable = "";
@@ -606,7 +607,7 @@ public class DBSchemaReader {
 				}
 				tableDetails.addForeignKey(foreignKey);
 				// Process the remaining foreign keys declared before this one
-				getForeignKeysFromSchema(str.substring(0, str.lastIndexOf("FOREIGN KEY")), tableDetails, tableName);
+				getForeignKeysFromSchema(str.substring(0, str.toUpperCase().lastIndexOf("FOREIGN KEY")), tableDetails, tableName);
 			}
 		} catch (Exception ex) {
 			throw new Exception("Exception occured while reading Foreign keys from schema", ex);

@@ -479,7 +479,11 @@ public class DatabaseAnalyzer {
                     DBAUtil.initializeActionFailureMessage();
                     String remarks = diffEntry.getValue().toString();
                     if (!remarks.equals("skipped")) {
-                        doAction(tableName, diffEntry);
+                        try {
+                            doAction(tableName, diffEntry);
+                        } catch (Exception ex) {
+                            logger.log(Level.SEVERE, "Exception while trying to perform action ", ex);
+                        }
                     }
                 }
                 DBAUtil.checkAndConstructAuditObject(tableName, true, dbaParams);
@@ -548,10 +552,10 @@ public class DatabaseAnalyzer {
                 break;
             case COLUMN_MAX_SIZE_MISMATCH_IN_DB:
             case COLUMN_DATA_TYPE_MISMATCH_IN_DB:
-                // The remark has the map form "{COL1=10,COL2=20}", and only the keys (COL1, COL2)
-                // are used. Splitting on "," alone keeps a leading space on the second key, and a
-                // repeated key makes Collectors.toMap throw IllegalStateException.
-                Map<String, String> columnMisMatchMap = Arrays.stream(remarks.replaceAll("\\{", "").replaceAll("\\}", "").split(","))
+                // The remark has the map form "{COL1=10, COL2=20}", and only the keys (COL1, COL2)
+                // are used. It is split on ", " so that a value such as DECIMAL(10,2) stays whole;
+                // a repeated key makes Collectors.toMap throw IllegalStateException.
+                Map<String, String> columnMisMatchMap = Arrays.stream(remarks.replaceAll("\\{", "").replaceAll("\\}", "").split(", "))
                         .map(entry -> entry.split("="))
                         .collect(Collectors.toMap(entry -> entry[0], entry -> entry[1]));
                 logger.log(Level.INFO, "columnMisMatchMap :: " + columnMisMatchMap);
@@ -559,7 +563,7 @@ public class DatabaseAnalyzer {
                 break;
             case COLUMN_MAX_SIZE_MISMATCH_IN_TD:
             case COLUMN_DATA_TYPE_MISMATCH_IN_TD:
-                Map<String, String> columnMisMatchMapTD = Arrays.stream(remarks.replaceAll("\\{", "").replaceAll("\\}", "").split(","))
+                Map<String, String> columnMisMatchMapTD = Arrays.stream(remarks.replaceAll("\\{", "").replaceAll("\\}", "").split(", "))
                         .map(entry -> entry.split("="))
                         .collect(Collectors.toMap(entry -> entry[0], entry -> entry[1]));
                 logger.log(Level.INFO, "columnMisMatchMapTD :: " + columnMisMatchMapTD);
@@ -567,7 +571,7 @@ public class DatabaseAnalyzer {
                 break;
             case COLUMN_NOT_NULL_MISMATCH_IN_DB:
                 Map<String, Boolean> columnNotNullMap = Arrays.stream(remarks.replaceAll("\\{", "")
-							.replaceAll("\\}", "").split(","))
+							.replaceAll("\\}", "").split(", "))
 							.map(entry -> entry.split("="))
 							.collect(Collectors.toMap(entry -> entry[0], entry -> Boolean.parseBoolean(entry[1])));
 				// Only the column names are passed on, and the parsed booleans are not used.
@@ -575,7 +579,7 @@ public class DatabaseAnalyzer {
                 break;
             case COLUMN_NOT_NULL_MISMATCH_IN_TD:
                 Map<String, Boolean> columnNotNullMapTD = Arrays.stream(remarks.replaceAll("\\{", "")
-							.replaceAll("\\}", "").split(","))
+							.replaceAll("\\}", "").split(", "))
 							.map(entry -> entry.split("="))
 							.collect(Collectors.toMap(entry -> entry[0], entry -> Boolean.parseBoolean(entry[1])));
 				issueFixed = dbaActionUtil.modifyColumnNotNullMisMatch(tableName, columnNotNullMapTD.keySet(), false, subTaskType);

@@ -101,6 +101,29 @@ class DBAnalyzerJobsTest {
   }
 
   /**
+   * A DatabaseSchema.conf table, with a column of precision and scale, a unique key over two columns and a foreign key
+   * in lower case, is compared with the database: the column of another type is altered, the foreign key kept, and an
+   * action that fails there does not stop the other tables' fixes.
+   */
+  @Test
+  void schemaTableComparedAndFixed() throws Exception {
+    Path schema = HOME.toPath().resolve("conf/DatabaseSchema.conf");
+    String original = Files.readString(schema);
+    Files.writeString(schema, "BeginCreateSchema\nCREATE TABLE SchemaT ( ID BIGINT NOT NULL, AMOUNT DECIMAL(10,2), NAME VARCHAR(50), CONSTRAINT SchemaT_UK1 UNIQUE (ID, NAME),\n"
+        + "constraint SchemaT_FK1 foreign key (ID) references JobParent(ID), PRIMARY KEY (ID) )\nEndCreateSchema\n");
+    sql("CREATE TABLE SchemaT (ID BIGINT PRIMARY KEY, AMOUNT INTEGER, NAME VARCHAR(50), CONSTRAINT SchemaT_FK1 FOREIGN KEY (ID) REFERENCES JobParent (ID))", "DROP INDEX JobChild_IDX1");
+    try {
+      String report = run("1\n");
+      assertTrue(report.contains("UK_MISSING [ 61 ]") && report.contains("COLUMN_DATA_TYPE_MISMATCH_IN_DB [ 26 ]"), report);
+    } finally {
+      Files.writeString(schema, original);
+    }
+    assertEquals("[numeric(10,2)]", query("SELECT format_type(atttypid, atttypmod) FROM pg_attribute WHERE attrelid = 'schemat'::regclass AND attname = 'amount'"));
+    assertEquals("[schemat_fk1]", query("SELECT conname FROM pg_constraint WHERE contype = 'f' AND conrelid = 'schemat'::regclass"));
+    assertEquals("[jobchild_idx1]", query("SELECT indexname FROM pg_indexes WHERE indexname = 'jobchild_idx1'"));
+  }
+
+  /**
    * Duplicates under a unique key, orphans under a foreign key and NULLs in NOT NULL columns are reported; the whitelisted
    * tables are backed up, then cleaned (a NULL without a default value stays); the backups end in a 7z that opens with the
    * password stored in UpgradeBackupDetails only, beside the audit files.
