@@ -703,13 +703,14 @@ public class DBAUtil {
     /**
      * Method to get all child tables from the list of foreign key definition passed.
      */
-    protected static List<String> getAllChildTables(List<ForeignKeyDefinition> fkDefs) {
+    protected static List<String> getAllChildTables(List<ForeignKeyDefinition> fkDefs, String... walkedTables) {
         // Walks down the foreign key graph from the given keys, depth first. Duplicates are kept;
         // the caller removes them later.
         List<String> childTables = new ArrayList<>();
         try {
             // Self-referencing keys are dropped so that a table pointing at itself does not
-            // recurse forever. A cycle across two or more tables is not guarded against.
+            // recurse forever. In a cycle across two or more tables, a table already walked above
+            // (walkedTables, the masters on the way down) is listed but not walked again.
             List<ForeignKeyDefinition> selfRefFKList = validateSelfReferncingParent(fkDefs);
             if (selfRefFKList.size() > 0) {
                 // removeAll changes the caller's list in place. Here that list is the one returned
@@ -718,8 +719,10 @@ public class DBAUtil {
             }
             for (ForeignKeyDefinition fkDef : fkDefs) {
                 childTables.add(fkDef.getSlaveTableName());
-                if (MetaDataUtil.getTableDefinitionByName(fkDef.getSlaveTableName()) != null && MetaDataUtil.getReferringForeignKeyDefinitions(fkDef.getSlaveTableName()) != null) {
-                    List<String> allChildTables = getAllChildTables(MetaDataUtil.getReferringForeignKeyDefinitions(fkDef.getSlaveTableName()));
+                if (!Arrays.asList(walkedTables).contains(fkDef.getSlaveTableName()) && MetaDataUtil.getTableDefinitionByName(fkDef.getSlaveTableName()) != null && MetaDataUtil.getReferringForeignKeyDefinitions(fkDef.getSlaveTableName()) != null) {
+                    String[] walked = Arrays.copyOf(walkedTables, walkedTables.length + 1);
+                    walked[walkedTables.length] = fkDef.getMasterTableName();
+                    List<String> allChildTables = getAllChildTables(MetaDataUtil.getReferringForeignKeyDefinitions(fkDef.getSlaveTableName()), walked);
                     childTables.addAll(allChildTables);
                 }
             }
@@ -733,9 +736,10 @@ public class DBAUtil {
     /**
      * Method to get all parent tables from the list of foreign key definition passed.
      */
-    private static List<String> getAllParentTables(List<ForeignKeyDefinition> fkDefs) {
+    private static List<String> getAllParentTables(List<ForeignKeyDefinition> fkDefs, String... walkedTables) {
         // Walks up the foreign key graph through master tables. It has the same self-reference
-        // handling and the same in-place removal as getAllChildTables.
+        // and cycle handling (walkedTables, the slaves on the way up) and the same in-place
+        // removal as getAllChildTables.
         List<String> parentTables = new ArrayList<>();
         try {
             List<ForeignKeyDefinition> selfRefFKList = validateSelfReferncingParent(fkDefs);
@@ -747,8 +751,10 @@ public class DBAUtil {
                 TableDefinition td = MetaDataUtil.getTableDefinitionByName(fkDef.getMasterTableName());
                 // getForeignKeyList is assumed non-null for any known table. A null there is
                 // caught and logged, and the parents collected so far are returned.
-                if (td != null && td.getForeignKeyList().size() > 0) {
-                    List<String> allParentTables = getAllParentTables(MetaDataUtil.getTableDefinitionByName(fkDef.getMasterTableName()).getForeignKeyList());
+                if (!Arrays.asList(walkedTables).contains(fkDef.getMasterTableName()) && td != null && td.getForeignKeyList().size() > 0) {
+                    String[] walked = Arrays.copyOf(walkedTables, walkedTables.length + 1);
+                    walked[walkedTables.length] = fkDef.getSlaveTableName();
+                    List<String> allParentTables = getAllParentTables(MetaDataUtil.getTableDefinitionByName(fkDef.getMasterTableName()).getForeignKeyList(), walked);
                     parentTables.addAll(allParentTables);
                 }
             }
@@ -1489,9 +1495,8 @@ public class DBAUtil {
             String[] remarksMap = remarks.substring(1, remarks.length() - 1).split("},");
             for (String mapContent : remarksMap) {
                 logger.log(Level.INFO, "mapContent :: " + mapContent);
-                // The end is cut at the untrimmed length after trimming, so a leading space shifts
-                // the cut by one character.
-                String[] outerMap = mapContent.trim().substring(0, mapContent.length() - 1).split("=\\{");
+                // Only the last entry keeps its closing brace; the value drops it below.
+                String[] outerMap = mapContent.trim().split("=\\{");
                 String outerKey = outerMap[0].trim();
                 String[] innerArray = outerMap[1].trim().split("=");
                 Map<String, String> innerMap = new HashMap<>();

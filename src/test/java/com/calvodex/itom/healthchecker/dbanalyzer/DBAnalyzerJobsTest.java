@@ -152,6 +152,17 @@ class DBAnalyzerJobsTest {
     assertTrue(sevenZip("x", "-p" + password, "-so", archive, dirs[0].getName() + "/JobChild.txt").contains("2\t9\tc2\tt2"));
   }
 
+  /** The backup before a cleanup lists the child tables of a foreign key cycle (JobParent refers in TD to its child) once. */
+  @Test
+  void backupOfForeignKeyCycle() throws Exception {
+    sql("ALTER TABLE JobParent DROP CONSTRAINT JobParent_UK1", "INSERT INTO JobParent VALUES (3, 'a', 'z')",
+        "INSERT INTO ConstraintDefinition (CONSTRAINT_ID, TABLE_ID, CONSTRAINT_NAME, CONSTRAINT_TYPE, MASTER_TABLE) SELECT 9999, TABLE_ID, 'JobParent_FK1', 'FK', 'JobChild' FROM TableDetails WHERE TABLE_NAME = 'JobParent'",
+        "INSERT INTO ConstraintColumns SELECT 9999, COLUMN_ID, 1, 'ID' FROM ColumnDetails c JOIN TableDetails t USING (TABLE_ID) WHERE TABLE_NAME = 'JobParent' AND COLUMN_NAME = 'ID'");
+    Files.writeString(HOME.toPath().resolve("conf/dbatask.properties"), "ACTION_WHITELIST_FIND_DUPLICATE_ROWS=JobParent\n");
+    run("1\n");
+    assertEquals("[1 a, 2 b]", query("SELECT ID || ' ' || NAME FROM JobParent ORDER BY ID"));
+  }
+
   /** A table whose relation file is gone fails the scan's read; the corruption handler truncates and reindexes it, and it reads again. */
   @Test
   void corruptedTableRepaired() throws Exception {
