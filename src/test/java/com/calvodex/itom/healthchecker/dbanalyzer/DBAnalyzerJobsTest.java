@@ -1,5 +1,6 @@
 package com.calvodex.itom.healthchecker.dbanalyzer;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -68,6 +69,15 @@ class DBAnalyzerJobsTest {
     TestHome.dropDatabase(DB);
   }
 
+  /** Without conf/dbatask.properties the scheduler's set-up fails: invokeScheduler logs it and schedules nothing. */
+  @Test
+  void schedulerNotSetUpWithoutTaskProperties() throws Exception {
+    Files.delete(HOME.toPath().resolve("conf/dbatask.properties"));
+    Properties props = new Properties();
+    props.put("DBAType", DBAConstants.DBAType.SCHEDULER);
+    assertDoesNotThrow(() -> new DBAStarter(DBAConstants.DBAType.SCHEDULER).invokeScheduler(props));
+  }
+
   /** Keys and indexes dropped, added or changed in the database and in TD are reported and put back as the dictionary has them. */
   @Test
   void keysAndIndexes() throws Exception {
@@ -88,6 +98,29 @@ class DBAnalyzerJobsTest {
     assertEquals("[JobChild_FK1 FK 1, JobChild_IDX1 INDEX, JobChild_IDX2 INDEX, JobChild_PK PK, JobChild_UK1 UK, JobParent_IDX1 INDEX, JobParent_PK PK, JobParent_UK1 UK]",
         query("SELECT CONSTRAINT_NAME || ' ' || CONSTRAINT_TYPE || CASE WHEN CONSTRAINT_TYPE = 'FK' THEN ' ' || ON_DELETE ELSE '' END FROM ConstraintDefinition d JOIN TableDetails t ON t.TABLE_ID = d.TABLE_ID "
         + "WHERE t.TABLE_NAME IN ('JobParent', 'JobChild') ORDER BY 1"));
+  }
+
+  /**
+   * A DatabaseSchema.conf table, with a column of precision and scale, a unique key over two columns and a foreign key
+   * in lower case, is compared with the database: the column of another type is altered, the foreign key kept, and an
+   * action that fails there does not stop the other tables' fixes.
+   */
+  @Test
+  void schemaTableComparedAndFixed() throws Exception {
+    Path schema = HOME.toPath().resolve("conf/DatabaseSchema.conf");
+    String original = Files.readString(schema);
+    Files.writeString(schema, "BeginCreateSchema\nCREATE TABLE SchemaT ( ID BIGINT NOT NULL, AMOUNT DECIMAL(10,2), NAME VARCHAR(50), CONSTRAINT SchemaT_UK1 UNIQUE (ID, NAME),\n"
+        + "constraint SchemaT_FK1 foreign key (ID) references JobParent(ID), PRIMARY KEY (ID) )\nEndCreateSchema\n");
+    sql("CREATE TABLE SchemaT (ID BIGINT PRIMARY KEY, AMOUNT INTEGER, NAME VARCHAR(50), CONSTRAINT SchemaT_FK1 FOREIGN KEY (ID) REFERENCES JobParent (ID))", "DROP INDEX JobChild_IDX1");
+    try {
+      String report = run("1\n");
+      assertTrue(report.contains("UK_MISSING [ 61 ]") && report.contains("COLUMN_DATA_TYPE_MISMATCH_IN_DB [ 26 ]"), report);
+    } finally {
+      Files.writeString(schema, original);
+    }
+    assertEquals("[numeric(10,2)]", query("SELECT format_type(atttypid, atttypmod) FROM pg_attribute WHERE attrelid = 'schemat'::regclass AND attname = 'amount'"));
+    assertEquals("[schemat_fk1]", query("SELECT conname FROM pg_constraint WHERE contype = 'f' AND conrelid = 'schemat'::regclass"));
+    assertEquals("[jobchild_idx1]", query("SELECT indexname FROM pg_indexes WHERE indexname = 'jobchild_idx1'"));
   }
 
   /**
@@ -117,6 +150,17 @@ class DBAnalyzerJobsTest {
     String listing = sevenZip("l", "-p" + password, archive);
     assertTrue(listing.contains(dirs[0].getName() + "/JobParent.txt") && listing.contains(dirs[0].getName() + "/JobChild.txt"), listing);
     assertTrue(sevenZip("x", "-p" + password, "-so", archive, dirs[0].getName() + "/JobChild.txt").contains("2\t9\tc2\tt2"));
+  }
+
+  /** The backup before a cleanup lists the child tables of a foreign key cycle (JobParent refers in TD to its child) once. */
+  @Test
+  void backupOfForeignKeyCycle() throws Exception {
+    sql("ALTER TABLE JobParent DROP CONSTRAINT JobParent_UK1", "INSERT INTO JobParent VALUES (3, 'a', 'z')",
+        "INSERT INTO ConstraintDefinition (CONSTRAINT_ID, TABLE_ID, CONSTRAINT_NAME, CONSTRAINT_TYPE, MASTER_TABLE) SELECT 9999, TABLE_ID, 'JobParent_FK1', 'FK', 'JobChild' FROM TableDetails WHERE TABLE_NAME = 'JobParent'",
+        "INSERT INTO ConstraintColumns SELECT 9999, COLUMN_ID, 1, 'ID' FROM ColumnDetails c JOIN TableDetails t USING (TABLE_ID) WHERE TABLE_NAME = 'JobParent' AND COLUMN_NAME = 'ID'");
+    Files.writeString(HOME.toPath().resolve("conf/dbatask.properties"), "ACTION_WHITELIST_FIND_DUPLICATE_ROWS=JobParent\n");
+    run("1\n");
+    assertEquals("[1 a, 2 b]", query("SELECT ID || ' ' || NAME FROM JobParent ORDER BY ID"));
   }
 
   /** A table whose relation file is gone fails the scan's read; the corruption handler truncates and reindexes it, and it reads again. */
