@@ -245,6 +245,35 @@ class DBAnalyzerJobsTest {
     assertEquals("[]", query("SELECT indexname FROM pg_indexes WHERE indexname = 'jobparent_idx1'"));
   }
 
+  /** A replayed excess unique-key column held by two keys, one of which cannot drop it (its other column repeats): the replay is audited as failed. */
+  @Test
+  void restartExcessUKColumnFailureAudited() throws Exception {
+    Path props = HOME.toPath().resolve("conf/restart_dbaaction.properties");
+    String build = Files.readString(HOME.toPath().resolve("html/About.properties")).replaceAll("(?s).*BUILD_NUMBER=(\\d+).*", "$1");
+    sql("INSERT INTO JobChild VALUES (2, 1, 'c2', 't2')", "ALTER TABLE JobChild ADD CONSTRAINT JobChild_UKA UNIQUE (ID, CODE), ADD CONSTRAINT JobChild_UKB UNIQUE (PID, CODE)",
+        "INSERT INTO SHCDetails (SHCID, SHCNAME, ORIGIN, STATUS) VALUES (1, 'DBAnalyzer_1', 1, 1)", "INSERT INTO DBAnalyzerStatus VALUES (1, 'JobChild', 65, 2, '[code]')");
+    Files.writeString(props, "BASE_BUILD_NUMBER=" + build + "\nRESTART_ACTION_NEEDED=true\nIS_SHC_RESTART=false\n");
+    ChildJvm run = ChildJvm.run(HOME, List.of("-Dserver.home=" + HOME), DBAStandaloneExecutor.class.getName());
+    assertEquals("[1]", query("SELECT STATUS FROM DBAnalyzerStatus WHERE SHCID = 1"), run.output);
+  }
+
+  /** A fix of a DatabaseSchema.conf-only table whose foreign key names a dictionary table leaves that table's TD loaded for its own fix. */
+  @Test
+  void schemaTableFixKeepsMasterTableLoaded() throws Exception {
+    Path schema = HOME.toPath().resolve("conf/DatabaseSchema.conf");
+    String given = Files.readString(schema);
+    Files.writeString(schema, "BeginCreateSchema\nCREATE TABLE SchemaChild ( ID BIGINT NOT NULL, PID BIGINT, NOTE VARCHAR(20), PRIMARY KEY (ID), "
+        + "CONSTRAINT SchemaChild_FK1 FOREIGN KEY (PID) REFERENCES JobParent (ID) )\nEndCreateSchema\n");
+    try {
+      sql("CREATE TABLE SchemaChild (ID BIGINT NOT NULL, PID BIGINT, CONSTRAINT SchemaChild_PK PRIMARY KEY (ID), CONSTRAINT SchemaChild_FK1 FOREIGN KEY (PID) REFERENCES JobParent (ID))",
+          "DELETE FROM ConstraintDefinition WHERE CONSTRAINT_NAME = 'JobParent_IDX1'");
+      String report = run("1\n");
+      assertTrue(report.contains("Tablename :: [ JobParent ] Issues Fixed :: [ [INDEX_MISSING_IN_TD] ]"), report);
+    } finally {
+      Files.writeString(schema, given);
+    }
+  }
+
   private static String sevenZip(String... args) throws Exception {
     List<String> command = new ArrayList<>(List.of("7z"));
     command.addAll(List.of(args));
@@ -281,34 +310,5 @@ class DBAnalyzerJobsTest {
 
   private static Connection connect() throws Exception {
     return TestHome.connect(DB);
-  }
-
-  /** A replayed excess unique-key column held by two keys, one of which cannot drop it (its other column repeats): the replay is audited as failed. */
-  @Test
-  void restartExcessUKColumnFailureAudited() throws Exception {
-    Path props = HOME.toPath().resolve("conf/restart_dbaaction.properties");
-    String build = Files.readString(HOME.toPath().resolve("html/About.properties")).replaceAll("(?s).*BUILD_NUMBER=(\\d+).*", "$1");
-    sql("INSERT INTO JobChild VALUES (2, 1, 'c2', 't2')", "ALTER TABLE JobChild ADD CONSTRAINT JobChild_UKA UNIQUE (ID, CODE), ADD CONSTRAINT JobChild_UKB UNIQUE (PID, CODE)",
-        "INSERT INTO SHCDetails (SHCID, SHCNAME, ORIGIN, STATUS) VALUES (1, 'DBAnalyzer_1', 1, 1)", "INSERT INTO DBAnalyzerStatus VALUES (1, 'JobChild', 65, 2, '[code]')");
-    Files.writeString(props, "BASE_BUILD_NUMBER=" + build + "\nRESTART_ACTION_NEEDED=true\nIS_SHC_RESTART=false\n");
-    ChildJvm run = ChildJvm.run(HOME, List.of("-Dserver.home=" + HOME), DBAStandaloneExecutor.class.getName());
-    assertEquals("[1]", query("SELECT STATUS FROM DBAnalyzerStatus WHERE SHCID = 1"), run.output);
-  }
-
-  /** A fix of a DatabaseSchema.conf-only table whose foreign key names a dictionary table leaves that table's TD loaded for its own fix. */
-  @Test
-  void schemaTableFixKeepsMasterTableLoaded() throws Exception {
-    Path schema = HOME.toPath().resolve("conf/DatabaseSchema.conf");
-    String given = Files.readString(schema);
-    Files.writeString(schema, "BeginCreateSchema\nCREATE TABLE SchemaChild ( ID BIGINT NOT NULL, PID BIGINT, NOTE VARCHAR(20), PRIMARY KEY (ID), "
-        + "CONSTRAINT SchemaChild_FK1 FOREIGN KEY (PID) REFERENCES JobParent (ID) )\nEndCreateSchema\n");
-    try {
-      sql("CREATE TABLE SchemaChild (ID BIGINT NOT NULL, PID BIGINT, CONSTRAINT SchemaChild_PK PRIMARY KEY (ID), CONSTRAINT SchemaChild_FK1 FOREIGN KEY (PID) REFERENCES JobParent (ID))",
-          "DELETE FROM ConstraintDefinition WHERE CONSTRAINT_NAME = 'JobParent_IDX1'");
-      String report = run("1\n");
-      assertTrue(report.contains("Tablename :: [ JobParent ] Issues Fixed :: [ [INDEX_MISSING_IN_TD] ]"), report);
-    } finally {
-      Files.writeString(schema, given);
-    }
   }
 }
