@@ -250,14 +250,12 @@ public class DBAExternalHooks {
      * @param con                       SQL connection object
      */
     private void checkAndRemoveStaleADSEntries(final Connection con) {
-        PreparedStatement delStmt;
         // Only the two listed API name and URL pairs are deleted; other ADSProductAPIs rows are
         // kept. Running it again deletes nothing more, so repeating it is harmless.
         String delQuery = "DELETE FROM ADSProductAPIs WHERE (API_NAME= 'UPDATE_PASSWORD' AND API_URL ='/api/json/v2/admin/assignNewPassword') OR (API_NAME= 'CHANGE_PASSWORD' AND API_URL ='/api/json/admin/changePassword');";
         logger.log(Level.INFO, "Query to remove stale entries :: {0}", delQuery);
         // try-with-resources closes the statement even when executeUpdate throws.
-        try(PreparedStatement remStaleGroups = con.prepareStatement(delQuery)) {
-            delStmt = remStaleGroups;
+        try(PreparedStatement delStmt = con.prepareStatement(delQuery)) {
             int rowsCount = delStmt.executeUpdate();
             logger.log(Level.INFO, "Number of rows deleted :: {0}", rowsCount);
         } catch (Exception e) {
