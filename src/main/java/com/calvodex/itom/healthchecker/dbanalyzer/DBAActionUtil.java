@@ -595,7 +595,7 @@ public class DBAActionUtil
             PrimaryKeyDefinition pkDef = td.getPrimaryKey();
             pkName = pkDef.getName();
             // 9 - add primary key operation
-            AlterTableQuery atq = new AlterTableQueryImpl(tableName, 9);
+            AlterTableQuery atq = new AlterTableQueryImpl(tableName, AlterOperation.ADD_PRIMARY_KEY);
             atq.setConstraintName(pkDef.getName());
             atq.setPKColumns(pkDef.getColumnList());
             String addPKConstraintQuery = getSQLQueryForAlterTableObject(atq);
@@ -643,7 +643,7 @@ public class DBAActionUtil
 			TableDefinition tableDefinition = tableDefinitionFromDD.get(tableName);
 			PrimaryKeyDefinition pkDef = tableDefinition.getPrimaryKey();
 			// 9 - add primary key operation
-			AlterTableQuery atq = new AlterTableQueryImpl(tableName, 9);
+			AlterTableQuery atq = new AlterTableQueryImpl(tableName, AlterOperation.ADD_PRIMARY_KEY);
 			pkName = pkDef.getName();
 			atq.setConstraintName(pkDef.getName());
 			atq.setPKColumns(pkDef.getColumnList());
@@ -2202,7 +2202,7 @@ private UniqueKeyDefinition getNamedUKDefn(Map<String, TableDefinition> tableDef
         // restart props are requested, and isExit is set before returning false.
         if (!dbaParams.isRestartAction && (Boolean.getBoolean("is.upgrade.health.check") || (dbaParams.analyzerConfig.getDBAType() == DBAConstants.DBAType.SCHEDULER)) && DBASubTask.SubTaskType.isSchedulerRestartAction(subTaskType)) {
             dbaParams.actionFailureMessage.append(diffEntry.getValue().toString());
-            dbaParams.dbaAuditUtil.auditActionFailure(tableName, subTaskType.getSubTaskTypeID(), 2);
+            dbaParams.dbaAuditUtil.auditActionFailure(tableName, subTaskType.getSubTaskTypeID(), DBAConstants.AUDIT_ACTION_NOTREQUIRED);
             dbaParams.isCreateRestartProps = true;
             dbaParams.isExit = true;
             logger.log(java.util.logging.Level.INFO, " [DB_ACTION] SubTaskType {0} for table {1} is marked for action during restart.", new Object[]{subTaskType, tableName});
@@ -2968,7 +2968,7 @@ private UniqueKeyDefinition getNamedUKDefn(Map<String, TableDefinition> tableDef
                     return true;
                 }
                 errorMsg = (String)pgsqlCorruptionDetails.get("ErrorMessage");
-            } while (++count <= 3);
+            } while (++count <= DBAConstants.MAX_CORRUPTION_HANDLE_COUNT);
             corruptionHandlerLog.log(Level.INFO, "Corruption handling is running for more than 3 times, so exiting corruption handling for Table: " +tableName+" :: Corruption details: " +pgsqlCorruptionDetails);
         }
         catch (Exception e) {

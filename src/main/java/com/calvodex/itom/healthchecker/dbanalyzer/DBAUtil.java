@@ -1251,7 +1251,7 @@ public class DBAUtil {
         logger.log(Level.INFO, "Going to take backup of DBA V2 specific audit tables :: base build number [{0}] :: origin [{1}]", new Object[]{dbaParams.baseBuildNumber, dbaParams.analyzerConfig.getDBAType()});
         // Only PPM runs on base builds below 128179 back up the V2 status tables. The default base
         // build of -1 also meets this condition.
-        if (dbaParams.baseBuildNumber < 128179 && dbaParams.analyzerConfig.getDBAType() == DBAConstants.DBAType.PPM) {
+        if (dbaParams.baseBuildNumber < DBAConstants.DBA_SCHEDULER_BUILD_NUMBER && dbaParams.analyzerConfig.getDBAType() == DBAConstants.DBAType.PPM) {
             DBAActionUtil dbaActionUtil = new DBAActionUtil(dbaParams);
             List<String> tableList = new ArrayList();
             tableList.add("DBAnalyzerStatus");

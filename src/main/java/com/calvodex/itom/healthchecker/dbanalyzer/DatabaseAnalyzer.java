@@ -853,7 +853,7 @@ public class DatabaseAnalyzer {
                 // to isBlock().
                 if (subTaskType.getSubTaskTypeID() != SubTaskType.FIND_TABLE_CORRUPTION.getSubTaskTypeID()) {
                     // Audit Action Failure Issue
-                    dbaParams.dbaAuditUtil.auditActionFailure(tableName, subTaskType.getSubTaskTypeID(), 1);
+                    dbaParams.dbaAuditUtil.auditActionFailure(tableName, subTaskType.getSubTaskTypeID(), DBAConstants.AUDIT_FAILURE);
                 }
                 dbaActionUtil.isBlock(tableName, subTaskType, "");
             }
