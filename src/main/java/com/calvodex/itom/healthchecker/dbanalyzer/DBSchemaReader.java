@@ -60,7 +60,7 @@ public class DBSchemaReader {
 		dataTypeTemplate.setProperty("DOUBLE", "DOUBLE");
 		dataTypeTemplate.setProperty("TIMESTAMP", "TIMESTAMP");
 		tableDefinitionsInSchemaAndDD = new HashMap<>();
-		addtableInCamelCaseInSchema();
+		addTableInCamelCaseInSchema();
 	}
 
 	/**
@@ -111,27 +111,27 @@ public class DBSchemaReader {
 
 			while ((line = reader.readLine()) != null) {
 				line = line.trim();
-				String str = "";
+				String schemaBlock = "";
 				String tableName = "";
 
 				// Reading create schema details
 				if (line.equals("BeginCreateSchema")) {
-					str += line + " ";
+					schemaBlock += line + " ";
 					// Reads the block up to EndCreateSchema, dropping lines that start with "#";
 					// if the file ends before EndCreateSchema, readLine returns null and the trim
 					// throws, which surfaces as the wrapping Exception.
 					while (!((line = reader.readLine().trim()).equals("EndCreateSchema"))) {
 						if (!line.startsWith("#")) {
-							str += line + " ";
+							schemaBlock += line + " ";
 						}
 					}
 
 					// Getting Table Name
-					if (str.toLowerCase().contains("create table")) {
+					if (schemaBlock.toLowerCase().contains("create table")) {
 						// Skips the 12 characters of "create table" and takes the next whitespace
 						// token; a name written flush against the parenthesis, as in "Foo(", is
 						// cut at the "(" below.
-						token = new StringTokenizer(str.substring(str.toLowerCase().indexOf("create table") + 12));
+						token = new StringTokenizer(schemaBlock.substring(schemaBlock.toLowerCase().indexOf("create table") + 12));
 						tableName = token.nextToken();
 						if (tableName.indexOf("(") != -1) {
 							tableName = tableName.substring(0, tableName.indexOf("("));
@@ -155,7 +155,7 @@ public class DBSchemaReader {
 					tableDetails.setModuleName(moduleName);
 
 					// Getting column details
-					String columnStr = str.substring(str.indexOf("(") + 1, str.lastIndexOf(")"));
+					String columnStr = schemaBlock.substring(schemaBlock.indexOf("(") + 1, schemaBlock.lastIndexOf(")"));
 					columnStr = columnStr.replace("\"", "");
 					// Commas inside parentheses, as in DECIMAL(10,2) or UNIQUE (A,B), stay in their entry.
 					String columnsList[] = columnStr.split(",(?![^(]*\\))");
@@ -208,7 +208,7 @@ public class DBSchemaReader {
 					}
 					// Handles a table-level PRIMARY KEY (col, ...) clause when no inline primary
 					// key was found; only the first parenthesised list after the keyword is read.
-					if (str.indexOf("PRIMARY KEY") != -1 && tableDetails.getPrimaryKey() == null) {
+					if (schemaBlock.indexOf("PRIMARY KEY") != -1 && tableDetails.getPrimaryKey() == null) {
 						String pkName = tableName + (dbaParams.isPgSQLDB ? "_pkey" : "_PK");
 						if (tableDefinitionsInSchemaAndDD.containsKey(tableName)
 								&& tableDefinitionsInSchemaAndDD.get(tableName).getPrimaryKey() != null) {
@@ -216,7 +216,7 @@ public class DBSchemaReader {
 						}
 						PrimaryKeyDefinition primaryKey = new PrimaryKeyDefinition();
 						primaryKey.setName(pkName);
-						String primaryKeyStr = str.substring(str.indexOf("PRIMARY KEY") + 11).trim();
+						String primaryKeyStr = schemaBlock.substring(schemaBlock.indexOf("PRIMARY KEY") + 11).trim();
 						if (primaryKeyStr.indexOf("(") != -1 && primaryKeyStr.indexOf(")") != -1) {
 							primaryKeyStr = primaryKeyStr.replace("\"", "");
 							String columns = primaryKeyStr.substring(primaryKeyStr.indexOf("(") + 1,
@@ -232,11 +232,11 @@ public class DBSchemaReader {
 					// foreign keys look up master tables in this map, and indexes are attached
 					// only to tables present in it.
 					dbaParams.tableDefinitionFromDBSchemaConf.put(tableName, tableDetails);
-					getForeignKeysFromSchema(str, tableDetails, tableName);
+					getForeignKeysFromSchema(schemaBlock, tableDetails, tableName);
 
 					// Getting Indexes from Database Schema
-					if (str.toUpperCase().indexOf("CREATE INDEX") != -1) {
-						getIndexesFromSchema(str);
+					if (schemaBlock.toUpperCase().indexOf("CREATE INDEX") != -1) {
+						getIndexesFromSchema(schemaBlock);
 					}
 				}
 				// Getting Indexes from Database Schema(STARTS WITH CREATE INDEX)
@@ -306,21 +306,21 @@ public class DBSchemaReader {
 
 			while ((line = reader.readLine()) != null) {
 				line = line.trim();
-				String str = "";
+				String schemaBlock = "";
 				String tableName = "";
 
 				// Reading create schema details
 				if (line.equals("BeginCreateSchema")) {
-					str += line + " ";
+					schemaBlock += line + " ";
 					while (!((line = reader.readLine().trim()).equals("EndCreateSchema"))) {
 						if (!line.startsWith("#")) {
-							str += line + " ";
+							schemaBlock += line + " ";
 						}
 					}
 
 					// Getting Table Name
-					if (str.toLowerCase().contains("create table")) {
-						token = new StringTokenizer(str.substring(str.toLowerCase().indexOf("create table") + 12));
+					if (schemaBlock.toLowerCase().contains("create table")) {
+						token = new StringTokenizer(schemaBlock.substring(schemaBlock.toLowerCase().indexOf("create table") + 12));
 						tableName = token.nextToken();
 						if (tableName.indexOf("(") != -1) {
 							tableName = tableName.substring(0, tableName.indexOf("("));
@@ -475,8 +475,8 @@ public class DBSchemaReader {
 			if (columnInfo.contains(" DEFAULT ")) {
 				// The default value is everything after " DEFAULT " with commas removed, kept
 				// upper-cased, so a following NOT NULL stays part of the value.
-				String defalutValue = columnInfo.split(" DEFAULT ")[1].replaceAll(",", "");
-				columnDetails.setDefaultValue(defalutValue);
+				String defaultValue = columnInfo.split(" DEFAULT ")[1].replaceAll(",", "");
+				columnDetails.setDefaultValue(defaultValue);
 			}
 			Map<String, String> columnNamevsType = dbaParams.dbSchemaTablevsColumnType
 					.getOrDefault(tableDetails.getTableName(), new HashMap<>());
@@ -502,8 +502,8 @@ public class DBSchemaReader {
 			UniqueKeyDefinition uniqueKey = new UniqueKeyDefinition();
 			StringTokenizer token = new StringTokenizer(
 					uniqueKeyStr.substring(uniqueKeyStr.indexOf("CONSTRAINT") + 10));
-			String Key = token.nextToken();
-			uniqueKey.setName(Key.trim());
+			String keyName = token.nextToken();
+			uniqueKey.setName(keyName.trim());
 
 			uniqueKeyStr = uniqueKeyStr.replace("\"", "");
 			String columns = uniqueKeyStr.substring(uniqueKeyStr.indexOf("(") + 1, uniqueKeyStr.indexOf(")")).trim();
@@ -520,27 +520,27 @@ public class DBSchemaReader {
 	/**
 	 * Method that gets the Foreign keys details from Database Schema
 	 * 
-	 * @param str
+	 * @param schemaBlock
 	 * @param tableDetails
 	 * @param tableName
 	 * @throws Exception
 	 */
-	private void getForeignKeysFromSchema(String str, TableDefinition tableDetails, String tableName)
+	private void getForeignKeysFromSchema(String schemaBlock, TableDefinition tableDetails, String tableName)
 		throws Exception {
 		try {
 			// Handles the last FOREIGN KEY in the text and then recurses on the text before it, so
 			// a table with several foreign keys has them added last-to-first; the keywords are
 			// found in any case.
-			if (str.toUpperCase().lastIndexOf("FOREIGN KEY") != -1) {
-				String foreignKeyStr = str;
+			if (schemaBlock.toUpperCase().lastIndexOf("FOREIGN KEY") != -1) {
+				String foreignKeyStr = schemaBlock;
 				ForeignKeyDefinition foreignKey = new ForeignKeyDefinition();
 				String fkStr = foreignKeyStr.substring(0, foreignKeyStr.toUpperCase().lastIndexOf("FOREIGN KEY"));
-				int indexOf = fkStr.toUpperCase().lastIndexOf("CONSTRAINT");
-				StringTokenizer token = new StringTokenizer(fkStr.substring(indexOf + 10));
-				String Key = token.nextToken();
-				foreignKey.setName(Key.trim());
+				int constraintIndex = fkStr.toUpperCase().lastIndexOf("CONSTRAINT");
+				StringTokenizer token = new StringTokenizer(fkStr.substring(constraintIndex + 10));
+				String keyName = token.nextToken();
+				foreignKey.setName(keyName.trim());
 
-				foreignKeyStr = foreignKeyStr.substring(indexOf);
+				foreignKeyStr = foreignKeyStr.substring(constraintIndex);
 
 				token = new StringTokenizer(foreignKeyStr.substring(foreignKeyStr.toUpperCase().indexOf("FOREIGN KEY") + 11));
 				String slaveColumns = token.nextToken().trim();
@@ -607,7 +607,7 @@ public class DBSchemaReader {
 				}
 				tableDetails.addForeignKey(foreignKey);
 				// Process the remaining foreign keys declared before this one
-				getForeignKeysFromSchema(str.substring(0, str.toUpperCase().lastIndexOf("FOREIGN KEY")), tableDetails, tableName);
+				getForeignKeysFromSchema(schemaBlock.substring(0, schemaBlock.toUpperCase().lastIndexOf("FOREIGN KEY")), tableDetails, tableName);
 			}
 		} catch (Exception ex) {
 			throw new Exception("Exception occured while reading Foreign keys from schema", ex);
@@ -632,12 +632,12 @@ public class DBSchemaReader {
 			String indexName = token.nextToken();
 			// Skip the keyword between index name and table name
 			token.nextToken();
-			String index = token.nextToken();
+			String tableToken = token.nextToken();
 			String tableName = "";
-			if (index.indexOf("(") != -1) {
-				tableName = index.substring(0, index.indexOf("("));
+			if (tableToken.indexOf("(") != -1) {
+				tableName = tableToken.substring(0, tableToken.indexOf("("));
 			} else {
-				tableName = index;
+				tableName = tableToken;
 			}
 			TableDefinition tableDetails = dbaParams.tableDefinitionFromDBSchemaConf.get(tableName);
 			if (tableDetails != null) {
@@ -668,7 +668,7 @@ public class DBSchemaReader {
 	/**
 	 * Table names must be lower-case because lookups lower-case the table name first.
 	 */
-	private void addtableInCamelCaseInSchema() {
+	private void addTableInCamelCaseInSchema() {
 		tableInCamelCaseInSchema = new ArrayList<>();
 		tableInCamelCaseInSchema.add("eventlogdeviceinfo");
 		tableInCamelCaseInSchema.add("eventlogrunnable");
