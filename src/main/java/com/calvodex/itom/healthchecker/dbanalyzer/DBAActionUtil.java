@@ -19,7 +19,6 @@ import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.Query;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -1929,7 +1928,7 @@ private UniqueKeyDefinition getNamedUKDefn(Map<String, TableDefinition> tableDef
 
     protected boolean deleteOrphanedRows(String tableName, Map orphanRowMap, SubTaskType subTaskType) {
         logger.log(Level.FINE, "------------------------------------------------------");
-        logger.log(java.util.logging.Level.INFO, "{0}Going to perform action for OrphanedRows :: tableName :: {1} :: orphanRowMap :: {2} ", new Object[]{" [DB_ACTION] ", tableName, orphanRowMap});
+        logger.log(Level.INFO, "{0}Going to perform action for OrphanedRows :: tableName :: {1} :: orphanRowMap :: {2} ", new Object[]{" [DB_ACTION] ", tableName, orphanRowMap});
         boolean action = false;
         boolean deleteKey = orphanRowMap.containsKey("deleteOrphanRow");
         // A missing or non-"true" value parses as false, so a backup is taken unless the flag is
@@ -1994,11 +1993,11 @@ private UniqueKeyDefinition getNamedUKDefn(Map<String, TableDefinition> tableDef
             // Only the existence check is parameterised. The index and table names are
             // concatenated into the DROP INDEX text, because identifiers cannot be bound as
             // parameters.
-            String DropConstraintQuery = "IF EXISTS (SELECT NAME FROM sysindexes WHERE NAME = ?) DROP INDEX " + ukName + " ON " + tableName;
+            String dropConstraintQuery = "IF EXISTS (SELECT NAME FROM sysindexes WHERE NAME = ?) DROP INDEX " + ukName + " ON " + tableName;
             try {
-                stmt = dbaParams.connection.prepareStatement(DropConstraintQuery);
+                stmt = dbaParams.connection.prepareStatement(dropConstraintQuery);
                 stmt.setString(1, ukName);
-                logger.log(Level.INFO, " [DB_ACTION] DBAnalyzerAction.checkAndDropConstraint() :: Drop Constraint Query to be executed - " + DropConstraintQuery + " stmt :: " + stmt);
+                logger.log(Level.INFO, " [DB_ACTION] DBAnalyzerAction.checkAndDropConstraint() :: Drop Constraint Query to be executed - " + dropConstraintQuery + " stmt :: " + stmt);
                 stmt.execute();
                 logger.log(Level.INFO, " [DB_ACTION] DBAnalyzerAction.checkAndDropConstraint() :: Drop Constraint Query executed successfully for " + tableName);
                 return true;
@@ -2069,9 +2068,9 @@ private UniqueKeyDefinition getNamedUKDefn(Map<String, TableDefinition> tableDef
         try {
             AlterTableQuery atq = new AlterTableQueryImpl(tableName);
             atq.removeUniqueKey(ukName);
-            String DropConstraintQuery = getSQLQueryForAlterTableObject(atq);
-            stmt = dbaParams.connection.prepareStatement(DropConstraintQuery);
-            logger.log(Level.INFO, " [DB_ACTION] DBAnalyzerAction.dropUKConstraintIfExistsInDB() :: Drop Constraint Query to be executed - " + DropConstraintQuery + " stmt :: " + stmt);
+            String dropConstraintQuery = getSQLQueryForAlterTableObject(atq);
+            stmt = dbaParams.connection.prepareStatement(dropConstraintQuery);
+            logger.log(Level.INFO, " [DB_ACTION] DBAnalyzerAction.dropUKConstraintIfExistsInDB() :: Drop Constraint Query to be executed - " + dropConstraintQuery + " stmt :: " + stmt);
             stmt.execute();
             logger.log(Level.INFO, " [DB_ACTION] DBAnalyzerAction.dropUKConstraintIfExistsInDB() :: Drop Constraint Query executed successfully for " + tableName);
             return true;
@@ -2139,8 +2138,8 @@ private UniqueKeyDefinition getNamedUKDefn(Map<String, TableDefinition> tableDef
             constraintSq.addSelectColumn(new Column("ConstraintDefinition", "CONSTRAINT_ID"));
             Criteria constraintCri = new Criteria(new Column("ConstraintDefinition", "CONSTRAINT_NAME"), constraintName, 0);
             constraintSq.setCriteria(constraintCri);
-            logger.log(Level.FINE, " [DB_ACTION] delExcessColsFromUniqueKeyDefn() - SelectQuery ::: " + RelationalAPI.getInstance().getSelectSQL((Query) sq));
-            logger.log(Level.FINE, " [DB_ACTION] delExcessColsFromUniqueKeyDefn() - constraintSq ::: " + RelationalAPI.getInstance().getSelectSQL((Query) constraintSq));
+            logger.log(Level.FINE, " [DB_ACTION] delExcessColsFromUniqueKeyDefn() - SelectQuery ::: " + RelationalAPI.getInstance().getSelectSQL(sq));
+            logger.log(Level.FINE, " [DB_ACTION] delExcessColsFromUniqueKeyDefn() - constraintSq ::: " + RelationalAPI.getInstance().getSelectSQL(constraintSq));
             DataObject dObj = DataAccess.get(sq);
             DataObject constraintDobj = DataAccess.get(constraintSq);
             Set<Long> excessColIds = new HashSet<>();
@@ -2194,7 +2193,7 @@ private UniqueKeyDefinition getNamedUKDefn(Map<String, TableDefinition> tableDef
     protected boolean canDoAction(SubTaskType subTaskType, String tableName, Map.Entry<SubTaskType, Object> diffEntry) {
         DBASubTask subTask = dbaParams.analyzerConfig.getDBATaskDetails(dbaParams.analyzerConfig.getTaskTypeForSubTaskType(subTaskType)).getSubTaskDetails(subTaskType);
         if (subTask == null) {
-            logger.log(java.util.logging.Level.INFO, " [DB_ACTION] Cannot do action since [subTask] Details is null");
+            logger.log(Level.INFO, " [DB_ACTION] Cannot do action since [subTask] Details is null");
             return false;
         }
         // Subtasks that can only run at restart are deferred when this is not a restart run and
@@ -2205,19 +2204,19 @@ private UniqueKeyDefinition getNamedUKDefn(Map<String, TableDefinition> tableDef
             dbaParams.dbaAuditUtil.auditActionFailure(tableName, subTaskType.getSubTaskTypeID(), DBAConstants.AUDIT_ACTION_NOTREQUIRED);
             dbaParams.isCreateRestartProps = true;
             dbaParams.isExit = true;
-            logger.log(java.util.logging.Level.INFO, " [DB_ACTION] SubTaskType {0} for table {1} is marked for action during restart.", new Object[]{subTaskType, tableName});
+            logger.log(Level.INFO, " [DB_ACTION] SubTaskType {0} for table {1} is marked for action during restart.", new Object[]{subTaskType, tableName});
             return false;
         }
         // The && operators bind tighter than ||, so this reads: action disabled, or (standalone
         // health check and server live and not an upgrade check). In the second case even subtasks
         // marked for action are skipped.
         if (!subTask.isAction() || Boolean.getBoolean("is.standalone.healthcheck") && Boolean.getBoolean("is.server.live.for.health.check") && !Boolean.getBoolean("is.upgrade.health.check")) {
-            logger.log(java.util.logging.Level.INFO, " [DB_ACTION]  Not going to do action for the task [" + subTask.toString() + "] as \"action\" is \"false\" or IS_SERVER_HEALTH_CHECK is set :: isBlock ? " + subTask.isBlock() + " :: diffEntry :: " + diffEntry);
+            logger.log(Level.INFO, " [DB_ACTION]  Not going to do action for the task [" + subTask.toString() + "] as \"action\" is \"false\" or IS_SERVER_HEALTH_CHECK is set :: isBlock ? " + subTask.isBlock() + " :: diffEntry :: " + diffEntry);
             if (subTask.isBlock()) {
                 // With granular blocking only the affected names are blocked through isBlock.
                 // Otherwise the whole run is marked to exit.
                 if (dbaParams.analyzerConfig.isGranularBlock()) {
-                    logger.log(java.util.logging.Level.INFO, " [DB_ACTION] ==================[" + subTask.toString() + "] Post DBAnalyzer this process will be blocked. setExit is made true (1) ==================");
+                    logger.log(Level.INFO, " [DB_ACTION] ==================[" + subTask.toString() + "] Post DBAnalyzer this process will be blocked. setExit is made true (1) ==================");
                     String remarks = diffEntry.getValue().toString();
                     // Column type, size and not-null mismatches carry "column=value" pairs and
                     // take the branch below. All other subtask types are handled here.
@@ -2484,14 +2483,14 @@ private UniqueKeyDefinition getNamedUKDefn(Map<String, TableDefinition> tableDef
 	 * Drops each excess column on its own. One failure is recorded and blocked, and the loop
 	 * carries on with the rest. The method returns false if any column failed.
 	 */
-	protected boolean deleteExcessColumns(String tableName, String[] excessColums, boolean isDatabase, SubTaskType subTaskType)
+	protected boolean deleteExcessColumns(String tableName, String[] excessColumns, boolean isDatabase, SubTaskType subTaskType)
 	{
-		logger.log(Level.INFO, "Tablename :: {0} isDB :: {1} excessColums :: {2}", new Object[]{tableName, isDatabase, excessColums});
+		logger.log(Level.INFO, "Tablename :: {0} isDB :: {1} excessColums :: {2}", new Object[]{tableName, isDatabase, excessColumns});
 		
 		PreparedStatement stmt = null;
 		boolean action = true;
 		AlterTableQuery atq;
-		for(String excessColumn: excessColums)
+		for(String excessColumn: excessColumns)
 		{
 			try
 			{
@@ -3048,12 +3047,12 @@ private UniqueKeyDefinition getNamedUKDefn(Map<String, TableDefinition> tableDef
         String relfilenode = null;
         try {
             if (exceptionMsg.contains("base/")) {
-                final int ind1 = exceptionMsg.indexOf("base/") + "base/".length();
-                final int ind2 = exceptionMsg.indexOf("/", ind1);
-                final int ind3 = exceptionMsg.indexOf("\"", ind2);
-                relfilenode = exceptionMsg.substring(ind2 + 1, ind3);
+                final int dbOIDStart = exceptionMsg.indexOf("base/") + "base/".length();
+                final int dbOIDEnd = exceptionMsg.indexOf("/", dbOIDStart);
+                final int pathEnd = exceptionMsg.indexOf("\"", dbOIDEnd);
+                relfilenode = exceptionMsg.substring(dbOIDEnd + 1, pathEnd);
                 if(withDBOID){
-                    relfilenode = exceptionMsg.substring(ind1,ind2)+"-"+relfilenode;
+                    relfilenode = exceptionMsg.substring(dbOIDStart,dbOIDEnd)+"-"+relfilenode;
                 }
             }
         }
