@@ -302,9 +302,9 @@ public class DBAStarter {
             
             writeIntoLogs();
             
-            DBAUtil.writeAnamoliesToFiles("duplicate_audit", "Duplicate", dbaParams.duplicateCountMap);
-            DBAUtil.writeAnamoliesToFiles("orphaned_audit", "Orphan", dbaParams.orphanCountMap);
-            DBAUtil.writeAnamoliesToFiles("null_rows_audit", "Null_Row", dbaParams.nullRowCountMap);
+            DBAUtil.writeAnomaliesToFiles("duplicate_audit", "Duplicate", dbaParams.duplicateCountMap);
+            DBAUtil.writeAnomaliesToFiles("orphaned_audit", "Orphan", dbaParams.orphanCountMap);
+            DBAUtil.writeAnomaliesToFiles("null_rows_audit", "Null_Row", dbaParams.nullRowCountMap);
             DBAUtil.backupDBAV2SpecificAuditTables(dbaParams);
             DBAUtil.zipDBAnalyzerCleanup(dbaParams);
             

@@ -711,7 +711,7 @@ public class DBAUtil {
             // Self-referencing keys are dropped so that a table pointing at itself does not
             // recurse forever. In a cycle across two or more tables, a table already walked above
             // (walkedTables, the masters on the way down) is listed but not walked again.
-            List<ForeignKeyDefinition> selfRefFKList = validateSelfReferncingParent(fkDefs);
+            List<ForeignKeyDefinition> selfRefFKList = validateSelfReferencingParent(fkDefs);
             if (selfRefFKList.size() > 0) {
                 // removeAll changes the caller's list in place. Here that list is the one returned
                 // by MetaDataUtil.getReferringForeignKeyDefinitions.
@@ -742,7 +742,7 @@ public class DBAUtil {
         // removal as getAllChildTables.
         List<String> parentTables = new ArrayList<>();
         try {
-            List<ForeignKeyDefinition> selfRefFKList = validateSelfReferncingParent(fkDefs);
+            List<ForeignKeyDefinition> selfRefFKList = validateSelfReferencingParent(fkDefs);
             if (selfRefFKList.size() > 0) {
                 fkDefs.removeAll(selfRefFKList);
             }
@@ -768,7 +768,7 @@ public class DBAUtil {
     /**
      * Method to validate about self-refernecing tables
      */
-    private static List<ForeignKeyDefinition> validateSelfReferncingParent(List<ForeignKeyDefinition> fkDefs) {
+    private static List<ForeignKeyDefinition> validateSelfReferencingParent(List<ForeignKeyDefinition> fkDefs) {
         List<ForeignKeyDefinition> selfRefFKList = new ArrayList<>();
         for (ForeignKeyDefinition fkDef : fkDefs) {
             // The table names are compared case-sensitively.
@@ -956,13 +956,13 @@ public class DBAUtil {
     }
 
     /**
-     * Method to write anamoly changes to file.
+     * Method to write anomaly changes to file.
      *
      * @param fileName
      * @param anomalyType
      * @param anomalyCountMap
      */
-    protected static void writeAnamoliesToFiles(String fileName, String anomalyType, Map<String, Map<String, Integer>> anomalyCountMap) {
+    protected static void writeAnomaliesToFiles(String fileName, String anomalyType, Map<String, Map<String, Integer>> anomalyCountMap) {
         // Writes one line per table, in the form "<type> :: TableName - T :: Column Name - C,
         // Deleted Row Count - N" with the column entries joined by " | ". Nothing is written when
         // the map is empty or the cleanup directory property is unset.
@@ -1192,8 +1192,8 @@ public class DBAUtil {
             popUpMessage += "\nWARNING: Failure to backup configurations can result in permanent loss of data.\n";
             popUpMessage += "\nEnter 1 if you have taken the backup and wish to proceed.\n";
             popUpMessage += "Enter any other value if you wish to abort and take the backup.\n\n";
-            Properties prp = NmsUtil.loadInterfacesList();
-            String serverRoleImpl = prp.getProperty("serverRole");
+            Properties interfaceProps = NmsUtil.loadInterfacesList();
+            String serverRoleImpl = interfaceProps.getProperty("serverRole");
             logger.log(Level.INFO, "serverRoleImpl :: {0}", serverRoleImpl);
             // On a central server the prompt asks for backups of the central server and all
             // probes.
@@ -1361,13 +1361,13 @@ public class DBAUtil {
             String[] remarksArray = remarks.split(",");
             boolean breakIteration = false;
             int queryMapSize = 0;
-            int tempFlag = 0;
+            int skippedCount = 0;
             for (String remark : remarksArray) {
                 // After a nested map, the next size - 1 comma-separated pieces are skipped,
                 // because they belong to that nested map. For example, a nested map of 3 entries
                 // has its first piece consumed where it is found, and the next 2 are skipped.
-                if (tempFlag < queryMapSize - 1) {
-                    tempFlag++;
+                if (skippedCount < queryMapSize - 1) {
+                    skippedCount++;
                     continue;
                 }
                 // Splits at the first "=" only, so values may themselves contain "=". A piece
@@ -1435,14 +1435,14 @@ public class DBAUtil {
                 String key = matcher.group(1).trim();
                 String valuesString = matcher.group(2).trim();
                 List<String> values = Arrays.stream(valuesString.split("\\s*,\\s*")).filter(s -> !s.isEmpty()).collect(Collectors.toList());
-                List<String> concatString = new ArrayList<>();
+                List<String> joinedValues = new ArrayList<>();
                 // IndexNameMisMatch values are paired in twos: "a, b, c, d" becomes "a,b" and
                 // "c,d"; the values of other keys (IndexColumnMisMatch) are single names.
                 boolean isPaired = "IndexNameMisMatch".equals(key);
                 for (int index = 0; index < values.size(); index += isPaired ? 2 : 1) {
-                    concatString.add(isPaired ? values.get(index) + "," + values.get(index + 1) : values.get(index));
+                    joinedValues.add(isPaired ? values.get(index) + "," + values.get(index + 1) : values.get(index));
                 }
-                map.put(key, concatString);
+                map.put(key, joinedValues);
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception while trying to parseMapFromString ", e);
@@ -1452,7 +1452,7 @@ public class DBAUtil {
         return map;
     }
 
-    protected static Properties isInstanceOfProperties(String remarks) {
+    protected static Properties convertStringToProperties(String remarks) {
         Properties properties = new Properties();
         try {
             // Splits the text into pairs on ", ". A value starting with [ is read back as a list.

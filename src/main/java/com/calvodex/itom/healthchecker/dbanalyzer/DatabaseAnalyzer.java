@@ -656,7 +656,7 @@ public class DatabaseAnalyzer {
                 String excessTDRemarks = remarks.substring(1, remarks.length() - 1);
                 // A properties-shaped remark means named unique keys listed under "excessUK".
                 // Anything else is treated as a list of unique-key columns.
-                Properties excessNamedUKPropsTD = DBAUtil.isInstanceOfProperties(excessTDRemarks);
+                Properties excessNamedUKPropsTD = DBAUtil.convertStringToProperties(excessTDRemarks);
                 if (excessNamedUKPropsTD.size() > 0) {
                     List<String> excessNamedUkinTD = (ArrayList) excessNamedUKPropsTD.get("excessUK");
                     logger.log(Level.INFO, "-- [DB_ACTION]  UK Excess in TD :: excessNamedUkinTD " + excessNamedUkinTD);
@@ -670,7 +670,7 @@ public class DatabaseAnalyzer {
                 break;
             case UK_EXCESS_IN_DB:
                 String excessDBRemarks = remarks.substring(1, remarks.length() - 1);
-                Properties excessNamedUKPropsDB = DBAUtil.isInstanceOfProperties(excessDBRemarks);
+                Properties excessNamedUKPropsDB = DBAUtil.convertStringToProperties(excessDBRemarks);
                 if (excessNamedUKPropsDB.size() > 0) {
                     List<String> excessNamedUkinDB = (ArrayList) excessNamedUKPropsDB.get("excessUK");
                     logger.log(Level.INFO, "-- [DB_ACTION]  UK Excess in DB :: excessNamedUkinDB " + excessNamedUkinDB);
