@@ -192,8 +192,7 @@ public class DBAStarter {
             dbaParams.dbaStartTime = new Timestamp(System.currentTimeMillis());
         }
         if (dbaParams.isRestartAction) {
-            boolean res = checkRestartAction();
-            if(!res) {
+            if(!checkRestartAction()) {
                 logger.log(Level.INFO,"checkRestartAction() returned false. Hence returning without proceeding for restart action.");
                 return false;
             }
@@ -544,10 +543,10 @@ public class DBAStarter {
                 // wins.
                 Map<DBASubTask.SubTaskType, DBATask.TaskType> dbaSubTaskVsTaskLookUp = new HashMap<DBASubTask.SubTaskType, DBATask.TaskType>();
                 for (Map.Entry<DBATask.TaskType, DBATask> dbaTaskEntry : analyzerConfig.getDBATasks().entrySet()) {
-                    DBATask.TaskType key = dbaTaskEntry.getKey();
-                    Map<DBASubTask.SubTaskType, DBASubTask> value = dbaTaskEntry.getValue().getSubTasks();
-                    for (Map.Entry<DBASubTask.SubTaskType, DBASubTask> valueEntry : value.entrySet()) {
-                        dbaSubTaskVsTaskLookUp.put(valueEntry.getKey(), key);
+                    DBATask.TaskType taskType = dbaTaskEntry.getKey();
+                    Map<DBASubTask.SubTaskType, DBASubTask> dbaSubTasks = dbaTaskEntry.getValue().getSubTasks();
+                    for (Map.Entry<DBASubTask.SubTaskType, DBASubTask> subTaskEntry : dbaSubTasks.entrySet()) {
+                        dbaSubTaskVsTaskLookUp.put(subTaskEntry.getKey(), taskType);
                     }
                 }
                 analyzerConfig.setSubTaskVsTaskLookUp(dbaSubTaskVsTaskLookUp);

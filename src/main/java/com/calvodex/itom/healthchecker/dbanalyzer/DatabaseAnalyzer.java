@@ -741,8 +741,8 @@ public class DatabaseAnalyzer {
                 for (String ukName : ukListTD) {
                     // A key already altered counts as fixed. With several keys, issueFixed
                     // reflects only the last one processed.
-                    boolean isAlterred = DBAUtil.isUkAlteredAlready(ukName, true, dbaParams);
-                    if (isAlterred) {
+                    boolean isAltered = DBAUtil.isUkAlteredAlready(ukName, true, dbaParams);
+                    if (isAltered) {
                         issueFixed = true;
                         logger.log(Level.INFO, " [DB_ACTION] " + "UNIQUE_KEY_COLUMN_MISMATCH_IN_TD : UK Name :: " + ukName + "  :: Ignoring this action as it has been already altered.");
                         continue;
@@ -754,8 +754,8 @@ public class DatabaseAnalyzer {
             case UK_MISMATCH_IN_DB:
                 List<String> ukList = new ArrayList<>(Arrays.asList(remarks.replaceAll("\\[", "").replaceAll("\\]", "").split(", ")));
                 for (String ukName : ukList) {
-                    boolean isAlterred = DBAUtil.isUkAlteredAlready(ukName, false, dbaParams);
-                    if (isAlterred) {
+                    boolean isAltered = DBAUtil.isUkAlteredAlready(ukName, false, dbaParams);
+                    if (isAltered) {
                         issueFixed = true;
                         logger.log(Level.INFO, " [DB_ACTION] " + "UNIQUE_KEY_COLUMN_MISMATCH_IN_DB : UK Name :: " + ukName + "  :: Ignoring this action as it has been already altered.");
                         continue;
