@@ -58,9 +58,9 @@ public class PPMProvider {
                 return null;
             }
             switch (ppmObject.getId()) {
-                case 300:
+                case UpgradeManagerConstants.START_SESSION:
                     return createFileRequestObject();
-                case 600:
+                case UpgradeManagerConstants.SEND_PPM:
                     Object object = ppmObject.getObject();
                     Properties p = (Properties) object;
                     LOGGER.log(Level.INFO, "Properties :: {0}", p.toString());
@@ -88,10 +88,10 @@ public class PPMProvider {
                         LOGGER.log(Level.SEVERE, "Exception while getting the PPM file type ", e);
                     }
                     return uploadPatch(bufferSize,fileToDowload,isAPMServicePackRequest);
-                case 800:
+                case UpgradeManagerConstants.SEND_NEXT:
                     long filePos = ppmObject.getFilePosition();
                     return uploadNextFrame(filePos);
-                case 1000:
+                case UpgradeManagerConstants.CLOSE:
                     LOGGER.log(Level.INFO, "Close Request received from Probe :: {0}", probeName);
                     this.close();
                     return sendCloseSession();
@@ -108,7 +108,7 @@ public class PPMProvider {
         byte[] toRet = null;
         try {
             PPMObject ppmObject = new PPMObject();
-            ppmObject.setId(400);
+            ppmObject.setId(UpgradeManagerConstants.CLOSE_SESSION);
             return PPMObject.serializeObject(ppmObject);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception while sending close session for Probe : "+probeName, e);
@@ -137,7 +137,7 @@ public class PPMProvider {
     private byte[] createFileRequestObject() throws Exception {
         PPMObject ppmObject = new PPMObject();
         try {
-            ppmObject.setId(500);
+            ppmObject.setId(UpgradeManagerConstants.SEND_FILE_REQUEST);
         } catch (Exception excp) {
             LOGGER.log(Level.SEVERE, "Exception while creating file request object to Probe : "+probeName, excp);
         }
@@ -159,7 +159,7 @@ public class PPMProvider {
             }
             File file = new File(filePath);
             PPMObject ppmObject = new PPMObject();
-            ppmObject.setId(700);
+            ppmObject.setId(UpgradeManagerConstants.SENDING_PPM_DETAILS);
             Properties p = new Properties();
             if (!file.exists()) {
                 LOGGER.log(Level.SEVERE, "File not found");
@@ -225,7 +225,7 @@ public class PPMProvider {
             raf.read(datas);
             PPMObject ppmObject = new PPMObject();
             ppmObject.setData(datas);
-            ppmObject.setId(900);
+            ppmObject.setId(UpgradeManagerConstants.UPLOAD_NEXT);
 
             nextFrameData = PPMObject.serializeObject(ppmObject);
             datas = null;
@@ -248,7 +248,7 @@ public class PPMProvider {
 			try {
 				Properties probeInfo = UpgradeManagerUtil.getInstance().getUMDetailsForID(this.probeID, 
 								"PRIMARY");
-				if (probeInfo != null && probeInfo.containsKey("STATUS") && Integer.parseInt(String.valueOf(probeInfo.get("STATUS"))) >= 1800) {
+				if (probeInfo != null && probeInfo.containsKey("STATUS") && Integer.parseInt(String.valueOf(probeInfo.get("STATUS"))) >= UpgradeManagerConstants.DOWNLOAD_COMPLETED) {
 					LOGGER.log(Level.INFO, "Going to close the session as the status is greater than DOWNLOAD_COMPLETED");
 					this.close();
 				}

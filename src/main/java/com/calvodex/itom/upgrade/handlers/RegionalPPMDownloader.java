@@ -76,13 +76,13 @@ public class RegionalPPMDownloader implements Runnable {
 
     private void startDownload() throws Exception {
         PPMObject ppmObject = new PPMObject();
-        ppmObject.setId(300);
+        ppmObject.setId(UpgradeManagerConstants.START_SESSION);
         PPMObject received = sendDataToCentral(PPMObject.serializeObject(ppmObject));
         if (received == null) {
             throw new Exception("Unable to open connection with server");
         }
         int requestID = received.getId();
-        if (requestID != 500) {
+        if (requestID != UpgradeManagerConstants.SEND_FILE_REQUEST) {
             throw new Exception("Request send by the central is wrong : requestID " + requestID);
         }
         init(getFileTransferProps());
@@ -184,7 +184,7 @@ public class RegionalPPMDownloader implements Runnable {
                 RegionalPPMDownloadManager.getInstance().processNextQueueItem();
             }
         } else {
-            UpgradeManagerUtil.getInstance().updateUMDetails(UpgradeManagerUtil.getInstance().getCurrentServerId(), UpgradeManagerUtil.getInstance().getCurrentServerMode(), 600, "", null);
+            UpgradeManagerUtil.getInstance().updateUMDetails(UpgradeManagerUtil.getInstance().getCurrentServerId(), UpgradeManagerUtil.getInstance().getCurrentServerMode(), UpgradeManagerConstants.PPM_DOWNLOAD_FAILED, "", null);
         }
     }
 
@@ -210,7 +210,7 @@ public class RegionalPPMDownloader implements Runnable {
 
     public synchronized byte[] process(PPMObject ppmObject) {
         try {
-            if (ppmObject == null && lastRequest == 800) {
+            if (ppmObject == null && lastRequest == UpgradeManagerConstants.SEND_NEXT) {
                 if (retryCount <= maxRetryCount && (filePos != fileSize)) {
                     logger.log(Level.INFO, "Unable to download frame {0} of Service Pack from server. Retrying", (downloadedFrame + 1));
                     retryCount = retryCount + 1;
@@ -222,11 +222,11 @@ public class RegionalPPMDownloader implements Runnable {
             }
             int read = ppmObject.getId();
             switch (read) {
-                case 400:
+                case UpgradeManagerConstants.CLOSE_SESSION:
                     return null;
-                case 500:
+                case UpgradeManagerConstants.SEND_FILE_REQUEST:
                     return requestForDownLoad(fileName);
-                case 700:
+                case UpgradeManagerConstants.SENDING_PPM_DETAILS:
                     Properties p = (Properties) ppmObject.getObject();
                     String fileStatus = p.getProperty("fileStatus");
                     if ("FILE NOT FOUND".equals(fileStatus)) {
@@ -238,7 +238,7 @@ public class RegionalPPMDownloader implements Runnable {
                         Long.parseLong(p.getProperty("numOfFrames"));
                         return startDownLoad(filesize);
                     }
-                case 900:
+                case UpgradeManagerConstants.UPLOAD_NEXT:
 
                     retryCount = 0; //RESETTING retry count
                     return downloadNextFrame(ppmObject.getData());
@@ -271,26 +271,26 @@ public class RegionalPPMDownloader implements Runnable {
         }
 
         if (filePos < fileSize) {
-            ppmObject.setId(800);
+            ppmObject.setId(UpgradeManagerConstants.SEND_NEXT);
             ppmObject.setFilePosition(filePos);
         } else {
             if (isApmPluginPPM) {
                 if (AppManagerUpgradeUtil.getInstance().doPatchDownloadPreProcess(fileName)) {
                     logger.log(Level.INFO, "Applications Manager plugin service pack is validated successfully");
-                } else if (downloadAttempt < 2) {
+                } else if (downloadAttempt < UpgradeManagerConstants.MAX_DOWNLOAD_RETRY_COUNT) {
                     File f = new File(patchFilePath);
                     f.delete();
                     downloadAttempt++;
                     return requestForDownLoad(fileName);
                 }
-            } else if (!UpgradeManagerUtil.getInstance().validatePPM().isEmpty() && downloadAttempt < 2) {
+            } else if (!UpgradeManagerUtil.getInstance().validatePPM().isEmpty() && downloadAttempt < UpgradeManagerConstants.MAX_DOWNLOAD_RETRY_COUNT) {
                 File f = new File(patchFilePath);
                 f.delete();
                 downloadAttempt++;
                 return requestForDownLoad(fileName);
             }
-            ppmObject.setId(1000);
-            lastRequest = 1000;
+            ppmObject.setId(UpgradeManagerConstants.CLOSE);
+            lastRequest = UpgradeManagerConstants.CLOSE;
         }
         nextFrameData = PPMObject.serializeObject(ppmObject);
         return nextFrameData;
@@ -303,7 +303,7 @@ public class RegionalPPMDownloader implements Runnable {
     private byte[] requestForDownLoad(String fileName) throws Exception {
 
         PPMObject ppmObject = new PPMObject();
-        ppmObject.setId(600);
+        ppmObject.setId(UpgradeManagerConstants.SEND_PPM);
 
         /* We send serialized bytes */
         Properties p = new Properties();
@@ -313,7 +313,7 @@ public class RegionalPPMDownloader implements Runnable {
         String absdirectory = new File(UpgradeManagerConstants.UM_DIR).getCanonicalPath();
         p.setProperty("downloadPath", absdirectory);
         ppmObject.setBytes(p);
-        lastRequest = 600;
+        lastRequest = UpgradeManagerConstants.SEND_PPM;
 
         logger.log(Level.INFO, "Requesting to download service pack [ {0} ]", p);
         return PPMObject.serializeObject(ppmObject);
@@ -357,9 +357,9 @@ public class RegionalPPMDownloader implements Runnable {
         stb.append("File Size           :  ").append(fileSize).append(" bytes\n");
         logger.log(Level.INFO, "Downloading File Details :: \n{0}", stb.toString());
         PPMObject ppmObject = new PPMObject();
-        ppmObject.setId(800);
+        ppmObject.setId(UpgradeManagerConstants.SEND_NEXT);
         ppmObject.setFilePosition(filePos);
-        lastRequest = 800;
+        lastRequest = UpgradeManagerConstants.SEND_NEXT;
         return PPMObject.serializeObject(ppmObject);
     }
 
@@ -372,11 +372,11 @@ public class RegionalPPMDownloader implements Runnable {
         HttpURLConnection urlc = getHTTPConnection(requestProp);
         try {
             PPMObject ppmObject = new PPMObject();
-            ppmObject.setId(100);
+            ppmObject.setId(UpgradeManagerConstants.HANDSHAKE);
             send(urlc.getOutputStream(), PPMObject.serializeObject(ppmObject));
 
             PPMObject receivedppmObject = (PPMObject) PPMObject.deSerializeObject(urlc.getInputStream());
-            if (receivedppmObject == null || receivedppmObject.getId() != 200) {
+            if (receivedppmObject == null || receivedppmObject.getId() != UpgradeManagerConstants.CONNECTED) {
                 logger.log(Level.INFO, "Recieved a faulty response from Central server so stoping the download");
                 throw new Exception("Unable to connect to Central Server ");
             }
