@@ -61,18 +61,16 @@ public class PPMProvider {
                 case UpgradeManagerConstants.START_SESSION:
                     return createFileRequestObject();
                 case UpgradeManagerConstants.SEND_PPM:
-                    Object object = ppmObject.getObject();
-                    Properties p = (Properties) object;
+                    Properties p = (Properties) ppmObject.getObject();
                     LOGGER.log(Level.INFO, "Properties :: {0}", p.toString());
                     try {
-                        int frameSize = Integer.parseInt(p.getProperty("frameSize"));
-                        this.bufferSize = frameSize;
+                        this.bufferSize = Integer.parseInt(p.getProperty("frameSize"));
                     } catch (Exception e) {
                         LOGGER.log(Level.SEVERE, "Exception while setting PPM Object buffer size ", e);
                     }
-                    String fileToDowload = null;
+                    String fileToDownload = null;
                     try {
-                        fileToDowload = p.getProperty("fileToDowload");
+                        fileToDownload = p.getProperty("fileToDowload");
                     } catch (Exception eof) {
                         LOGGER.log(Level.SEVERE, "Exception while getting the file name ", eof);
                     }
@@ -87,7 +85,7 @@ public class PPMProvider {
                     } catch (Exception e) {
                         LOGGER.log(Level.SEVERE, "Exception while getting the PPM file type ", e);
                     }
-                    return uploadPatch(bufferSize,fileToDowload,isAPMServicePackRequest);
+                    return uploadPatch(bufferSize,fileToDownload,isAPMServicePackRequest);
                 case UpgradeManagerConstants.SEND_NEXT:
                     long filePos = ppmObject.getFilePosition();
                     return uploadNextFrame(filePos);
@@ -144,17 +142,16 @@ public class PPMProvider {
         return PPMObject.serializeObject(ppmObject);
     }
 
-    private byte[] uploadPatch(int frameSize,String fileToDowload,boolean isAPMServicePackRequest) {
-        LOGGER.log(Level.INFO, "Sending the patch frameSize [ {0} ] fileToDowload [ {1} ] isAPMServicePackRequest [ {2} ]",new Object[]{frameSize,fileToDowload,isAPMServicePackRequest});
-        byte[] patchData = null;
+    private byte[] uploadPatch(int frameSize,String fileToDownload,boolean isAPMServicePackRequest) {
+        LOGGER.log(Level.INFO, "Sending the patch frameSize [ {0} ] fileToDowload [ {1} ] isAPMServicePackRequest [ {2} ]",new Object[]{frameSize,fileToDownload,isAPMServicePackRequest});
         try {
-            if (fileToDowload == null) {
+            if (fileToDownload == null) {
                 LOGGER.log(Level.SEVERE, "File name is Null");
             } else {
             	if(isAPMServicePackRequest) {//APM Serevice pack
-            		this.filePath = resolveInBaseDir(AppManagerUpgradeUtil.Constants.APM_PPM_DIR, fileToDowload);
+            		this.filePath = resolveInBaseDir(AppManagerUpgradeUtil.Constants.APM_PPM_DIR, fileToDownload);
             	} else {
-					this.filePath = resolveInBaseDir(UpgradeManagerConstants.UM_DIR, fileToDowload);
+					this.filePath = resolveInBaseDir(UpgradeManagerConstants.UM_DIR, fileToDownload);
 				}
             }
             File file = new File(filePath);
@@ -178,11 +175,10 @@ public class PPMProvider {
                 p.setProperty("fileSize", String.valueOf(fileSize));
                 p.setProperty("numOfFrames", String.valueOf(numOfFrames));
                 p.setProperty("bufferSize", String.valueOf(bufferSize));
-                p.setProperty("fileName", fileToDowload);
+                p.setProperty("fileName", fileToDownload);
                 ppmObject.setBytes(p);
             }
-            patchData = PPMObject.serializeObject(ppmObject);
-            return patchData;
+            return PPMObject.serializeObject(ppmObject);
 
         } catch (Exception excp) {
             LOGGER.log(Level.SEVERE, "Exception while creating file object for the PPM to Probe : "+probeName, excp);

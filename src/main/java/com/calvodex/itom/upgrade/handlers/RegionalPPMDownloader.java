@@ -52,8 +52,8 @@ public class RegionalPPMDownloader implements Runnable {
         }
     }
 
-    public final void setLogger(String logger) throws Exception {
-        this.logger = Logger.getLogger(logger);
+    public final void setLogger(String loggerName) throws Exception {
+        this.logger = Logger.getLogger(loggerName);
     }
 
     @Override
@@ -86,10 +86,10 @@ public class RegionalPPMDownloader implements Runnable {
             throw new Exception("Request send by the central is wrong : requestID " + requestID);
         }
         init(getFileTransferProps());
-        ProcessAndSendData(received);
+        processAndSendData(received);
     }
 
-    private void ProcessAndSendData(PPMObject ppmobject) throws Exception {
+    private void processAndSendData(PPMObject ppmobject) throws Exception {
         while (true) {
             if (!RegionalPPMDownloadManager.getInstance().getConnected()) {
                 return;
@@ -118,7 +118,7 @@ public class RegionalPPMDownloader implements Runnable {
             throw new Exception("Unable to connect to Smart Update Manager Server. The URLConnection is null");
         }
         send(connection.getOutputStream(), data);
-        return (PPMObject) PPMObject.deSerializeObject(connection.getInputStream());
+        return PPMObject.deSerializeObject(connection.getInputStream());
 
     }
 
@@ -220,8 +220,7 @@ public class RegionalPPMDownloader implements Runnable {
                     return null;
                 }
             }
-            int read = ppmObject.getId();
-            switch (read) {
+            switch (ppmObject.getId()) {
                 case UpgradeManagerConstants.CLOSE_SESSION:
                     return null;
                 case UpgradeManagerConstants.SEND_FILE_REQUEST:
@@ -257,7 +256,6 @@ public class RegionalPPMDownloader implements Runnable {
      */
     private byte[] downloadNextFrame(byte[] contents) throws Exception {
         PPMObject ppmObject = new PPMObject();
-        byte[] nextFrameData = null;
 
         if (contents != null) {
             int fileLen = contents.length;
@@ -292,8 +290,7 @@ public class RegionalPPMDownloader implements Runnable {
             ppmObject.setId(UpgradeManagerConstants.CLOSE);
             lastRequest = UpgradeManagerConstants.CLOSE;
         }
-        nextFrameData = PPMObject.serializeObject(ppmObject);
-        return nextFrameData;
+        return PPMObject.serializeObject(ppmObject);
     }
 
     /**
@@ -310,8 +307,7 @@ public class RegionalPPMDownloader implements Runnable {
         p.setProperty("fileToDowload", fileName);
         p.setProperty("frameSize", String.valueOf(bufferSize));
         p.setProperty("isApmPluginPPM", String.valueOf(isApmPluginPPM));
-        String absdirectory = new File(UpgradeManagerConstants.UM_DIR).getCanonicalPath();
-        p.setProperty("downloadPath", absdirectory);
+        p.setProperty("downloadPath", new File(UpgradeManagerConstants.UM_DIR).getCanonicalPath());
         ppmObject.setBytes(p);
         lastRequest = UpgradeManagerConstants.SEND_PPM;
 
@@ -375,7 +371,7 @@ public class RegionalPPMDownloader implements Runnable {
             ppmObject.setId(UpgradeManagerConstants.HANDSHAKE);
             send(urlc.getOutputStream(), PPMObject.serializeObject(ppmObject));
 
-            PPMObject receivedppmObject = (PPMObject) PPMObject.deSerializeObject(urlc.getInputStream());
+            PPMObject receivedppmObject = PPMObject.deSerializeObject(urlc.getInputStream());
             if (receivedppmObject == null || receivedppmObject.getId() != UpgradeManagerConstants.CONNECTED) {
                 logger.log(Level.INFO, "Recieved a faulty response from Central server so stoping the download");
                 throw new Exception("Unable to connect to Central Server ");
