@@ -262,14 +262,14 @@ public class RegionalPPMDownloadManager
 				
 				UpgradeManagerUtil.getInstance().deleteExistingPPMFiles(directory);
 				
-				UpgradeManagerUtil.getInstance().updateUMDetails(UpgradeManagerUtil.getInstance().getCurrentServerId(), UpgradeManagerUtil.getInstance().getCurrentServerMode(), 1300, "", null);
+				UpgradeManagerUtil.getInstance().updateUMDetails(UpgradeManagerUtil.getInstance().getCurrentServerId(), UpgradeManagerUtil.getInstance().getCurrentServerMode(), UpgradeManagerConstants.PPM_FILE_YET_TO_BE_PLACED, "", null);
 				
 				// Poll the directory for a manually placed service pack
-				Runnable sendStatus = () -> checkCurrentPPMFileStatus(false);
+				Runnable checkPPMFileStatus = () -> checkCurrentPPMFileStatus(false);
 				// Replaces the executor that was just shut down; from here the executor only polls
 				// the directory for a manually placed service pack until a valid one is found.
 				fileTransferExecutor = Executors.newScheduledThreadPool(1);
-				fileTransferExecutor.scheduleAtFixedRate(sendStatus, 0, Integer.parseInt(System.getProperty("manual.service.pack.placement.time.interval", "10")), TimeUnit.SECONDS);
+				fileTransferExecutor.scheduleAtFixedRate(checkPPMFileStatus, 0, Integer.parseInt(System.getProperty("manual.service.pack.placement.time.interval", "10")), TimeUnit.SECONDS);
 			}
 			catch (Exception e)
 			{
@@ -320,7 +320,7 @@ public class RegionalPPMDownloadManager
 							});
 							// For a regular PPM, a null or empty result from validatePPM counts as
 							// valid; any other text is treated as an error.
-							validationResult = (result == null || result.isEmpty() ? true : false);
+							validationResult = (result == null || result.isEmpty());
 						}
 						
 						LOGGER.log(Level.INFO, "The service pack validation result [ {0} ]", validationResult);
@@ -367,7 +367,7 @@ public class RegionalPPMDownloadManager
 				String downloadSpeed = getDownloadSpeed(downloadStatusProps);
 				String description = getDownloadDescription(percentageCompleted, downloadSpeed);
 				
-				UpgradeManagerUtil.getInstance().updateUMDetails(UpgradeManagerUtil.getInstance().getCurrentServerId(), UpgradeManagerUtil.getInstance().getCurrentServerMode(), 1200, description, null);
+				UpgradeManagerUtil.getInstance().updateUMDetails(UpgradeManagerUtil.getInstance().getCurrentServerId(), UpgradeManagerUtil.getInstance().getCurrentServerMode(), UpgradeManagerConstants.DOWNLOAD_IN_PROGRESS, description, null);
 				LOGGER.log(Level.INFO, "Current PPM download status has been updated [ {0} ]", description);
 			}
 			else
@@ -404,15 +404,15 @@ public class RegionalPPMDownloadManager
 			
 			// If SIZE is 0, the division gives infinity or NaN, and the int cast turns it into
 			// Integer.MAX_VALUE or 0. Example: 52428800 bytes of 104857600 gives 50%.
-			double d = (double) filePos / size;
-			percentageCompleted = (int) (d * 100);
+			double fractionCompleted = (double) filePos / size;
+			percentageCompleted = (int) (fractionCompleted * 100);
 			
-			double kd = (double) filePos / 1024;
+			double downloadedKB = (double) filePos / 1024;
 			
-			downLoadedAmount = (int) kd;
+			downLoadedAmount = (int) downloadedKB;
 			
 			// Stored in KB as the raw double, because getDownloadSpeed needs the unrounded value.
-			downloadStatusProps.setProperty("downloadedAmount", String.valueOf(kd));
+			downloadStatusProps.setProperty("downloadedAmount", String.valueOf(downloadedKB));
 			
 			LOGGER.log(Level.INFO, "The PPM downloaded amount [ {0} ] Percentage completed [ {1} ]", new Object[]
 			{
