@@ -164,7 +164,7 @@ public class QPPMUpgradeUtil {
                 // Status 3100 is the only value treated as a failed QPPM upgrade; any other
                 // status, or an exception while resolving the probe or parsing the status, yields
                 // false.
-                isProbeQPPMUpgradeFailed = status == 3100;
+                isProbeQPPMUpgradeFailed = status == UpgradeManagerConstants.UPGRADE_FAILED;
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, "QPPMUpgradeUtil.isProbeQPPMUpgradeFailed() :: Exception occurred while validating QPPM upgrade status ", e);
             }
