@@ -163,7 +163,7 @@ public class AppManagerUpgradeUtil {
 
     public long getAPMBuildNumFromPPM(String ppmName) {
         long buildNumber = -1;
-        String PPMPath = Constants.APM_PPM_DIR + File.separator + ppmName;
+        String ppmPath = Constants.APM_PPM_DIR + File.separator + ppmName;
         File aboutFile = new File(Constants.APM_PPM_DIR + File.separator + "About.properties");
         // The old About.properties is removed first so that a service pack without that entry
         // cannot report the build number left over from an earlier extraction.
@@ -171,7 +171,7 @@ public class AppManagerUpgradeUtil {
             logger.log(Level.INFO, "Deleting the old About.properties file [ {0} ]", aboutFile.delete());
         }
         try {
-            String destinationFile = new File(PPMPath).getCanonicalPath();
+            String destinationFile = new File(ppmPath).getCanonicalPath();
             String destinationDir = new File(Constants.APM_PPM_DIR).getCanonicalPath();
             // The canonical path must sit strictly under the service pack directory, so a name
             // such as "../x.ppm" or an absolute path is rejected before anything is opened. The
@@ -185,7 +185,7 @@ public class AppManagerUpgradeUtil {
             logger.log(Level.SEVERE, "Exception occurred while validating supplied service pack path ", e);
             return buildNumber;
         }
-        try (FileInputStream fileInputStream = new FileInputStream(PPMPath);
+        try (FileInputStream fileInputStream = new FileInputStream(ppmPath);
              BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
              ZipInputStream zin = new ZipInputStream(bufferedInputStream);
              OutputStream out = new FileOutputStream(aboutFile.getAbsolutePath())
@@ -297,11 +297,11 @@ public class AppManagerUpgradeUtil {
 
     public String doCompatibilityVerification() {
         List<String> incompatibleServerList = new ArrayList<>();
-        Properties stordPPMProperties = getStoredPPMProperties();
+        Properties storedPPMProperties = getStoredPPMProperties();
         try {
-            long ppmBuildNumber = Long.parseLong(stordPPMProperties.getProperty("BUILD_NUMBER", "-1"));
+            long ppmBuildNumber = Long.parseLong(storedPPMProperties.getProperty("BUILD_NUMBER", "-1"));
             if (ppmBuildNumber < 1) {
-                return MessageFormat.format(NmsUtil.GetString("webclient.opmanager.general.ppm.validation.failure"), stordPPMProperties.getProperty("PPM_NAME", ""));
+                return MessageFormat.format(NmsUtil.GetString("webclient.opmanager.general.ppm.validation.failure"), storedPPMProperties.getProperty("PPM_NAME", ""));
             }
             // Iterating through all the results.
             for (Properties properties : UpgradeManagerUtil.getInstance().getCurrentUMDetails()) {
@@ -334,7 +334,7 @@ public class AppManagerUpgradeUtil {
 
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception occurred while validating the build number compatibility", e);
-            return MessageFormat.format(NmsUtil.GetString("webclient.opmanager.general.ppm.validation.failure"), stordPPMProperties.getProperty("PPM_NAME", ""));
+            return MessageFormat.format(NmsUtil.GetString("webclient.opmanager.general.ppm.validation.failure"), storedPPMProperties.getProperty("PPM_NAME", ""));
         }
     }
 
@@ -439,11 +439,11 @@ public class AppManagerUpgradeUtil {
                     patchVerifierArgs));
 
             Field f = patchIntegrityStateClass.getDeclaredField("SUCCESS");
-            Object o = f.get(patchIntegrityStateClass);
+            Object successState = f.get(patchIntegrityStateClass);
             // Identity comparison is valid because SUCCESS is a static constant of the class
             // loaded by this same loader, and the verifier returns that very instance. A class
             // loaded through a different loader would never compare equal.
-            if (o == patchOutput) {
+            if (successState == patchOutput) {
                 isPatchIntegritySuccess = true;
             }
         } catch (Exception e) {
