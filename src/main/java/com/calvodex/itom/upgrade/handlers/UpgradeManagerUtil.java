@@ -155,7 +155,7 @@ public class UpgradeManagerUtil {
         boolean isPrimaryProbeUpgradeFailed = false;
         try {
             Properties probeUMDetails = getUMDetailsForID(id, serverMode);
-            isPrimaryProbeUpgradeFailed = getInt(probeUMDetails.get("STATUS")) == 3100;
+            isPrimaryProbeUpgradeFailed = getInt(probeUMDetails.get("STATUS")) == UpgradeManagerConstants.UPGRADE_FAILED;
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "UpgradeManagerUtil.isPrimaryProbeUpgradeFailed() :: Exception occurred while checking for probe primary upgrade failure ", e);
         }
@@ -170,7 +170,7 @@ public class UpgradeManagerUtil {
             // On the central server, the defaults mark any pending or failed record (3700, 3100,
             // 3500, 3400) as success (500). The failure branch below drops 3100 from the match
             // list so an existing failure record is not rewritten.
-            String statusToBeMatched = "3700,3100,3500,3400", statusToBeUpdated = String.valueOf(500), description = " , description = 'webclient.upgrade.manager.central.upgradeSuccess'";
+            String statusToBeMatched = "3700,3100,3500,3400", statusToBeUpdated = String.valueOf(UpgradeManagerConstants.DEFAULT), description = " , description = 'webclient.upgrade.manager.central.upgradeSuccess'";
             File upgradeSuccess = new File(UpgradeManagerConstants.UM_UPGRADE_SUCCESS);
             File upgradeFailed = new File(UpgradeManagerConstants.UM_UPGRADE_FAILED);
             boolean isServerActive = isServerActive(getCurrentServerMode());
@@ -218,7 +218,7 @@ public class UpgradeManagerUtil {
                         upgradeSuccess.deleteOnExit();
                     }
                 } else if (upgradeFailed.exists()) {
-                    statusToBeUpdated = String.valueOf(3100);
+                    statusToBeUpdated = String.valueOf(UpgradeManagerConstants.UPGRADE_FAILED);
                     description = " , description = 'webclient.upgrade.manager.probe.upgrade.failed'";
                     statusToBeMatched = "3700,3500,3400";
                 }
@@ -657,7 +657,7 @@ public class UpgradeManagerUtil {
             // in which case the peer HOSTURL is used.
             String peerUrl = "localhost";
             if (isPrimaryUpgrade && !isSecondaryUpgradeStartup) {
-                updateUMDetails(getCurrentServerId(), "PRIMARY", 3400, "", "");
+                updateUMDetails(getCurrentServerId(), "PRIMARY", UpgradeManagerConstants.UPGRADE_WILL_BE_STARTED, "", "");
             }
             // The jars are copied into UM_DIR so that the script can run from there while the
             // product lib and classes are being replaced.
@@ -711,7 +711,7 @@ public class UpgradeManagerUtil {
                 Properties properties = new Properties();
                 // Task code 400 and these property names are read by the standby when it handles
                 // the request.
-                properties.setProperty("subTaskCode", String.valueOf(400));
+                properties.setProperty("subTaskCode", String.valueOf(UpgradeManagerConstants.FOS.START_UPGRADE));
                 properties.setProperty("ppmFilename", ppmName);
                 if (isProbe) {
                     LOGGER.log(Level.INFO, "Including the additional properties to send to standby");
@@ -723,7 +723,7 @@ public class UpgradeManagerUtil {
                     properties.setProperty("probeID", NmsUtil.getProbeKey());
                 }
                 sendRequestToPeerServer(propertiesToString(properties));
-                updateUMDetails(getCurrentServerId(), "STANDBY", 3400, "webclient.upgrade.manager.primary.start.upgrade", "");
+                updateUMDetails(getCurrentServerId(), "STANDBY", UpgradeManagerConstants.UPGRADE_WILL_BE_STARTED, "webclient.upgrade.manager.primary.start.upgrade", "");
                 checkAndUpdateFOTrackStatus(-1);
             }
 
@@ -1198,7 +1198,7 @@ public class UpgradeManagerUtil {
         	try(PreparedStatement ps = NmsUtil.relapi.getConnection().prepareStatement(query)){
         		// 1300 is the status whose row supplies the host name for the manual placement
         		// message.
-        		ps.setInt(1, 1300);
+        		ps.setInt(1, UpgradeManagerConstants.PPM_FILE_YET_TO_BE_PLACED);
         		ps.setString(2, probeName);
         		try(ResultSet rs = ps.executeQuery()){
         			if(rs.next()) {
@@ -1217,7 +1217,7 @@ public class UpgradeManagerUtil {
     	// The localized text is used only for websocket requests with a non-empty locale;
     	// otherwise the server's default string is formatted.
     	if (isRequestFromWebSocket && locale!=null && !locale.isEmpty()) {
-    		 message = getNMSResourceBundleValue("webclient.upgrade.manager.manual.ppm.file.placement", locale,1300,"" );
+    		 message = getNMSResourceBundleValue("webclient.upgrade.manager.manual.ppm.file.placement", locale,UpgradeManagerConstants.PPM_FILE_YET_TO_BE_PLACED,"" );
     	}
     	
     		// Fills {0} with the PPM name, {1} with the download path and {2} with the host name;
@@ -1241,72 +1241,72 @@ public class UpgradeManagerUtil {
     private String getNmsKey(int status, String probeName) {
         String desc = "";
         switch (status) {
-            case 500:
+            case UpgradeManagerConstants.DEFAULT:
                 desc = "webclient.upgrade.manager.service.has.been.installed";
                 break;
-            case 600:
+            case UpgradeManagerConstants.PPM_DOWNLOAD_FAILED:
                 desc = "webclient.upgrade.manager.service.pack.download.failed";
                 break;
-            case 650:
+            case UpgradeManagerConstants.PARTIALLY_COMPLETED:
                 desc = "webclient.upgrade.manager.probe.download.partialcompleted";
                 break;
-            case 700:
+            case UpgradeManagerConstants.HEALTH_CHECK_FAILURE:
                 desc = "webclient.upgrade.manager.health.check.failed";
                 break;
-            case 750:
+            case UpgradeManagerConstants.HEALTH_CHECK_TIMED_OUT:
                 desc = "webclient.upgrade.manager.health.check.timeout";
                 break;
-            case 800:
+            case UpgradeManagerConstants.HEALTH_CHECK_RESTART_REQUIRED:
                 desc = "webclient.upgrade.manager.health.check.restart.required";
                 break;
-            case 850:
+            case UpgradeManagerConstants.COMMUNICATION_LOST:
                 desc = "webclient.upgrade.manager.probedown";
                 break;
-            case 1000:
+            case UpgradeManagerConstants.YET_TO_SEND_DOWNLOAD_REQUEST:
                 desc = "webclient.upgrade.manager.probe.download.request.yet.to.sent";
                 break;
-            case 1200:
+            case UpgradeManagerConstants.DOWNLOAD_IN_PROGRESS:
                 desc = "webclient.upgrade.manager.probe.ppm.download.inprogress";
                 break;
-            case 1300:
+            case UpgradeManagerConstants.PPM_FILE_YET_TO_BE_PLACED:
                 // Code 1300 gives a text built for this probe rather than a fixed key. Any code
                 // that is not listed falls through to "".
                 desc = getDescriptionForDownloadStop(probeName,false,"");
                 break;
-            case 1500:
+            case UpgradeManagerConstants.REQUEST_RECEIVED:
                 desc = "webclient.upgrade.manager.probe.ppm.download.request.received";
                 break;
-            case 1600:
+            case UpgradeManagerConstants.DOWNLOAD_REQUEST_SEND:
                 desc = "webclient.upgrade.manager.probe.ppm.download.request.sent";
                 break;
-            case 1700:
+            case UpgradeManagerConstants.PPM_FILE_PLACED:
                 desc = "webclient.upgrade.manager.ppm.file.placed";
                 break;
-            case 1800:
+            case UpgradeManagerConstants.DOWNLOAD_COMPLETED:
                 desc = "webclient.upgrade.manager.probe.download.completed";
                 break;
-            case 2000:
+            case UpgradeManagerConstants.HEALTH_CHECK_IN_PROGRESS:
                 desc = "webclient.upgrade.manager.health.check.about.to.start";
                 break;
-            case 2400:
+            case UpgradeManagerConstants.HEALTH_CHECK_RESTARTING:
                 desc = "webclient.upgrade.manager.health.check.restarting";
                 break;
-            case 3050:
+            case UpgradeManagerConstants.HEALTH_CHECK_SUCCESS:
                 desc = "webclient.upgrade.manager.health.check.success";
                 break;
-            case 3100:
+            case UpgradeManagerConstants.UPGRADE_FAILED:
                 desc = "webclient.upgrade.manager.probe.upgrade.failed";
                 break;
-            case 3300:
+            case UpgradeManagerConstants.SAME_VERSION:
                 desc = "webclient.upgrade.manager.sameVersion";
                 break;
-            case 3400:
+            case UpgradeManagerConstants.UPGRADE_WILL_BE_STARTED:
                 desc = "webclient.upgrade.manager.upgrade.is.about.to.start";
                 break;
-            case 3500:
+            case UpgradeManagerConstants.UPGRADE_IN_PROGRESS:
                 desc = "webclient.upgrade.manager.upgrade.is.in.progress";
                 break;
-            case 3700:
+            case UpgradeManagerConstants.UPGRADE_SUCCESS:
                 desc = "webclient.upgrade.manager.upgradeSuccess";
                 break;
         }
@@ -1336,7 +1336,7 @@ public class UpgradeManagerUtil {
             sendResetStatusToStandby();
             // Id -2 addresses the server's own status row, as it also does in
             // sendCurrentPPMStatus. Status 500 maps to the installed state in getNmsKey.
-            updateUMDetails(-2L, null, 500, "", "");	//Resetting server status
+            updateUMDetails(-2L, null, UpgradeManagerConstants.DEFAULT, "", "");	//Resetting server status
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception occurred while resetting the SUM status", e);
         }
@@ -1348,14 +1348,13 @@ public class UpgradeManagerUtil {
         // standby does not replay earlier upgrade actions.
         cleanupOldFOSRequest();
         Properties properties = new Properties();
-        properties.setProperty("subTaskCode", String.valueOf(300));
+        properties.setProperty("subTaskCode", String.valueOf(UpgradeManagerConstants.FOS.RESET_SUM_STATUS));
         sendRequestToPeerServer(propertiesToString(properties));
     }
 
     private void cleanupOldFOSRequest() {
         try {
-            // Assumed to select every row whose ID differs from -1. The operator code comes from
-            // the query library and is kept as is.
+            // Operator 1 selects every row whose ID differs from -1.
             Criteria condition = new Criteria(new Column("FOUpgradeTaskDetails", "ID"), -1, 1);
             DataAccess.delete(condition);
         } catch (Exception e) {
@@ -1380,7 +1379,7 @@ public class UpgradeManagerUtil {
             // A full cleanup comes from the reset path, which rewrites the server status itself.
             // Per-probe status 1300 is therefore set only for a single-probe stop.
             if (false == doCompleteCleanup) {
-                updateStatus(probeName, "PRIMARY", 1300, ""); //No I18N
+                updateStatus(probeName, "PRIMARY", UpgradeManagerConstants.PPM_FILE_YET_TO_BE_PLACED, ""); //No I18N
             }
             Properties properties = new Properties();
             properties.setProperty("doCompleteCleanup", String.valueOf(doCompleteCleanup)); //No I18N
@@ -1455,7 +1454,7 @@ public class UpgradeManagerUtil {
                         // The name is looked up using the raw string token, not the parsed long. A
                         // token with surrounding spaces could parse differently from the lookup.
                         probeNamesToBeSkipped.add(OpmeeHandler.getInstance().getProbeName(probeID));
-                        updateUMDetails(probeId, null, 500, "webclient.upgrade.manager.topband.skip.upgrade", "");
+                        updateUMDetails(probeId, null, UpgradeManagerConstants.DEFAULT, "webclient.upgrade.manager.topband.skip.upgrade", "");
                     } catch (Exception e) {
                         LOGGER.log(Level.SEVERE, "UpgradeManagerUtil.updateProbeUpgradeStatus() :: Exception occurred while updating probe upgrade skip status ", e);
                     }
@@ -1838,7 +1837,7 @@ public class UpgradeManagerUtil {
 
 			switch (subTaskCode) {
 
-			case 100:
+			case UpgradeManagerConstants.FOS.START_HEALTH_CHECK:
 				// The directory must exist before ppm.properties can be written into it by the
 				// pull.
 				createDirs(UpgradeManagerConstants.UM_DIR);
@@ -1873,19 +1872,19 @@ public class UpgradeManagerUtil {
 				Thread healthCheckReqThread = new Thread(r);
 				healthCheckReqThread.start();
 				break;
-			case 200:
+			case UpgradeManagerConstants.FOS.SHC_RESTART:
 				// The record is deleted before the restart, and the pause gives the log and
 				// response time to finish before the service goes down.
 				LOGGER.log(Level.INFO, "Restarting the current context [ {0} ]", deleteRecord(id));
 				Thread.sleep(2000);
 				ShutDownServer.restartService();
 				break;
-			case 300:
+			case UpgradeManagerConstants.FOS.RESET_SUM_STATUS:
 				HealthCheckService.getInstance().shutdownHealthCheckExecutor(false);
 				getInstance().deleteFiles(new File(UpgradeManagerConstants.UM_DIR));
 				getInstance().deleteFiles(new File(AppManagerUpgradeUtil.Constants.APM_PPM_DIR));
 				break;
-			case 400:
+			case UpgradeManagerConstants.FOS.START_UPGRADE:
 				startUpgrade(getInstance().getStoredPPMProps().getProperty("PPM_NAME"), NmsUtil.isProbe, isFosService(), false, false, paramData);
 				break;
 			default:
@@ -2273,20 +2272,20 @@ public class UpgradeManagerUtil {
 		LOGGER.log(Level.INFO, "Going to get backward compatible status  [ {0} ]", status);
 
 		switch (status) {
-		case 310:
-			status = 3700;
+		case UpgradeManagerConstants.SUM_UPGRADE_SUCCESS:
+			status = UpgradeManagerConstants.UPGRADE_SUCCESS;
 			break;
-		case 320:
-			status = 3300;
+		case UpgradeManagerConstants.SUM_SAME_VERSION:
+			status = UpgradeManagerConstants.SAME_VERSION;
 			break;
-		case 330:
-			status = 3500;
+		case UpgradeManagerConstants.SUM_UPGRADE_WILL_BE_STARTED:
+			status = UpgradeManagerConstants.UPGRADE_IN_PROGRESS;
 			break;
-		case 340:
-			status = 3500;
+		case UpgradeManagerConstants.SUM_UPGRADE_IN_PROGRESS:
+			status = UpgradeManagerConstants.UPGRADE_IN_PROGRESS;
 			break;
-		case 350:
-			status = 3100;
+		case UpgradeManagerConstants.SUM_UPGRADE_FAILED:
+			status = UpgradeManagerConstants.UPGRADE_FAILED;
 			break;
 		default:
 			LOGGER.log(Level.INFO,"The supplied SUM status is not compatible with current UpgradeManagerConstants");
@@ -2303,7 +2302,7 @@ public class UpgradeManagerUtil {
 			selectQuery.addSelectColumn(new Column("EEUpgradeDetails", "*"));
 			// Selects rows whose SERVERSTATUS equals DOWN and whose STATUS is not 2400.
 			Criteria criteria1 = new Criteria(new Column("EEUpgradeDetails", "SERVERSTATUS"), "DOWN", 0);
-			Criteria criteria2 = new Criteria(new Column("EEUpgradeDetails", "STATUS"), 2400, 1);
+			Criteria criteria2 = new Criteria(new Column("EEUpgradeDetails", "STATUS"), UpgradeManagerConstants.HEALTH_CHECK_RESTARTING, 1);
 			selectQuery.setCriteria(criteria1.and(criteria2));
 			DataObject dataObject = DataAccess.get(selectQuery);
 			Iterator<Row> rows = dataObject.getRows("EEUpgradeDetails");
@@ -2339,7 +2338,7 @@ public class UpgradeManagerUtil {
 				while (statusRows.hasNext()) {
 					Row row = statusRows.next();
 					int status = getInt(row.get("STATUS"));
-					if (status != 500 && status < maxStatus) {
+					if (status != UpgradeManagerConstants.DEFAULT && status < maxStatus) {
 						maxStatus = status;
 					}
 					LOGGER.log(Level.INFO, "UpgradeManagerUtil.getMasterStatus() :: maxStatus [ {0} ]", maxStatus);
@@ -2352,26 +2351,26 @@ public class UpgradeManagerUtil {
 			// If no row was read or the minimum code has no case, the list stays empty and
 			// "default" is added below, so callers always get at least one entry.
 			switch (maxStatus) {
-			case 600:
-			case 650:
-			case 700:
-			case 750:
-			case 800:
-			case 850:
+			case UpgradeManagerConstants.PPM_DOWNLOAD_FAILED:
+			case UpgradeManagerConstants.PARTIALLY_COMPLETED:
+			case UpgradeManagerConstants.HEALTH_CHECK_FAILURE:
+			case UpgradeManagerConstants.HEALTH_CHECK_TIMED_OUT:
+			case UpgradeManagerConstants.HEALTH_CHECK_RESTART_REQUIRED:
+			case UpgradeManagerConstants.COMMUNICATION_LOST:
 				masterStatus.add("any_probe_upload_failed");
 				if (isAnyServiceDown) {
 					masterStatus.add("any_probe_down");
 				}
 				break;
-			case 1000:
-			case 1200:
-			case 1300:
-			case 1500:
-			case 1600:
-			case 1700:
-			case 1800:
-			case 2000:
-			case 2400:
+			case UpgradeManagerConstants.YET_TO_SEND_DOWNLOAD_REQUEST:
+			case UpgradeManagerConstants.DOWNLOAD_IN_PROGRESS:
+			case UpgradeManagerConstants.PPM_FILE_YET_TO_BE_PLACED:
+			case UpgradeManagerConstants.REQUEST_RECEIVED:
+			case UpgradeManagerConstants.DOWNLOAD_REQUEST_SEND:
+			case UpgradeManagerConstants.PPM_FILE_PLACED:
+			case UpgradeManagerConstants.DOWNLOAD_COMPLETED:
+			case UpgradeManagerConstants.HEALTH_CHECK_IN_PROGRESS:
+			case UpgradeManagerConstants.HEALTH_CHECK_RESTARTING:
 				masterStatus.add("any_probe_upload_started");
 				if (isAnyServiceDown) {
 					masterStatus.add("any_probe_down");
@@ -2379,7 +2378,7 @@ public class UpgradeManagerUtil {
 				break;
 			// At 3050 a down service means uploads are not really finished, so it is reported as
 			// started and down rather than complete.
-			case 3050:
+			case UpgradeManagerConstants.HEALTH_CHECK_SUCCESS:
 				if (isAnyServiceDown) {
 					masterStatus.add("any_probe_upload_started");
 					masterStatus.add("any_probe_down");
@@ -2387,14 +2386,14 @@ public class UpgradeManagerUtil {
 					masterStatus.add("all_probe_upload_complete");
 				}
 				break;
-			case 3100:
+			case UpgradeManagerConstants.UPGRADE_FAILED:
 				masterStatus.add("any_probe_upgrade_failed");
 				break;
-			case 3400:
-			case 3500:
+			case UpgradeManagerConstants.UPGRADE_WILL_BE_STARTED:
+			case UpgradeManagerConstants.UPGRADE_IN_PROGRESS:
 				masterStatus.add("any_probe_upgrade_inprogress");
 				break;
-			case 3700:
+			case UpgradeManagerConstants.UPGRADE_SUCCESS:
 				masterStatus.add("all_probe_upgrade_complete");
 				break;
 			default:
@@ -2429,7 +2428,7 @@ public class UpgradeManagerUtil {
 		try {
 			// While a reset runs, progress codes from 600 to 3050 inclusive are dropped so late
 			// reports cannot overwrite the reset rows; codes outside that range still go through.
-			if(isResetInProgress.get() && status >= 600 && status <= 3050) {
+			if(isResetInProgress.get() && status >= UpgradeManagerConstants.PPM_DOWNLOAD_FAILED && status <= UpgradeManagerConstants.HEALTH_CHECK_SUCCESS) {
 				LOGGER.log(Level.SEVERE, "UpgradeManagerUtil.updateUMDetails() :: Skipping the status update as the reset is executed");
 				return;
 			}
@@ -2437,22 +2436,22 @@ public class UpgradeManagerUtil {
 			// The extra speed, percentage and communication-down handling applies only on the
 			// central server and only to rows other than the server's own.
 			if (NmsUtil.isCentral && id != getCurrentServerId()) {
-				if (status == 1200) {
+				if (status == UpgradeManagerConstants.DOWNLOAD_IN_PROGRESS) {
 					description = updateDownloadSpeedDetails(probePPMStatus, id, description);
 				}
 				
-				if (status == 3500) {
+				if (status == UpgradeManagerConstants.UPGRADE_IN_PROGRESS) {
 					description = updateUpgradePercentageDetails(probePPMStatus, description);
 				}
 
-				if (status == 3700) {
+				if (status == UpgradeManagerConstants.UPGRADE_SUCCESS) {
 					checkAndAddEntryForCommunicationDown(id);
 				}
 			}
 			
 			// At 3050 REMARKS always becomes the current time in milliseconds, replacing any value
 			// the caller passed.
-			if (status == 3050) {
+			if (status == UpgradeManagerConstants.HEALTH_CHECK_SUCCESS) {
 				remarks = String.valueOf(System.currentTimeMillis());
 			}
 			
@@ -2671,7 +2670,7 @@ public class UpgradeManagerUtil {
                 if (matchIndex == -1) {
                     Row row = new Row("EEUpgradeDetails");
                     row.set("PROBEID", properties.get("ID"));
-                    row.set("STATUS", 500);
+                    row.set("STATUS", UpgradeManagerConstants.DEFAULT);
                     row.set("DESCRIPTION", "");
                     row.set("SERVERMODE", properties.get("SERVERMODE"));
                     row.set("PROBENAME", properties.get("PROBENAME"));
@@ -2799,7 +2798,7 @@ public class UpgradeManagerUtil {
             // The temp file's existence marks a primary start or stop, so the FO track status is
             // set to 800 before the listener is stopped and the sync runs.
             if (new File(UpgradeManagerConstants.PRIMARY_START_STOP_TEMP_FILE).exists()) {
-                checkAndUpdateFOTrackStatus(800);
+                checkAndUpdateFOTrackStatus(UpgradeManagerConstants.FOS.PRIMARY_STARTUP_COMPLETED);
             }
             setStopFosListener();
             doUpgradeManagerDBSync();
@@ -2838,12 +2837,12 @@ public class UpgradeManagerUtil {
                     doUpgradeManagerDBSync();
                     // STATUS 500 is the value the sync gives a newly inserted row, so this branch
                     // acts only on a row that has not moved past that state.
-                    if (getInt(getUMDetailsForID(getCurrentServerId(), getCurrentServerMode()).get("STATUS")) == 500) {
+                    if (getInt(getUMDetailsForID(getCurrentServerId(), getCurrentServerMode()).get("STATUS")) == UpgradeManagerConstants.DEFAULT) {
                         LOGGER.log(Level.INFO, "Updating the status for central service");
                         // The -2 entries are updated together with the current server's own
                         // entries, first for PRIMARY and, under failover, for STANDBY.
-                        updateUMDetails(-2L, "PRIMARY", 3400, "", "");
-                        updateUMDetails(getCurrentServerId(), "PRIMARY", 3700, "webclient.upgrade.manager.central.upgradeSuccess", "");
+                        updateUMDetails(-2L, "PRIMARY", UpgradeManagerConstants.UPGRADE_WILL_BE_STARTED, "", "");
+                        updateUMDetails(getCurrentServerId(), "PRIMARY", UpgradeManagerConstants.UPGRADE_SUCCESS, "webclient.upgrade.manager.central.upgradeSuccess", "");
                         boolean isFOS = isFosService();
                         LOGGER.log(Level.INFO, "UpgradeManagerUtil.checkAndUpdateDescriptionForCompatability() :: isFosService() :: {0}", isFOS);
                         if (isFOS) {
@@ -2853,8 +2852,8 @@ public class UpgradeManagerUtil {
                                     ? "webclient.upgrade.manager.secondary.default.newfos.status"
                                     : "webclient.upgrade.manager.secondary.default.oldfos.status";
                             LOGGER.log(Level.INFO, "UpgradeManagerUtil.checkAndUpdateDescriptionForCompatability() :: Going to update status {0} for STANDBY.", status);
-                            updateUMDetails(-2L, "STANDBY", 3400, status, "");
-                            updateUMDetails(getCurrentServerId(), "STANDBY", 3400, status, "");
+                            updateUMDetails(-2L, "STANDBY", UpgradeManagerConstants.UPGRADE_WILL_BE_STARTED, status, "");
+                            updateUMDetails(getCurrentServerId(), "STANDBY", UpgradeManagerConstants.UPGRADE_WILL_BE_STARTED, status, "");
                         }
                     }
                 }
@@ -3000,12 +2999,12 @@ public class UpgradeManagerUtil {
                 String description = getString(properties.get("DESCRIPTION"));
                 // The status 2000 progress text is localised only when a non-empty locale is
                 // given; otherwise the stored description is kept.
-                if( status == 2000 && locale != null && !locale.isEmpty()) {
+                if( status == UpgradeManagerConstants.HEALTH_CHECK_IN_PROGRESS && locale != null && !locale.isEmpty()) {
                     description = HealthCheckService.getInstance().getProcessedProgress(description,locale);
                     properties.put("DESCRIPTION", description);
                 }
                 try {
-                    if (status == 1300) {
+                    if (status == UpgradeManagerConstants.PPM_FILE_YET_TO_BE_PLACED) {
                         description = getString(properties.get("DESCRIPTION"));
                         LOGGER.log(Level.INFO, "UpgradeManagerUtil.getClient() :: updating description for status [ {0} ]", description);
                         // Turns each doubled backslash in the stored description into a single
@@ -3013,7 +3012,7 @@ public class UpgradeManagerUtil {
                         description = description.replace("\\\\", "\\");
                         properties.put("DESCRIPTION", description);
                     }
-                    if (status == 1200) {
+                    if (status == UpgradeManagerConstants.DOWNLOAD_IN_PROGRESS) {
                         description = getString(properties.get("DESCRIPTION"));
                         // Appends the probe's last known download percentage, looked up by
                         // SERVERID, which was renamed from PROBEID above. For example,
@@ -3025,7 +3024,7 @@ public class UpgradeManagerUtil {
 
                     // For WebSocket requests, status 1300 replaces the text set above with the
                     // localised download-stop description.
-                    if(status == 1300 && isRequestFromWebSocket){
+                    if(status == UpgradeManagerConstants.PPM_FILE_YET_TO_BE_PLACED && isRequestFromWebSocket){
                         properties.put("DESCRIPTION", getDescriptionForDownloadStop(getString(properties.get("PROBENAME")),true,locale));
                     }
                 } catch (Exception e) {
@@ -3042,13 +3041,13 @@ public class UpgradeManagerUtil {
                         // 3100, 3700, 3500 and 500; status 3700 is overridden only when the server
                         // id is already in the post-upgrade communication-down list. Both cases
                         // rewrite STATUS to 850 with the probe-down description.
-                        if (status != 2400 && status != 3400 && status != 3100 && status != 3700 && status != 3500 && status != 500 || status == 3700 && checkForCommunicationDown(getLong(properties.get("SERVERID")))) {
-                            properties.put("STATUS", 850);
+                        if (status != UpgradeManagerConstants.HEALTH_CHECK_RESTARTING && status != UpgradeManagerConstants.UPGRADE_WILL_BE_STARTED && status != UpgradeManagerConstants.UPGRADE_FAILED && status != UpgradeManagerConstants.UPGRADE_SUCCESS && status != UpgradeManagerConstants.UPGRADE_IN_PROGRESS && status != UpgradeManagerConstants.DEFAULT || status == UpgradeManagerConstants.UPGRADE_SUCCESS && checkForCommunicationDown(getLong(properties.get("SERVERID")))) {
+                            properties.put("STATUS", UpgradeManagerConstants.COMMUNICATION_LOST);
                             properties.put("DESCRIPTION", NmsUtil.GetString("webclient.upgrade.manager.probedown"));
                             if (isRequestFromWebSocket) {
                                 // WebSocket requests get the localised resource-bundle text for
                                 // 850 instead of the default-locale string.
-                                properties.put("DESCRIPTION", getNMSResourceBundleValue(getNmsKey(850, ""), locale, 850, ""));
+                                properties.put("DESCRIPTION", getNMSResourceBundleValue(getNmsKey(UpgradeManagerConstants.COMMUNICATION_LOST, ""), locale, UpgradeManagerConstants.COMMUNICATION_LOST, ""));
                             }
                         }
                     } catch (Exception e) {
@@ -3089,9 +3088,9 @@ public class UpgradeManagerUtil {
             Properties properties = getUMDetailsForID(id, "PRIMARY");
             // Status is read again after the delay, and the id is listed only if the PRIMARY row
             // still holds 3700. Any other status means the server reported in meanwhile.
-            if( getInt(properties.get("STATUS")) == 3700) {
+            if( getInt(properties.get("STATUS")) == UpgradeManagerConstants.UPGRADE_SUCCESS) {
                 postUpgradeCommunicationDownList.add(id);
-                updateUMDetails(id, "PRIMARY", 3700, "webclient.upgrade.manager.probedown", "");
+                updateUMDetails(id, "PRIMARY", UpgradeManagerConstants.UPGRADE_SUCCESS, "webclient.upgrade.manager.probedown", "");
             } else{
                 LOGGER.log(Level.WARNING,"UpgradeManagerUtil.addEntryForCommunicationDown() :: Status has been updated. Hence skipping the request");
             }
@@ -3230,7 +3229,7 @@ public class UpgradeManagerUtil {
                     return false;
                 }
                 int status = getInt(properties.get("STATUS"));
-                if(status != 2000){
+                if(status != UpgradeManagerConstants.HEALTH_CHECK_IN_PROGRESS){
                     return false;
                 }
                 return HealthCheckService.getInstance().retryHealthCheck(serverID,serverMode);
@@ -3243,7 +3242,7 @@ public class UpgradeManagerUtil {
 
     public void sendPPMDownloadRequestToProbe(long serverID){
         LOGGER.log(Level.INFO,"Going to send download request to probe [ {0} ]" , serverID);
-        Integer[] status = new Integer[]{1000, 650, 1200, 1300, 1700};
+        Integer[] status = new Integer[]{UpgradeManagerConstants.YET_TO_SEND_DOWNLOAD_REQUEST, UpgradeManagerConstants.PARTIALLY_COMPLETED, UpgradeManagerConstants.DOWNLOAD_IN_PROGRESS, UpgradeManagerConstants.PPM_FILE_YET_TO_BE_PLACED, UpgradeManagerConstants.PPM_FILE_PLACED};
         Properties ppmProp = getStoredPPMProps();
         Properties apmPluginProperties = AppManagerUpgradeUtil.getInstance().getStoredPPMProperties() ;
         List<Properties> propertiesList = new ArrayList<>();
@@ -3282,7 +3281,7 @@ public class UpgradeManagerUtil {
                 }
                 if (isQPPMNotAllowedToProbes) {
                     LOGGER.log(Level.INFO, "Skipping the QPPM transfer to probe [ {0} ]", probeID);
-                    updateUMDetails(probeID, null, 3050, "", "");
+                    updateUMDetails(probeID, null, UpgradeManagerConstants.HEALTH_CHECK_SUCCESS, "", "");
                     continue;
                 }
                 String probeName = OpmeeHandler.getInstance().getProbeName(String.valueOf(probeID));
@@ -3298,14 +3297,14 @@ public class UpgradeManagerUtil {
                 while (true) {
                     // Status is written before the limit check so the probe shows 1000 while it
                     // waits. Once the request is about to be sent, 1600 replaces it.
-                    updateUMDetails(probeID, null, 1000, "", "");
+                    updateUMDetails(probeID, null, UpgradeManagerConstants.YET_TO_SEND_DOWNLOAD_REQUEST, "", "");
                     if (ppmDownloadRequestedProbeCount < maxPPMDownloadableProbes) {
                         com.me.opmanager.extranet.remote.communication.fw.DataObject dataObject = DataObjectUtil.getDataObject(propertiesList);
                         dataObject.setNotificationType(230);
                         Properties p = new Properties();
                         p.put("operation", "add");
                         dataObject.setUserProperties(p);
-                        updateUMDetails(probeID, null, 1600, "", "");
+                        updateUMDetails(probeID, null, UpgradeManagerConstants.DOWNLOAD_REQUEST_SEND, "", "");
                         // The request is sent through the probe's session looked up by probe name,
                         // as notification type 230 with operation "add".
                         SPPNOCHandler.getInstance().getSession(probeName).sendDataToPeer(dataObject, 230, true);
@@ -3488,10 +3487,10 @@ public class UpgradeManagerUtil {
 
     public void startHealthCheckInPeer()
     {
-        updateUMDetails(getCurrentServerId(),getPeerServerMode(), 2000,"","");
+        updateUMDetails(getCurrentServerId(),getPeerServerMode(), UpgradeManagerConstants.HEALTH_CHECK_IN_PROGRESS,"","");
         Properties properties = new Properties();
         // Sub task code 100 is the request the peer handles as the start of its health check.
-        properties.setProperty("subTaskCode",String.valueOf(100));
+        properties.setProperty("subTaskCode",String.valueOf(UpgradeManagerConstants.FOS.START_HEALTH_CHECK));
         getInstance().sendRequestToPeerServer(propertiesToString(properties));
     }
 
@@ -3503,14 +3502,14 @@ public class UpgradeManagerUtil {
         probePPMDownloadPercentage = new HashMap<>();
         ppmDownloadSpeed = new HashMap<>();
         postUpgradeCommunicationDownList = Collections.synchronizedList(new ArrayList<>());
-        // -2 and 1000 are passed as they stand; then the peer is told to start its health check
-        // with its own 2000 update.
-        this.updateUMDetails(-2L,null, 1000,"","");
+        // Every service context (-2) goes back to YET_TO_SEND_DOWNLOAD_REQUEST; then the peer is
+        // told to start its health check with its own 2000 update.
+        this.updateUMDetails(-2L,null, UpgradeManagerConstants.YET_TO_SEND_DOWNLOAD_REQUEST,"","");
         startHealthCheckInPeer();
         HealthCheckService.getInstance().startHealthCheckService(getStoredPPMProps().getProperty(
                 "PPM_NAME", ""));
         // Only a central server pushes the PPM to probes, on a separate thread so this call
-        // returns without waiting for the download requests. 0L is passed as given.
+        // returns without waiting for the download requests.
         if (NmsUtil.isCentral)
         {
             Runnable runnable = () -> sendPPMDownloadRequestToProbe(0L);
