@@ -253,14 +253,14 @@ public class UpgradeManagerUtil {
             if (isServerActive) {
                 List<String> masterStatus = getMasterStatus();
                 Properties properties = new Properties();
-                Properties severProperties = getUMDetailsForID(id, serverMode);
+                Properties serverProperties = getUMDetailsForID(id, serverMode);
                 properties.put("SERVERMODE", serverMode);
                 properties.put("ppmStatus", masterStatus);
                 LOGGER.log(Level.INFO, "UpgradeManagerUtil.updateEEUpgradeDetailsStatus() :: masterStatus [ {0} ] prevMasterStatus [ {1} ]", new Object[]{masterStatus, prevMasterStatus});
                 if (masterStatus.contains("default") && prevMasterStatus.contains("all_probe_upgrade_complete")) {
                     properties.put("ppmStatus", prevMasterStatus);
                 }
-                sendStatusToUI(severProperties, properties, id);
+                sendStatusToUI(serverProperties, properties, id);
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "UpgradeManagerUtil.updateEEUpgradeDetailsStatus() :: Exception occurred while clearing the upgrade status ", e);
@@ -1208,7 +1208,7 @@ public class UpgradeManagerUtil {
         	}
         	// Last: once the probe's download session has closed there is no provider, and its
         	// download path stays empty.
-    		PPMProvider centralPPMHandler= (PPMProvider) PPMProvider.probeHandlers.get(OpmeeHandler.getInstance().getProbeIDForProbeName(probeName));
+    		PPMProvider centralPPMHandler= PPMProvider.probeHandlers.get(OpmeeHandler.getInstance().getProbeIDForProbeName(probeName));
     		path=centralPPMHandler.getDownloadPath();
     	}catch(Exception e) {
     		LOGGER.log(Level.SEVERE, "Exception occurred while getting the download stop description ", e);
@@ -2146,8 +2146,7 @@ public class UpgradeManagerUtil {
 	}
 	
 	public JSONObject convertMapToJson(Map<String, Object> map) throws Exception {
-		JSONObject jsonObject = new JSONObject(map);
-		return jsonObject;
+		return new JSONObject(map);
 	}
 	
 	private void checkAndSetProbeFailoverSwitchSkip(boolean value) {
@@ -2229,7 +2228,6 @@ public class UpgradeManagerUtil {
 	
 	public void deleteExistingPPMFiles(String directory) {
 		LOGGER.log(Level.INFO, "Deleting the existing service pack file [ {0} ] doValidationAndDelete [ {1} ]", new Object[]{directory});
-		Long buildNumber = -1L;
 		try {
 			File dir = new File(directory);
 			if(dir.exists()) {
@@ -2324,7 +2322,7 @@ public class UpgradeManagerUtil {
 		// Starts at the largest int so the loop keeps the smallest STATUS across all rows,
 		// ignoring 500. With rows 3700, 1200 and 500 the result is 1200, so the least advanced
 		// probe decides the master status.
-		int maxStatus = Integer.MAX_VALUE;
+		int minStatus = Integer.MAX_VALUE;
 
 		// A missing IS_PATCH_INTEGRITY_VERIFIED property counts as verified; only an explicit
 		// non-true value or a failed APM check gives "ppm_integrity_failed".
@@ -2338,10 +2336,10 @@ public class UpgradeManagerUtil {
 				while (statusRows.hasNext()) {
 					Row row = statusRows.next();
 					int status = getInt(row.get("STATUS"));
-					if (status != UpgradeManagerConstants.DEFAULT && status < maxStatus) {
-						maxStatus = status;
+					if (status != UpgradeManagerConstants.DEFAULT && status < minStatus) {
+						minStatus = status;
 					}
-					LOGGER.log(Level.INFO, "UpgradeManagerUtil.getMasterStatus() :: maxStatus [ {0} ]", maxStatus);
+					LOGGER.log(Level.INFO, "UpgradeManagerUtil.getMasterStatus() :: maxStatus [ {0} ]", minStatus);
 				}
 			} catch (Exception e) {
 				LOGGER.log(Level.SEVERE, "UpgradeManagerUtil.getMasterStatus() :: Exception occurred while forming the master status", e);
@@ -2350,7 +2348,7 @@ public class UpgradeManagerUtil {
 			masterStatus = new ArrayList<>();
 			// If no row was read or the minimum code has no case, the list stays empty and
 			// "default" is added below, so callers always get at least one entry.
-			switch (maxStatus) {
+			switch (minStatus) {
 			case UpgradeManagerConstants.PPM_DOWNLOAD_FAILED:
 			case UpgradeManagerConstants.PARTIALLY_COMPLETED:
 			case UpgradeManagerConstants.HEALTH_CHECK_FAILURE:
@@ -2566,7 +2564,7 @@ public class UpgradeManagerUtil {
      * Properties when nothing matches or a row cannot be read, never null.
      */
     public Properties getUMDetailsForID(long id, String serverMode) {
-        Properties matchingProperties = getCurrentUMDetails().stream()
+        return getCurrentUMDetails().stream()
                 .filter(props -> {
                     try {
                         return id == getLong(props.get("PROBEID"))
@@ -2577,14 +2575,13 @@ public class UpgradeManagerUtil {
                 })
                 .findFirst()
                 .orElse(new Properties());
-        return matchingProperties;
     }
 
     /**
      * Same lookup over the cached failover entries, keyed by ID rather than PROBEID.
      */
     public Properties getFosServerProperties(long id, String serverMode) {
-        Properties matchingProperties = failoverProperties.stream()
+        return failoverProperties.stream()
                 .filter(props -> {
                     try {
                         return id == getLong(props.get("ID"))
@@ -2595,7 +2592,6 @@ public class UpgradeManagerUtil {
                 })
                 .findFirst()
                 .orElse(new Properties());
-        return matchingProperties;
     }
 
     private String getFormattedLastUpgradeTime(String time) {
@@ -3256,10 +3252,10 @@ public class UpgradeManagerUtil {
 
         boolean isQPPMNotAllowedToProbes = false;
 
-        List probInfo = getProbeInfo(serverID,status);
+        List probeInfo = getProbeInfo(serverID,status);
         // Nothing is sent when there is no stored PPM or when no probe is in one of the statuses
         // 1000, 650, 1200, 1300 or 1700.
-        if (ppmProp == null || ppmProp.isEmpty() || probInfo == null || probInfo.isEmpty()) {
+        if (ppmProp == null || ppmProp.isEmpty() || probeInfo == null || probeInfo.isEmpty()) {
             LOGGER.log(Level.WARNING,"The probe service is not in the status of receiving the PPM download. Hence returning without sending the download request");
             return;
         }
@@ -3272,7 +3268,7 @@ public class UpgradeManagerUtil {
         // to 5. With a limit of 5 and the counter at 5, the loop below keeps waiting.
         int maxPPMDownloadableProbes = Integer.parseInt(System.getProperty("max.ppm.downloadable.probe.limit","5"));
         String ppmName = (String) ppmProp.get("PPM_NAME");
-        for (Object probeDetails : probInfo) {
+        for (Object probeDetails : probeInfo) {
             try {
                 long probeID = (Long) probeDetails;
                 // The current server is never sent its own download request.
