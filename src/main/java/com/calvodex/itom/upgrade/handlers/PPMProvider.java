@@ -58,21 +58,19 @@ public class PPMProvider {
                 return null;
             }
             switch (ppmObject.getId()) {
-                case 300:
+                case UpgradeManagerConstants.START_SESSION:
                     return createFileRequestObject();
-                case 600:
-                    Object object = ppmObject.getObject();
-                    Properties p = (Properties) object;
+                case UpgradeManagerConstants.SEND_PPM:
+                    Properties p = (Properties) ppmObject.getObject();
                     LOGGER.log(Level.INFO, "Properties :: {0}", p.toString());
                     try {
-                        int frameSize = Integer.parseInt(p.getProperty("frameSize"));
-                        this.bufferSize = frameSize;
+                        this.bufferSize = Integer.parseInt(p.getProperty("frameSize"));
                     } catch (Exception e) {
                         LOGGER.log(Level.SEVERE, "Exception while setting PPM Object buffer size ", e);
                     }
-                    String fileToDowload = null;
+                    String fileToDownload = null;
                     try {
-                        fileToDowload = p.getProperty("fileToDowload");
+                        fileToDownload = p.getProperty("fileToDowload");
                     } catch (Exception eof) {
                         LOGGER.log(Level.SEVERE, "Exception while getting the file name ", eof);
                     }
@@ -87,11 +85,11 @@ public class PPMProvider {
                     } catch (Exception e) {
                         LOGGER.log(Level.SEVERE, "Exception while getting the PPM file type ", e);
                     }
-                    return uploadPatch(bufferSize,fileToDowload,isAPMServicePackRequest);
-                case 800:
+                    return uploadPatch(bufferSize,fileToDownload,isAPMServicePackRequest);
+                case UpgradeManagerConstants.SEND_NEXT:
                     long filePos = ppmObject.getFilePosition();
                     return uploadNextFrame(filePos);
-                case 1000:
+                case UpgradeManagerConstants.CLOSE:
                     LOGGER.log(Level.INFO, "Close Request received from Probe :: {0}", probeName);
                     this.close();
                     return sendCloseSession();
@@ -108,7 +106,7 @@ public class PPMProvider {
         byte[] toRet = null;
         try {
             PPMObject ppmObject = new PPMObject();
-            ppmObject.setId(400);
+            ppmObject.setId(UpgradeManagerConstants.CLOSE_SESSION);
             return PPMObject.serializeObject(ppmObject);
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Exception while sending close session for Probe : "+probeName, e);
@@ -137,29 +135,28 @@ public class PPMProvider {
     private byte[] createFileRequestObject() throws Exception {
         PPMObject ppmObject = new PPMObject();
         try {
-            ppmObject.setId(500);
+            ppmObject.setId(UpgradeManagerConstants.SEND_FILE_REQUEST);
         } catch (Exception excp) {
             LOGGER.log(Level.SEVERE, "Exception while creating file request object to Probe : "+probeName, excp);
         }
         return PPMObject.serializeObject(ppmObject);
     }
 
-    private byte[] uploadPatch(int frameSize,String fileToDowload,boolean isAPMServicePackRequest) {
-        LOGGER.log(Level.INFO, "Sending the patch frameSize [ {0} ] fileToDowload [ {1} ] isAPMServicePackRequest [ {2} ]",new Object[]{frameSize,fileToDowload,isAPMServicePackRequest});
-        byte[] patchData = null;
+    private byte[] uploadPatch(int frameSize,String fileToDownload,boolean isAPMServicePackRequest) {
+        LOGGER.log(Level.INFO, "Sending the patch frameSize [ {0} ] fileToDowload [ {1} ] isAPMServicePackRequest [ {2} ]",new Object[]{frameSize,fileToDownload,isAPMServicePackRequest});
         try {
-            if (fileToDowload == null) {
+            if (fileToDownload == null) {
                 LOGGER.log(Level.SEVERE, "File name is Null");
             } else {
             	if(isAPMServicePackRequest) {//APM Serevice pack
-            		this.filePath = resolveInBaseDir(AppManagerUpgradeUtil.Constants.APM_PPM_DIR, fileToDowload);
+            		this.filePath = resolveInBaseDir(AppManagerUpgradeUtil.Constants.APM_PPM_DIR, fileToDownload);
             	} else {
-					this.filePath = resolveInBaseDir(UpgradeManagerConstants.UM_DIR, fileToDowload);
+					this.filePath = resolveInBaseDir(UpgradeManagerConstants.UM_DIR, fileToDownload);
 				}
             }
             File file = new File(filePath);
             PPMObject ppmObject = new PPMObject();
-            ppmObject.setId(700);
+            ppmObject.setId(UpgradeManagerConstants.SENDING_PPM_DETAILS);
             Properties p = new Properties();
             if (!file.exists()) {
                 LOGGER.log(Level.SEVERE, "File not found");
@@ -178,11 +175,10 @@ public class PPMProvider {
                 p.setProperty("fileSize", String.valueOf(fileSize));
                 p.setProperty("numOfFrames", String.valueOf(numOfFrames));
                 p.setProperty("bufferSize", String.valueOf(bufferSize));
-                p.setProperty("fileName", fileToDowload);
+                p.setProperty("fileName", fileToDownload);
                 ppmObject.setBytes(p);
             }
-            patchData = PPMObject.serializeObject(ppmObject);
-            return patchData;
+            return PPMObject.serializeObject(ppmObject);
 
         } catch (Exception excp) {
             LOGGER.log(Level.SEVERE, "Exception while creating file object for the PPM to Probe : "+probeName, excp);
@@ -225,7 +221,7 @@ public class PPMProvider {
             raf.read(datas);
             PPMObject ppmObject = new PPMObject();
             ppmObject.setData(datas);
-            ppmObject.setId(900);
+            ppmObject.setId(UpgradeManagerConstants.UPLOAD_NEXT);
 
             nextFrameData = PPMObject.serializeObject(ppmObject);
             datas = null;
@@ -248,7 +244,7 @@ public class PPMProvider {
 			try {
 				Properties probeInfo = UpgradeManagerUtil.getInstance().getUMDetailsForID(this.probeID, 
 								"PRIMARY");
-				if (probeInfo != null && probeInfo.containsKey("STATUS") && Integer.parseInt(String.valueOf(probeInfo.get("STATUS"))) >= 1800) {
+				if (probeInfo != null && probeInfo.containsKey("STATUS") && Integer.parseInt(String.valueOf(probeInfo.get("STATUS"))) >= UpgradeManagerConstants.DOWNLOAD_COMPLETED) {
 					LOGGER.log(Level.INFO, "Going to close the session as the status is greater than DOWNLOAD_COMPLETED");
 					this.close();
 				}
