@@ -235,55 +235,55 @@ public class AgentConstants
         AGENT_INSTALLER_PATH = FileConstants.BIN_DIR + "OPMAgentInstaller.exe";
         AGENT_INSTALLER_SVC_PATH = FileConstants.BIN_DIR + "OPMAgentInstallerSvc.exe";
         AGENT_DLD_DIR = PureUtils.rootDir + File.separator + "agent" + File.separator + "download";
-        AGENT_JSON_PATH = com.calvodex.opmanager.agent.AgentConstants.AGENT_DLD_DIR + File.separator + "OPMAgentServerInfo.json";
-        AgentConstants.agent_DOWNLOAD_PATH = com.calvodex.opmanager.agent.AgentConstants.AGENT_DLD_DIR + File.separator + com.calvodex.opmanager.agent.AgentConstants.agent_DOWNLOAD;
+        AGENT_JSON_PATH = AGENT_DLD_DIR + File.separator + "OPMAgentServerInfo.json";
+        AgentConstants.agent_DOWNLOAD_PATH = AGENT_DLD_DIR + File.separator + agent_DOWNLOAD;
         AGENT_UPGRADER_PATH = PureUtils.rootDir + File.separator + "OpManagerAgentUpgrade.exe";
         // No separator is added after rootDir here, unlike the other paths, so the result depends
         // on rootDir ending with one.
         AGENT_ZIPDUMP_PATH = PureUtils.rootDir + "Patch" + File.separator + "AgentDCLeftOverFiles";
         AGENT_UPGRADER_OLDSIGN_PATH = PureUtils.rootDir + File.separator + "OpManagerAgentUpgrade_125583.exe";
-        com.calvodex.opmanager.agent.AgentConstants.EXTENSION_LIST.add(".bin");
-        com.calvodex.opmanager.agent.AgentConstants.EXTENSION_LIST.add(".iso");
-        com.calvodex.opmanager.agent.AgentConstants.EXTENSION_LIST.add(".exe");
-        com.calvodex.opmanager.agent.AgentConstants.EXTENSION_LIST.add(".sh");
-        com.calvodex.opmanager.agent.AgentConstants.EXTENSION_LIST.add(".bat");
-        com.calvodex.opmanager.agent.AgentConstants.EXTENSION_LIST.add(".dll");
-        com.calvodex.opmanager.agent.AgentConstants.EXTENSION_LIST.add(".jar");
-        com.calvodex.opmanager.agent.AgentConstants.EXTENSION_LIST.add(".exec");
-        com.calvodex.opmanager.agent.AgentConstants.EXTENSION_LIST.add(".pl");
-        com.calvodex.opmanager.agent.AgentConstants.EXTENSION_LIST.add(".vbs");
-        com.calvodex.opmanager.agent.AgentConstants.EXTENSION_LIST.add(".as");
-        com.calvodex.opmanager.agent.AgentConstants.EXTENSION_LIST.add(".mx");
-        com.calvodex.opmanager.agent.AgentConstants.EXTENSION_LIST.add(".asm");
-        com.calvodex.opmanager.agent.AgentConstants.EXTENSION_LIST.add(".bash");
-        com.calvodex.opmanager.agent.AgentConstants.EXTENSION_LIST.add(".bsh");
-        com.calvodex.opmanager.agent.AgentConstants.EXTENSION_LIST.add(".csh");
-        com.calvodex.opmanager.agent.AgentConstants.EXTENSION_LIST.add(".cmd");
-        com.calvodex.opmanager.agent.AgentConstants.EXTENSION_LIST.add(".nt");
-        com.calvodex.opmanager.agent.AgentConstants.EXTENSION_LIST.add(".win");
-        com.calvodex.opmanager.agent.AgentConstants.EXTENSION_LIST.add(".ini");
-        com.calvodex.opmanager.agent.AgentConstants.EXTENSION_LIST.add(".ps1");
+        EXTENSION_LIST.add(".bin");
+        EXTENSION_LIST.add(".iso");
+        EXTENSION_LIST.add(".exe");
+        EXTENSION_LIST.add(".sh");
+        EXTENSION_LIST.add(".bat");
+        EXTENSION_LIST.add(".dll");
+        EXTENSION_LIST.add(".jar");
+        EXTENSION_LIST.add(".exec");
+        EXTENSION_LIST.add(".pl");
+        EXTENSION_LIST.add(".vbs");
+        EXTENSION_LIST.add(".as");
+        EXTENSION_LIST.add(".mx");
+        EXTENSION_LIST.add(".asm");
+        EXTENSION_LIST.add(".bash");
+        EXTENSION_LIST.add(".bsh");
+        EXTENSION_LIST.add(".csh");
+        EXTENSION_LIST.add(".cmd");
+        EXTENSION_LIST.add(".nt");
+        EXTENSION_LIST.add(".win");
+        EXTENSION_LIST.add(".ini");
+        EXTENSION_LIST.add(".ps1");
         AGENT_WHITELISTED_PATHS = new ArrayList<String>();
         // If canonicalization throws partway, the list keeps only the entries added up to that
         // point and class loading goes on.
         try {
-            com.calvodex.opmanager.agent.AgentConstants.AGENT_WHITELISTED_PATHS.add(new File(com.calvodex.opmanager.agent.AgentConstants.AGENT_MSI_PATH).getCanonicalPath());
-            com.calvodex.opmanager.agent.AgentConstants.AGENT_WHITELISTED_PATHS.add(new File(com.calvodex.opmanager.agent.AgentConstants.AGENT_INSTALLER_PATH).getCanonicalPath());
-            com.calvodex.opmanager.agent.AgentConstants.AGENT_WHITELISTED_PATHS.add(new File(com.calvodex.opmanager.agent.AgentConstants.AGENT_INSTALLER_SVC_PATH).getCanonicalPath());
-            com.calvodex.opmanager.agent.AgentConstants.AGENT_WHITELISTED_PATHS.add(new File(com.calvodex.opmanager.agent.AgentConstants.AGENT_JSON_PATH).getCanonicalPath());
-            com.calvodex.opmanager.agent.AgentConstants.AGENT_WHITELISTED_PATHS.add(new File(com.calvodex.opmanager.agent.AgentConstants.AGENT_DLD_DIR).getCanonicalPath());
-            com.calvodex.opmanager.agent.AgentConstants.AGENT_WHITELISTED_PATHS.add(new File(com.calvodex.opmanager.agent.AgentConstants.AGENT_UPGRADER_PATH).getCanonicalPath());
-            com.calvodex.opmanager.agent.AgentConstants.AGENT_WHITELISTED_PATHS.add(new File(com.calvodex.opmanager.agent.AgentConstants.AGENT_UPGRADER_OLDSIGN_PATH).getCanonicalPath());
+            AGENT_WHITELISTED_PATHS.add(new File(AGENT_MSI_PATH).getCanonicalPath());
+            AGENT_WHITELISTED_PATHS.add(new File(AGENT_INSTALLER_PATH).getCanonicalPath());
+            AGENT_WHITELISTED_PATHS.add(new File(AGENT_INSTALLER_SVC_PATH).getCanonicalPath());
+            AGENT_WHITELISTED_PATHS.add(new File(AGENT_JSON_PATH).getCanonicalPath());
+            AGENT_WHITELISTED_PATHS.add(new File(AGENT_DLD_DIR).getCanonicalPath());
+            AGENT_WHITELISTED_PATHS.add(new File(AGENT_UPGRADER_PATH).getCanonicalPath());
+            AGENT_WHITELISTED_PATHS.add(new File(AGENT_UPGRADER_OLDSIGN_PATH).getCanonicalPath());
             // Built from the server.home system property; if that property is unset, the path
             // starts with the literal string "null".
-            com.calvodex.opmanager.agent.AgentConstants.AGENT_WHITELISTED_PATHS.add(new File(System.getProperty("server.home") + File.separator + "agent" + File.separator + "conf" + File.separator).getCanonicalPath());
+            AGENT_WHITELISTED_PATHS.add(new File(System.getProperty("server.home") + File.separator + "agent" + File.separator + "conf" + File.separator).getCanonicalPath());
         }
         catch (final Exception e) {
             e.printStackTrace();
         }
         // Default of 3, used when the parameter is missing, empty, non-numeric or outside the
         // allowed range.
-        com.calvodex.opmanager.agent.AgentConstants.agent_MAX_SCRIPT_MONITOR_COUNT = 3;
+        agent_MAX_SCRIPT_MONITOR_COUNT = 3;
         try {
             // Configured override is accepted only within 1..10
             final String agentMaxScriptCount = NmsUtil.getParameter("AGENT_MAX_SCRIPT_MONITOR_COUNT");
@@ -291,7 +291,7 @@ public class AgentConstants
                 final int scriptCount = Integer.parseInt(agentMaxScriptCount);
                 // Accepts 1..10 only; for example 0 or 11 leaves the default of 3 in place.
                 if (scriptCount > 0 && scriptCount < 11) {
-                    com.calvodex.opmanager.agent.AgentConstants.agent_MAX_SCRIPT_MONITOR_COUNT = scriptCount;
+                    agent_MAX_SCRIPT_MONITOR_COUNT = scriptCount;
                 }
             }
         }
