@@ -115,14 +115,14 @@ public class AgentAvailabilityHandler implements Runnable {
             final PreparedStatement preparedStmt = wrapper.getPreparedStatement();
             final Iterator it = AgentAvailabilityHandler.agentVsTimeMap.keySet().iterator();
             while (it.hasNext()) {
-                final String agentName = (String) it.next();
-                final String time = (String) AgentAvailabilityHandler.agentVsTimeMap.get(agentName);
-                if (!APIUtil.getInstance().isNumber(agentName)) {
-                    AgentAvailabilityHandler.agentVsTimeMap.remove(agentName);
+                final String agentKey = (String) it.next();
+                final String time = (String) AgentAvailabilityHandler.agentVsTimeMap.get(agentKey);
+                if (!APIUtil.getInstance().isNumber(agentKey)) {
+                    AgentAvailabilityHandler.agentVsTimeMap.remove(agentKey);
                     continue;
                 }
                 preparedStmt.setLong(1, Long.parseLong(time));
-                preparedStmt.setLong(2, Long.parseLong(agentName));
+                preparedStmt.setLong(2, Long.parseLong(agentKey));
                 preparedStmt.addBatch();
             }
             // For MSP probes the same map, not a copy, is sent after the DB batch. If the batch

@@ -279,7 +279,7 @@ public class AgentMsiHandler
         FileInputStream fis = null;
         StringBuilder checkSum = new StringBuilder();
         try {
-            MessageDigest md5Digest = MessageDigest.getInstance("SHA-256");
+            MessageDigest sha256Digest = MessageDigest.getInstance("SHA-256");
             File inputFile = new File(fileName);
 			
 			if(AgentUtil.getInstance().validateWhitelistedPath(inputFile)) {
@@ -289,9 +289,9 @@ public class AgentMsiHandler
 					byte[]      byteArray = new byte[1024];
 					int         bytesCount = 0; 
 					while((bytesCount = fis.read(byteArray)) != -1) {
-						md5Digest.update(byteArray, 0, bytesCount);
+						sha256Digest.update(byteArray, 0, bytesCount);
 					}
-					byte[] bytes = md5Digest.digest();
+					byte[] bytes = sha256Digest.digest();
            
 					for(int i = 0; i < bytes.length; i++) {
 						// Adding 0x100 forces three hex digits, and substring(1) drops the first,

@@ -24,7 +24,7 @@ public class AgentRemInstaller {
 	private static final long ERROR_NOT_ENOUGH_SERVER_MEMORY = 1130L;
 	private static final long ERROR_ACCESS_DENIED = 5L;
 	private static final long ERROR_INVALID_PARAMETER = 87L;
-	private static final long ERROR_BAT_NETNAME = 67L;
+	private static final long ERROR_BAD_NET_NAME = 67L;
 
 	private AgentRemInstaller(){
 		// The library is loaded only on a Windows server; its calls go to RemAgentInstaller.
@@ -157,9 +157,9 @@ public class AgentRemInstaller {
 	 * Maps error codes from win32 to api error codes
 	 */
 	public  static int getAPIErrorCodeForWinErrCode(long errCode){
-		// ERROR_BAD_NETPATH and ERROR_BAT_NETNAME both map to the network-path message (60005).
+		// ERROR_BAD_NETPATH and ERROR_BAD_NET_NAME both map to the network-path message (60005).
 		// Any Win32 code not listed becomes 8110, which falls to the generic failure message.
-		if(errCode == ERROR_BAD_NETPATH || errCode == ERROR_BAT_NETNAME)
+		if(errCode == ERROR_BAD_NETPATH || errCode == ERROR_BAD_NET_NAME)
 			return 60005;
 		if(errCode == ERROR_LOGON_FAILURE)
 			return 60006;
