@@ -1441,25 +1441,25 @@ public class AgentUtil {
 			}
 			
 			// Processing last communication interval for HTTP Agents 
-			Long agentLastComInterval = -1L;
-			String comIntvl = (String) AgentAvailabilityHandler.agentVsTimeMap.get(agentKey);
-			if(comIntvl == null) {
+			Long agentLastComTime = -1L;
+			String cachedLastComTime = (String) AgentAvailabilityHandler.agentVsTimeMap.get(agentKey);
+			if(cachedLastComTime == null) {
 				AgentLogger.printErr(1, "AgentUtil.getAgentAvailProps :: LastUpdatedTime not present in cache");
-				agentLastComInterval = AgentDetailsUtil.getLastUpdatetimeforAgent(agentMoName);
-				if(agentLastComInterval == null || agentLastComInterval==-1L) {
+				agentLastComTime = AgentDetailsUtil.getLastUpdatetimeforAgent(agentMoName);
+				if(agentLastComTime == null || agentLastComTime==-1L) {
 					AgentLogger.printErr(1, "AgentUtil.getAgentAvailProps :: Returning false due to Websocket & LastupdatedTime in DB not exists.");
 					return availProps;
 				}
 			} else {
-				agentLastComInterval = Long.parseLong(comIntvl);
+				agentLastComTime = Long.parseLong(cachedLastComTime);
 			}
 			
 			long currentTime = System.currentTimeMillis();
 			
-			AgentLogger.printErr(1, "AgentUtil.getAgentAvailProps :: LastUpdatedTime -> "+ agentLastComInterval +" currentTime -> "+ currentTime);
+			AgentLogger.printErr(1, "AgentUtil.getAgentAvailProps :: LastUpdatedTime -> "+ agentLastComTime +" currentTime -> "+ currentTime);
 			// The timestamps are in milliseconds, so this gives seconds. Example: last seen at
 			// 1,000,000 ms and now 1,085,000 ms gives 85 s, which is not available.
-			long monCommunicationInterval = (currentTime - agentLastComInterval)/1000;
+			long monCommunicationInterval = (currentTime - agentLastComTime)/1000;
 			AgentLogger.printErr(4, "AgentUtil.getAgentAvailProps :: LastUpdatedTime interval in Secs - "+ monCommunicationInterval);
 			
 			// available if the agent communicated within the last 80 seconds
@@ -1684,11 +1684,11 @@ public class AgentUtil {
 			if(EventLogDBUtil.getInstance().canBeScheduled(devName)){
 				EventLogDBUtil.getInstance().updateLastPolledTime(devName, System.currentTimeMillis());
 					
-				Map<String,Set<String>> assocatedLogsAndRules= EventLogDBUtil.getInstance().getMonitoredLogFilesAndEventIDForDevice(devName);
-				OpManagerLogger.WMI_SCRIPT_EVENTLOG.log("[AGENT]EventLog Monitor ::" + devName + " - Associated EventLogRules for : " + assocatedLogsAndRules, 3);
+				Map<String,Set<String>> associatedLogsAndRules= EventLogDBUtil.getInstance().getMonitoredLogFilesAndEventIDForDevice(devName);
+				OpManagerLogger.WMI_SCRIPT_EVENTLOG.log("[AGENT]EventLog Monitor ::" + devName + " - Associated EventLogRules for : " + associatedLogsAndRules, 3);
 				
-				if(assocatedLogsAndRules.size() > 0){
-					String xpathQuery = EventLogUtil.getInstance().getQueryConditonForRules_Agent(assocatedLogsAndRules); 
+				if(associatedLogsAndRules.size() > 0){
+					String xpathQuery = EventLogUtil.getInstance().getQueryConditonForRules_Agent(associatedLogsAndRules); 
 					
 					if((xpathQuery == null)||(xpathQuery.isEmpty())){
 						OpManagerLogger.WMI_SCRIPT_EVENTLOG.log("[AGENT]EventLog Monitor :: devName :: " + devName + " - unable to frame xpathQuery, hence Skipping!!!", 3);	
@@ -2720,25 +2720,25 @@ public class AgentUtil {
 	 * Same as above, but the properties are queried directly, into the checked-out copy that is
 	 * saved. Nothing is saved when the object can't be checked out.
 	 */
-	public void queryAndUpdatePropertiesForDC(OpManagerObject empObj){
-		if(!(empObj instanceof DCObject)){
+	public void queryAndUpdatePropertiesForDC(OpManagerObject opmObj){
+		if(!(opmObj instanceof DCObject)){
 			return;
 		}
 		
-		DCObject dcObj = (DCObject)empObj;
+		DCObject dcObj = (DCObject)opmObj;
 		String versionNumber = dcObj.getVersionNumber();
 		if(versionNumber == null || versionNumber.equals("NA")){
 			DCUtil dcUtil = new DCUtil();
 			
 			try{
-				dcObj = (DCObject) (DBServer.topodb).checkOutIfAvailable(empObj.getName());
+				dcObj = (DCObject) (DBServer.topodb).checkOutIfAvailable(opmObj.getName());
 				if(dcObj != null){
 					dcUtil.queryAndSetPropertiesForDC(dcObj);
 					TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
 					topo.updateObject(dcObj);
 				}
 			} catch (Exception e) {
-				AgentLogger.printErr(4, "[queryAndUpdatePropertiesForDC-] Exception occured on getting DcObject from topoApi for device:"+empObj.getName(),e);
+				AgentLogger.printErr(4, "[queryAndUpdatePropertiesForDC-] Exception occured on getting DcObject from topoApi for device:"+opmObj.getName(),e);
 	        }finally{
 	        	try {
 	        		// If checkout returned null, dcObj is null here and unlock receives null.
