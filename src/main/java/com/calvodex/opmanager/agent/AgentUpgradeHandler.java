@@ -16,14 +16,14 @@ public class AgentUpgradeHandler {
 	private LogUser agentUpgradeLogger = LogMgr.getLogUser("AGENTUPGRADE");
 	private static AgentUpgradeHandler handler = null;
 	public static Vector upgradeVec = null;
-	public static Vector tempVec = null;
+	public static Vector batchVec = null;
 	public static String batchSize = null;
 	public static volatile boolean isZipUpdated = false;
 	
 	public void initialize(){
 		upgradeVec = AgentDetailsUtil.getNotUpgradeAgents();
 		AgentLogger.printLog(3,"[AgentUpgradeHandler.java]::init upgradeVec:"+upgradeVec); //No I18N
-		tempVec = new Vector();
+		batchVec = new Vector();
 		// Defaults to 50 when unset. A non-numeric value makes checkForUpgrade throw and return
 		// false for every agent.
 		batchSize = NmsUtil.getParameter("AGENT_UPGRADE_BATCH_SIZE");
@@ -53,10 +53,10 @@ public class AgentUpgradeHandler {
 		try{
 			// Removed when the agent is in the current batch, pending or joined as it registered.
 			// This frees a batch slot.
-			if(upgradeVec != null && tempVec != null && tempVec.contains(key)){
+			if(upgradeVec != null && batchVec != null && batchVec.contains(key)){
 				agentUpgradeLogger.log("[ AgentUpgradeHandler ] :: Going to Remove the Upgrade Request of Agent: "+key, 1); //No I18N
 				upgradeVec.remove(key);
-				tempVec.remove(key);
+				batchVec.remove(key);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -88,14 +88,14 @@ public class AgentUpgradeHandler {
 				agentUpgradeLogger.log("[ AgentUpgradeHandler ] :: OpManagerAgent DownloadFile is not Updated with server details, hence Skipping upgrade compatability now, will retry for next request...",1);
 				return false;
 			}
-			if(tempVec != null && (tempVec.size() < Integer.parseInt(batchSize)) && !tempVec.contains(agentKey)){
+			if(batchVec != null && (batchVec.size() < Integer.parseInt(batchSize)) && !batchVec.contains(agentKey)){
 				if(upgradeVec != null && upgradeVec.contains(agentKey)){
-					agentUpgradeLogger.log("[ AgentUpgradeHandler ] :: Going to Add the Upgrade Request of Agent: "+agentKey+" Vector Size: "+tempVec.size(), 1); //No I18N
-						tempVec.add(agentKey);
+					agentUpgradeLogger.log("[ AgentUpgradeHandler ] :: Going to Add the Upgrade Request of Agent: "+agentKey+" Vector Size: "+batchVec.size(), 1); //No I18N
+						batchVec.add(agentKey);
 						return true;
 				}else if(isAgentRegister){
-					agentUpgradeLogger.log("[ AgentUpgradeHandler ] :: Going to Add the imprompt Upgrade Request(Direct Agent Register call) of Agent: "+agentKey+" Vector Size: "+tempVec.size(), 1); //No I18N
-					tempVec.add(agentKey);
+					agentUpgradeLogger.log("[ AgentUpgradeHandler ] :: Going to Add the imprompt Upgrade Request(Direct Agent Register call) of Agent: "+agentKey+" Vector Size: "+batchVec.size(), 1); //No I18N
+					batchVec.add(agentKey);
 					return true;
 				}
 			}
@@ -112,8 +112,8 @@ public class AgentUpgradeHandler {
 			if(upgradeVec != null){
 				upgradeVec = null;
 			}
-			if(tempVec != null){
-				tempVec = null;
+			if(batchVec != null){
+				batchVec = null;
 			}
 			if(handler != null ){
 				handler = null;

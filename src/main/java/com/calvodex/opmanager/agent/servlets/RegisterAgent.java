@@ -114,7 +114,7 @@ public class RegisterAgent extends HttpServlet {
 						}
 					}
 				} else if(upgradeResult == 1) {
-					AgentUpgradeHandler.getInstance().tempVec.remove(agentId);
+					AgentUpgradeHandler.getInstance().batchVec.remove(agentId);
 					boolean initiateUpgrade = AgentUpgradeHandler.getInstance().checkForUpgrade(agentId, true);
 					if(initiateUpgrade) {
 						resProps.setProperty("STATUS", "success");
