@@ -37,7 +37,7 @@ public class AgentAvailabilityHandler implements Runnable {
      * Holds AgentConstants.THREAD_WAITING (1) while blocked on waitForUpdate and
      * THREAD_TIMED_WAITING (2) while sleeping between flushes.
      */
-    public static int currentStatus = 0;
+    public static int currentStatus = AgentConstants.THREAD_RUNNABLE;
     private static volatile boolean isRunnable = true;
     private static boolean isFirstStart = true;
     
@@ -79,7 +79,7 @@ public class AgentAvailabilityHandler implements Runnable {
                 this.updateLastUpdatedTime();
                 try {
                     AgentLogger.printLog(4, "Going to THREAD_TIMED_WAITING for agentVsTimeMap update - Thread ID -" + Thread.currentThread().getId());
-                    AgentAvailabilityHandler.currentStatus = 2;
+                    AgentAvailabilityHandler.currentStatus = AgentConstants.THREAD_TIMED_WAITING;
                     Thread.sleep(300000L);
                 }
                 catch (final Exception e2) {
@@ -89,7 +89,7 @@ public class AgentAvailabilityHandler implements Runnable {
             else {
                 try {
                     synchronized (AgentAvailabilityHandler.waitForUpdate) {
-                        AgentAvailabilityHandler.currentStatus = 1;
+                        AgentAvailabilityHandler.currentStatus = AgentConstants.THREAD_WAITING;
                         // A notify sent before this wait starts is missed, and the thread then
                         // sleeps until the next notify.
                         AgentAvailabilityHandler.waitForUpdate.wait();

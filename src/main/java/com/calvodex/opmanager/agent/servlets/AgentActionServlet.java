@@ -9,6 +9,7 @@ import com.adventnet.nms.eventdb.Event;
 import com.adventnet.nms.eventdb.EventAPI;
 import com.adventnet.nms.util.NmsUtil;
 import com.calvodex.opmanager.agent.AgentAvailabilityHandler;
+import com.calvodex.opmanager.agent.AgentConstants;
 import com.calvodex.opmanager.agent.AgentRequestHandler;
 import com.calvodex.opmanager.agent.logger.AgentLogger;
 import com.calvodex.opmanager.agent.utils.AgentDetailsUtil;
@@ -46,7 +47,7 @@ public class AgentActionServlet extends HttpServlet {
 			try {
 				//Record the agent's last contact time in the agent availability map
 				AgentAvailabilityHandler.agentVsTimeMap.put(agentKey, String.valueOf(System.currentTimeMillis()));
-				if(AgentAvailabilityHandler.currentStatus == 1) {
+				if(AgentAvailabilityHandler.currentStatus == AgentConstants.THREAD_WAITING) {
 					synchronized (AgentAvailabilityHandler.waitForUpdate) {
 						AgentAvailabilityHandler.waitForUpdate.notifyAll();
 					}

@@ -1,6 +1,7 @@
 package com.calvodex.opmanager.agent.servlets;
 
 import com.calvodex.opmanager.agent.AgentAvailabilityHandler;
+import com.calvodex.opmanager.agent.AgentConstants;
 import com.calvodex.opmanager.agent.AgentRequestHandler;
 import com.calvodex.opmanager.agent.logger.AgentLogger;
 import com.calvodex.opmanager.agent.utils.AgentUtil;
@@ -37,7 +38,7 @@ public class DataAgentHandlerServlet extends HttpServlet {
 
 			if(isBypassReq || (sessionId != null && !"".equals(sessionId) && agentKey != null && !"".equals(agentKey) && AgentUtil.checkIfSessionIdExists(sessionId, agentKey))){
 				AgentAvailabilityHandler.agentVsTimeMap.put(agentKey, String.valueOf(System.currentTimeMillis()));
-				if(AgentAvailabilityHandler.currentStatus == 1) {
+				if(AgentAvailabilityHandler.currentStatus == AgentConstants.THREAD_WAITING) {
 					synchronized (AgentAvailabilityHandler.waitForUpdate) {
 						AgentAvailabilityHandler.waitForUpdate.notifyAll();
 					}
