@@ -63,7 +63,7 @@ public class RegisterAgent extends HttpServlet {
 			String agentVersion = agentProps.getProperty("agentVersion", "");
 			int upgradeResult = RegisterAgentImpl.getInstance().checkAgentUpgrade(agentProps);
 			
-			if(upgradeResult == 3) {
+			if(upgradeResult == AgentConstants.AGENTUPGRADE_RESTRICTED) {
 				resProps.setProperty("STATUS", "failure");
 				resProps.setProperty("ERROR_CODE", "TERMINATE_AGENT");
 				resProps.setProperty("INITIATE_AGENT_UPGRADE","FALSE");
@@ -71,7 +71,7 @@ public class RegisterAgent extends HttpServlet {
 				String agentId = agentKey.equals("OPMAGENT") ? agentProps.getProperty("agentUniqueID") : agentKey;
 				AgentAvailabilityHandler.agentVsTimeMap.put(agentId, String.valueOf(System.currentTimeMillis()));
 				RegisterAgentImpl.getInstance().addAgentVersionInCache(agentId,agentVersion);
-				if(upgradeResult == 2) {
+				if(upgradeResult == AgentConstants.AGENTUPGRADE_NOTREQUIRED) {
 					agentProps.put("CLIENTADDRESS", req.getRemoteAddr());
 					agentProps.setProperty("timeDiff",timeDiff);
 					Properties agentDetails = RegisterAgentImpl.getInstance().doRegister(agentProps); 
@@ -113,7 +113,7 @@ public class RegisterAgent extends HttpServlet {
 							}
 						}
 					}
-				} else if(upgradeResult == 1) {
+				} else if(upgradeResult == AgentConstants.AGENTUPGRADE_REQUIRED) {
 					AgentUpgradeHandler.getInstance().batchVec.remove(agentId);
 					boolean initiateUpgrade = AgentUpgradeHandler.getInstance().checkForUpgrade(agentId, true);
 					if(initiateUpgrade) {
