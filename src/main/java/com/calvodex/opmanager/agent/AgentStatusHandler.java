@@ -172,7 +172,7 @@ public class AgentStatusHandler implements Runnable{
 				return;
 			}
 			int currentSeverity = 5;
-			int agentObjectState = 5;
+			int agentObjectState = AgentConstants.STATUS_AGENT_UP;
 
 			boolean isStatusPollRequired = false;
 			boolean isAgentStatusAlertRequired = true;
@@ -180,7 +180,7 @@ public class AgentStatusHandler implements Runnable{
 
 			if(status.equals("UNINSTALL")){ //No I18N
 				currentSeverity = 1;
-				agentObjectState = 1;
+				agentObjectState = AgentConstants.STATUS_AGENT_UNINSTALL;
 				errorMsg = NmsUtil.GetString("webclient.agent.service.status.uninstalled");
 				// Clears the over-limit flag once this uninstall brings the count back within the
 				// license.
@@ -194,45 +194,45 @@ public class AgentStatusHandler implements Runnable{
 			else if(status.equals("REINSTALLED")){ //No I18N
 				isStatusPollRequired = true;
 				currentSeverity = 5;
-				agentObjectState = 5;
+				agentObjectState = AgentConstants.STATUS_AGENT_UP;
 				errorMsg = NmsUtil.GetString("webclient.agent.service.status.reinstalled");
 			}
 			else if (status.equals("DEVICE_DOWN")) { //No I18N
 				// Device up and down only trigger a status poll. They raise no agent alert.
 				isStatusPollRequired = true;
 				isAgentStatusAlertRequired = false;
-				agentObjectState = 2;
+				agentObjectState = AgentConstants.STATUS_DEVICE_DOWN;
 			}
 			else if(status.equals("AGENT_CRASH")) { //No I18N
 				currentSeverity = 1;
-				agentObjectState = 6;
+				agentObjectState = AgentConstants.STATUS_AGENT_CRASH;
 				errorMsg = NmsUtil.GetString("webclient.agent.device.status.crash"); 
 			}
 			else if (status.equals("DEVICE_UP")) { //No I18N
 				isStatusPollRequired = true;
 				isAgentStatusAlertRequired = false;
-				agentObjectState = 5;
+				agentObjectState = AgentConstants.STATUS_AGENT_UP;
 			}
 			else if (status.equals("AGENT_DOWN")) { //No I18N
 				currentSeverity = 1;
-				agentObjectState = 3;
+				agentObjectState = AgentConstants.STATUS_AGENT_DOWN;
 				errorMsg = NmsUtil.GetString("webclient.agent.service.status.down");
 			}
 			else if (status.equals("AGENT_UP")) { //No I18N
 				currentSeverity = 5;
-				agentObjectState = 5;
+				agentObjectState = AgentConstants.STATUS_AGENT_UP;
 				errorMsg = NmsUtil.GetString("webclient.agent.service.status.up");
 			}
 			else if ( status.equals("AGENT_NOT_COMMUNICATED")) { //No I18N
 				currentSeverity = 1;
-				agentObjectState = 4;
+				agentObjectState = AgentConstants.STATUS_AGENT_NOT_COMMUNICATE;
 				errorMsg = NmsUtil.GetString("webclient.agent.service.status.notcommunicating");
 			}
 			else if ( status.equals("AGENT_COMMUNICATED")) { //No I18N
 				isStatusPollRequired = true;
 				errorMsg = NmsUtil.GetString("webclient.agent.service.status.up");
 				currentSeverity = 5;
-				agentObjectState = 5;
+				agentObjectState = AgentConstants.STATUS_AGENT_UP;
 			}
 			
 			AgentDetailsUtil.updateAgentObjectStatus(agentKey, agentObjectState);
