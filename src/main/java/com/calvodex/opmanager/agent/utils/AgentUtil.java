@@ -1265,17 +1265,17 @@ public class AgentUtil {
 		try 
 		{
 			// total agents count
-			int totalAgents = getOPMAgentsCount(0);
+			int totalAgents = getOPMAgentsCount(AgentConstants.ALL_AGENTS);
 			if(totalAgents > 0)
 			{
 				countMap = new HashMap<Integer,Integer>();
-				countMap.put(0, totalAgents);
+				countMap.put(AgentConstants.ALL_AGENTS, totalAgents);
 				
 				// count of agents of type 2
-				countMap.put(2,getOPMAgentsCount(2));
+				countMap.put(AgentConstants.LOGFILE_AGENT,getOPMAgentsCount(AgentConstants.LOGFILE_AGENT));
 				
 				// monitoring agent (type 3) count
-				countMap.put(3,getOPMAgentsCount(3));
+				countMap.put(AgentConstants.MON_AGENT,getOPMAgentsCount(AgentConstants.MON_AGENT));
 			}
 		} 
 		catch (Exception ex) 
@@ -1307,7 +1307,7 @@ public class AgentUtil {
 		
 		try
 		{
-			if(agentType == 0)
+			if(agentType == AgentConstants.ALL_AGENTS)
 			{
 				ps = NmsUtil.relapi.getPreparedStatement(query);
 			}
@@ -1957,7 +1957,7 @@ public class AgentUtil {
 				if(isAgentDevice && !disablePollingPDs(mappedDevice) ){
 					return Boolean.FALSE;
 				}
-				if(!agentTypeUpdation(mappedDevice, agentKey,"",1)){				
+				if(!agentTypeUpdation(mappedDevice, agentKey,"",AgentConstants.IDLE_AGENT)){				
 					return Boolean.FALSE;
 				}
 				AgentDetailsUtil.removeDeviceMapping(mappedMoid.toString());
@@ -2134,12 +2134,12 @@ public class AgentUtil {
 			}else {
 				
 				//  for normal linking
-				if(AgentDetailsUtil.removeAgentMapping(agentKey,Boolean.TRUE,-4l)){
+				if(AgentDetailsUtil.removeAgentMapping(agentKey,Boolean.TRUE,AgentConstants.AGENT_MO_UNKNOWN)){
 					if(AgentDetailsUtil.updateAgentMapping(agentKey, mappedDevMoid)){
 						
 						// For Device mapping for a First time to get updated status of agent in device page after page refresh.
-						if(prevAgentType == 1){
-							AgentDetailsUtil.updateAgentType(agentKey, 2);
+						if(prevAgentType == AgentConstants.IDLE_AGENT){
+							AgentDetailsUtil.updateAgentType(agentKey, AgentConstants.LOGFILE_AGENT);
 						}
 						sendDownLoadRequestForAgentKey(agentKey);
 						retMsg = MessageFormat.format(NmsUtil.GetString("webclient.agent.mapped.successfully.device"),agentHostName, dispNameOfMappedDevice);
@@ -2181,7 +2181,7 @@ public class AgentUtil {
 				String mappedDevMoName = MODBUtil.getInstance().getMONameForId(mappedDevMoid);
 				String mappedDevDisplayName = MODBUtil.getInstance().getDisplayNameForID(mappedDevMoid);
 				if(mappedDevMoName != null){
-					if(!agentUpdtNeeded || agentTypeUpdation(mappedDevMoName, agentKey,"MON-AGENT",3)){
+					if(!agentUpdtNeeded || agentTypeUpdation(mappedDevMoName, agentKey,"MON-AGENT",AgentConstants.MON_AGENT)){
 						
 						// updating Polling Pds
 						updatePollingPDs(mappedDevMoName);
@@ -2567,7 +2567,7 @@ public class AgentUtil {
 			
 			auditProps.put("MOID", devMoid+"");
 			
-			if(agentType == 2 || agentType == 3)
+			if(agentType == AgentConstants.LOGFILE_AGENT || agentType == AgentConstants.MON_AGENT)
 			{	
 				if(agentMappedDevice != null){	
 					
@@ -2583,7 +2583,7 @@ public class AgentUtil {
 						}
 					}
 
-					if(agentType == 3)
+					if(agentType == AgentConstants.MON_AGENT)
 					{
 						DiscoverySettingsApi.getHandle();
 						int errCode = DiscoverySettingsApi.deleteObject(userProps.getProperty("USERID"),agentMappedDevice);
@@ -2594,7 +2594,7 @@ public class AgentUtil {
 							OpManagerUtil.getInstance().setOPMLicenseInSession(request.getSession(), 1);
 						}
 						
-						if(agentStatus == 5){
+						if(agentStatus == AgentConstants.STATUS_AGENT_UP){
 							successMsg =  MessageFormat.format(NmsUtil.GetString("webclient.agent.audit.delete.success.up.monagent"), agentHostName);
 						} 
 						else{
@@ -2611,18 +2611,18 @@ public class AgentUtil {
 			}
 			// For type 3 agents with a mapped device, the device deletion above is enough. Every
 			// other case removes the agent itself.
-			if(agentType != 3 || agentMappedDevice == null) {
+			if(agentType != AgentConstants.MON_AGENT || agentMappedDevice == null) {
 				ITOMCacheUtil.getInstance().remove("AgentZipPassword", agentKey);
 				
-				if(agentStatus == 5){
-					if(agentType == 2){
-						agentTypeUpdation(agentMappedDevice,agentKey,"",1);
+				if(agentStatus == AgentConstants.STATUS_AGENT_UP){
+					if(agentType == AgentConstants.LOGFILE_AGENT){
+						agentTypeUpdation(agentMappedDevice,agentKey,"",AgentConstants.IDLE_AGENT);
 						AgentStatusHandler.updateAgentStatus(agentKey,"UNINSTALL",agentMappedDevice);
 					}else{
 						AgentStatusHandler.updateAgentStatus(agentKey,"UNINSTALL",null);
 					}	
 					// -5 marks the mapping as uninstalled.
-					AgentDetailsUtil.updateAgentMapping(agentKey, -5l);
+					AgentDetailsUtil.updateAgentMapping(agentKey, AgentConstants.AGENT_MO_DELETED);
 					sendRequestType(agentKey,"DELETE_DEVICE");
 					successMsg =  MessageFormat.format(NmsUtil.GetString("webclient.agent.audit.delete.success.up"), agentHostName);
 				} 
@@ -2641,7 +2641,7 @@ public class AgentUtil {
 			toRet.put("message",successMsg);
 			AgentLogger.printLog(1,"[MON-AGENT DELETION::] "+successMsg);
 			// Successful type 3 deletions are not audited here.
-			if(agentType != 3){
+			if(agentType != AgentConstants.MON_AGENT){
 				AuditUtil.getInstance().auditEntry(auditProps);
 			}
 			
@@ -2850,7 +2850,7 @@ public class AgentUtil {
 			SelectQueryImpl sqi = new SelectQueryImpl(new Table("AgentObject"));
 			sqi.addSelectColumn(new Column("AgentObject", "*"));
 	
-			Criteria keyCrit = new Criteria(new Column("AgentObject", "TYPE"), 3, 0);
+			Criteria keyCrit = new Criteria(new Column("AgentObject", "TYPE"), AgentConstants.MON_AGENT, 0);
 			sqi.setCriteria(keyCrit);
 			DataObject dobj = DataAccess.get(sqi);
 			if (dobj == null || dobj.isEmpty()) {
