@@ -292,9 +292,7 @@ public class AgentUtil {
 		JSONObject jsonObj = new JSONObject(jsonStr); 
 		
 		//Convert JSONObject to Map
-		Map<String, Object> map = getMap(jsonObj);
-		
-		return map;
+		return getMap(jsonObj);
 	}
 
 	
@@ -334,9 +332,7 @@ public class AgentUtil {
 		JSONArray jsonArr = new JSONArray(jsonStr);
 		
 		//Convert JSONArray to List
-		List list = getList(jsonArr);
-		
-		return list;
+		return getList(jsonArr);
 	}
 	
 	/**
@@ -381,8 +377,6 @@ public class AgentUtil {
 		// Initialize JSONObject
 		
 		JSONObject jsonObj = new JSONObject();
-		// This call's result is discarded, so the line has no effect.
-		map.size();
 		
 		// Iterate through Map key/value
 		
@@ -2203,7 +2197,7 @@ public class AgentUtil {
 						String snmpCredentialType = null;
 						if((credDO != null) && (!credDO.isEmpty()) && (credDO.size("CredentialManager") >0)) {
 							Row row = credDO.getFirstRow("CredentialManager");
-							snmpCredentialType = (String)row.getString("TYPE");
+							snmpCredentialType = row.getString("TYPE");
 						}
 						
 						//Removing SNMP Credential
