@@ -54,8 +54,7 @@ public class RegisterAgent extends HttpServlet {
 			}
 		}
 
-		Properties agentProps = new Properties();
-		agentProps = AgentUtil.getInstance().getRequestParameters(req);
+		Properties agentProps = AgentUtil.getInstance().getRequestParameters(req);
 		
 		Properties resProps = new Properties();
 		try {

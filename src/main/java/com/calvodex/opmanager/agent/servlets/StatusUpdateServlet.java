@@ -23,8 +23,7 @@ public class StatusUpdateServlet extends HttpServlet{
 	}
 
 	public void handle(HttpServletRequest request,HttpServletResponse response) throws IOException, ServletException{
-		String agentKey = null;
-		agentKey=request.getParameter("agentKey");
+		String agentKey = request.getParameter("agentKey");
 		AgentLogger.printLog(3, "Inside StatusUpdateServlet call.. AgentKey:-"+agentKey);
 		AgentRequestHandler.incrementReqCount();
 
