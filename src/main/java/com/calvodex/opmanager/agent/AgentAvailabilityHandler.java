@@ -37,7 +37,7 @@ public class AgentAvailabilityHandler implements Runnable {
      * Holds AgentConstants.THREAD_WAITING (1) while blocked on waitForUpdate and
      * THREAD_TIMED_WAITING (2) while sleeping between flushes.
      */
-    public static int currentStatus = 0;
+    public static int currentStatus = AgentConstants.THREAD_RUNNABLE;
     private static volatile boolean isRunnable = true;
     private static boolean isFirstStart = true;
     
@@ -79,7 +79,7 @@ public class AgentAvailabilityHandler implements Runnable {
                 this.updateLastUpdatedTime();
                 try {
                     AgentLogger.printLog(4, "Going to THREAD_TIMED_WAITING for agentVsTimeMap update - Thread ID -" + Thread.currentThread().getId());
-                    AgentAvailabilityHandler.currentStatus = 2;
+                    AgentAvailabilityHandler.currentStatus = AgentConstants.THREAD_TIMED_WAITING;
                     Thread.sleep(300000L);
                 }
                 catch (final Exception e2) {
@@ -89,7 +89,7 @@ public class AgentAvailabilityHandler implements Runnable {
             else {
                 try {
                     synchronized (AgentAvailabilityHandler.waitForUpdate) {
-                        AgentAvailabilityHandler.currentStatus = 1;
+                        AgentAvailabilityHandler.currentStatus = AgentConstants.THREAD_WAITING;
                         // A notify sent before this wait starts is missed, and the thread then
                         // sleeps until the next notify.
                         AgentAvailabilityHandler.waitForUpdate.wait();
@@ -115,14 +115,14 @@ public class AgentAvailabilityHandler implements Runnable {
             final PreparedStatement preparedStmt = wrapper.getPreparedStatement();
             final Iterator it = AgentAvailabilityHandler.agentVsTimeMap.keySet().iterator();
             while (it.hasNext()) {
-                final String agentName = (String) it.next();
-                final String time = (String) AgentAvailabilityHandler.agentVsTimeMap.get(agentName);
-                if (!APIUtil.getInstance().isNumber(agentName)) {
-                    AgentAvailabilityHandler.agentVsTimeMap.remove(agentName);
+                final String agentKey = (String) it.next();
+                final String time = (String) AgentAvailabilityHandler.agentVsTimeMap.get(agentKey);
+                if (!APIUtil.getInstance().isNumber(agentKey)) {
+                    AgentAvailabilityHandler.agentVsTimeMap.remove(agentKey);
                     continue;
                 }
                 preparedStmt.setLong(1, Long.parseLong(time));
-                preparedStmt.setLong(2, Long.parseLong(agentName));
+                preparedStmt.setLong(2, Long.parseLong(agentKey));
                 preparedStmt.addBatch();
             }
             // For MSP probes the same map, not a copy, is sent after the DB batch. If the batch

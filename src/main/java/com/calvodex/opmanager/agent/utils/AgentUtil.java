@@ -292,9 +292,7 @@ public class AgentUtil {
 		JSONObject jsonObj = new JSONObject(jsonStr); 
 		
 		//Convert JSONObject to Map
-		Map<String, Object> map = getMap(jsonObj);
-		
-		return map;
+		return getMap(jsonObj);
 	}
 
 	
@@ -334,9 +332,7 @@ public class AgentUtil {
 		JSONArray jsonArr = new JSONArray(jsonStr);
 		
 		//Convert JSONArray to List
-		List list = getList(jsonArr);
-		
-		return list;
+		return getList(jsonArr);
 	}
 	
 	/**
@@ -381,8 +377,6 @@ public class AgentUtil {
 		// Initialize JSONObject
 		
 		JSONObject jsonObj = new JSONObject();
-		// This call's result is discarded, so the line has no effect.
-		map.size();
 		
 		// Iterate through Map key/value
 		
@@ -1265,17 +1259,17 @@ public class AgentUtil {
 		try 
 		{
 			// total agents count
-			int totalAgents = getOPMAgentsCount(0);
+			int totalAgents = getOPMAgentsCount(AgentConstants.ALL_AGENTS);
 			if(totalAgents > 0)
 			{
 				countMap = new HashMap<Integer,Integer>();
-				countMap.put(0, totalAgents);
+				countMap.put(AgentConstants.ALL_AGENTS, totalAgents);
 				
 				// count of agents of type 2
-				countMap.put(2,getOPMAgentsCount(2));
+				countMap.put(AgentConstants.LOGFILE_AGENT,getOPMAgentsCount(AgentConstants.LOGFILE_AGENT));
 				
 				// monitoring agent (type 3) count
-				countMap.put(3,getOPMAgentsCount(3));
+				countMap.put(AgentConstants.MON_AGENT,getOPMAgentsCount(AgentConstants.MON_AGENT));
 			}
 		} 
 		catch (Exception ex) 
@@ -1307,7 +1301,7 @@ public class AgentUtil {
 		
 		try
 		{
-			if(agentType == 0)
+			if(agentType == AgentConstants.ALL_AGENTS)
 			{
 				ps = NmsUtil.relapi.getPreparedStatement(query);
 			}
@@ -1441,25 +1435,25 @@ public class AgentUtil {
 			}
 			
 			// Processing last communication interval for HTTP Agents 
-			Long agentLastComInterval = -1L;
-			String comIntvl = (String) AgentAvailabilityHandler.agentVsTimeMap.get(agentKey);
-			if(comIntvl == null) {
+			Long agentLastComTime = -1L;
+			String cachedLastComTime = (String) AgentAvailabilityHandler.agentVsTimeMap.get(agentKey);
+			if(cachedLastComTime == null) {
 				AgentLogger.printErr(1, "AgentUtil.getAgentAvailProps :: LastUpdatedTime not present in cache");
-				agentLastComInterval = AgentDetailsUtil.getLastUpdatetimeforAgent(agentMoName);
-				if(agentLastComInterval == null || agentLastComInterval==-1L) {
+				agentLastComTime = AgentDetailsUtil.getLastUpdatetimeforAgent(agentMoName);
+				if(agentLastComTime == null || agentLastComTime==-1L) {
 					AgentLogger.printErr(1, "AgentUtil.getAgentAvailProps :: Returning false due to Websocket & LastupdatedTime in DB not exists.");
 					return availProps;
 				}
 			} else {
-				agentLastComInterval = Long.parseLong(comIntvl);
+				agentLastComTime = Long.parseLong(cachedLastComTime);
 			}
 			
 			long currentTime = System.currentTimeMillis();
 			
-			AgentLogger.printErr(1, "AgentUtil.getAgentAvailProps :: LastUpdatedTime -> "+ agentLastComInterval +" currentTime -> "+ currentTime);
+			AgentLogger.printErr(1, "AgentUtil.getAgentAvailProps :: LastUpdatedTime -> "+ agentLastComTime +" currentTime -> "+ currentTime);
 			// The timestamps are in milliseconds, so this gives seconds. Example: last seen at
 			// 1,000,000 ms and now 1,085,000 ms gives 85 s, which is not available.
-			long monCommunicationInterval = (currentTime - agentLastComInterval)/1000;
+			long monCommunicationInterval = (currentTime - agentLastComTime)/1000;
 			AgentLogger.printErr(4, "AgentUtil.getAgentAvailProps :: LastUpdatedTime interval in Secs - "+ monCommunicationInterval);
 			
 			// available if the agent communicated within the last 80 seconds
@@ -1684,11 +1678,11 @@ public class AgentUtil {
 			if(EventLogDBUtil.getInstance().canBeScheduled(devName)){
 				EventLogDBUtil.getInstance().updateLastPolledTime(devName, System.currentTimeMillis());
 					
-				Map<String,Set<String>> assocatedLogsAndRules= EventLogDBUtil.getInstance().getMonitoredLogFilesAndEventIDForDevice(devName);
-				OpManagerLogger.WMI_SCRIPT_EVENTLOG.log("[AGENT]EventLog Monitor ::" + devName + " - Associated EventLogRules for : " + assocatedLogsAndRules, 3);
+				Map<String,Set<String>> associatedLogsAndRules= EventLogDBUtil.getInstance().getMonitoredLogFilesAndEventIDForDevice(devName);
+				OpManagerLogger.WMI_SCRIPT_EVENTLOG.log("[AGENT]EventLog Monitor ::" + devName + " - Associated EventLogRules for : " + associatedLogsAndRules, 3);
 				
-				if(assocatedLogsAndRules.size() > 0){
-					String xpathQuery = EventLogUtil.getInstance().getQueryConditonForRules_Agent(assocatedLogsAndRules); 
+				if(associatedLogsAndRules.size() > 0){
+					String xpathQuery = EventLogUtil.getInstance().getQueryConditonForRules_Agent(associatedLogsAndRules); 
 					
 					if((xpathQuery == null)||(xpathQuery.isEmpty())){
 						OpManagerLogger.WMI_SCRIPT_EVENTLOG.log("[AGENT]EventLog Monitor :: devName :: " + devName + " - unable to frame xpathQuery, hence Skipping!!!", 3);	
@@ -1957,7 +1951,7 @@ public class AgentUtil {
 				if(isAgentDevice && !disablePollingPDs(mappedDevice) ){
 					return Boolean.FALSE;
 				}
-				if(!agentTypeUpdation(mappedDevice, agentKey,"",1)){				
+				if(!agentTypeUpdation(mappedDevice, agentKey,"",AgentConstants.IDLE_AGENT)){				
 					return Boolean.FALSE;
 				}
 				AgentDetailsUtil.removeDeviceMapping(mappedMoid.toString());
@@ -2134,12 +2128,12 @@ public class AgentUtil {
 			}else {
 				
 				//  for normal linking
-				if(AgentDetailsUtil.removeAgentMapping(agentKey,Boolean.TRUE,-4l)){
+				if(AgentDetailsUtil.removeAgentMapping(agentKey,Boolean.TRUE,AgentConstants.AGENT_MO_UNKNOWN)){
 					if(AgentDetailsUtil.updateAgentMapping(agentKey, mappedDevMoid)){
 						
 						// For Device mapping for a First time to get updated status of agent in device page after page refresh.
-						if(prevAgentType == 1){
-							AgentDetailsUtil.updateAgentType(agentKey, 2);
+						if(prevAgentType == AgentConstants.IDLE_AGENT){
+							AgentDetailsUtil.updateAgentType(agentKey, AgentConstants.LOGFILE_AGENT);
 						}
 						sendDownLoadRequestForAgentKey(agentKey);
 						retMsg = MessageFormat.format(NmsUtil.GetString("webclient.agent.mapped.successfully.device"),agentHostName, dispNameOfMappedDevice);
@@ -2181,7 +2175,7 @@ public class AgentUtil {
 				String mappedDevMoName = MODBUtil.getInstance().getMONameForId(mappedDevMoid);
 				String mappedDevDisplayName = MODBUtil.getInstance().getDisplayNameForID(mappedDevMoid);
 				if(mappedDevMoName != null){
-					if(!agentUpdtNeeded || agentTypeUpdation(mappedDevMoName, agentKey,"MON-AGENT",3)){
+					if(!agentUpdtNeeded || agentTypeUpdation(mappedDevMoName, agentKey,"MON-AGENT",AgentConstants.MON_AGENT)){
 						
 						// updating Polling Pds
 						updatePollingPDs(mappedDevMoName);
@@ -2203,7 +2197,7 @@ public class AgentUtil {
 						String snmpCredentialType = null;
 						if((credDO != null) && (!credDO.isEmpty()) && (credDO.size("CredentialManager") >0)) {
 							Row row = credDO.getFirstRow("CredentialManager");
-							snmpCredentialType = (String)row.getString("TYPE");
+							snmpCredentialType = row.getString("TYPE");
 						}
 						
 						//Removing SNMP Credential
@@ -2567,7 +2561,7 @@ public class AgentUtil {
 			
 			auditProps.put("MOID", devMoid+"");
 			
-			if(agentType == 2 || agentType == 3)
+			if(agentType == AgentConstants.LOGFILE_AGENT || agentType == AgentConstants.MON_AGENT)
 			{	
 				if(agentMappedDevice != null){	
 					
@@ -2583,7 +2577,7 @@ public class AgentUtil {
 						}
 					}
 
-					if(agentType == 3)
+					if(agentType == AgentConstants.MON_AGENT)
 					{
 						DiscoverySettingsApi.getHandle();
 						int errCode = DiscoverySettingsApi.deleteObject(userProps.getProperty("USERID"),agentMappedDevice);
@@ -2594,7 +2588,7 @@ public class AgentUtil {
 							OpManagerUtil.getInstance().setOPMLicenseInSession(request.getSession(), 1);
 						}
 						
-						if(agentStatus == 5){
+						if(agentStatus == AgentConstants.STATUS_AGENT_UP){
 							successMsg =  MessageFormat.format(NmsUtil.GetString("webclient.agent.audit.delete.success.up.monagent"), agentHostName);
 						} 
 						else{
@@ -2611,18 +2605,18 @@ public class AgentUtil {
 			}
 			// For type 3 agents with a mapped device, the device deletion above is enough. Every
 			// other case removes the agent itself.
-			if(agentType != 3 || agentMappedDevice == null) {
+			if(agentType != AgentConstants.MON_AGENT || agentMappedDevice == null) {
 				ITOMCacheUtil.getInstance().remove("AgentZipPassword", agentKey);
 				
-				if(agentStatus == 5){
-					if(agentType == 2){
-						agentTypeUpdation(agentMappedDevice,agentKey,"",1);
+				if(agentStatus == AgentConstants.STATUS_AGENT_UP){
+					if(agentType == AgentConstants.LOGFILE_AGENT){
+						agentTypeUpdation(agentMappedDevice,agentKey,"",AgentConstants.IDLE_AGENT);
 						AgentStatusHandler.updateAgentStatus(agentKey,"UNINSTALL",agentMappedDevice);
 					}else{
 						AgentStatusHandler.updateAgentStatus(agentKey,"UNINSTALL",null);
 					}	
 					// -5 marks the mapping as uninstalled.
-					AgentDetailsUtil.updateAgentMapping(agentKey, -5l);
+					AgentDetailsUtil.updateAgentMapping(agentKey, AgentConstants.AGENT_MO_DELETED);
 					sendRequestType(agentKey,"DELETE_DEVICE");
 					successMsg =  MessageFormat.format(NmsUtil.GetString("webclient.agent.audit.delete.success.up"), agentHostName);
 				} 
@@ -2641,7 +2635,7 @@ public class AgentUtil {
 			toRet.put("message",successMsg);
 			AgentLogger.printLog(1,"[MON-AGENT DELETION::] "+successMsg);
 			// Successful type 3 deletions are not audited here.
-			if(agentType != 3){
+			if(agentType != AgentConstants.MON_AGENT){
 				AuditUtil.getInstance().auditEntry(auditProps);
 			}
 			
@@ -2720,25 +2714,25 @@ public class AgentUtil {
 	 * Same as above, but the properties are queried directly, into the checked-out copy that is
 	 * saved. Nothing is saved when the object can't be checked out.
 	 */
-	public void queryAndUpdatePropertiesForDC(OpManagerObject empObj){
-		if(!(empObj instanceof DCObject)){
+	public void queryAndUpdatePropertiesForDC(OpManagerObject opmObj){
+		if(!(opmObj instanceof DCObject)){
 			return;
 		}
 		
-		DCObject dcObj = (DCObject)empObj;
+		DCObject dcObj = (DCObject)opmObj;
 		String versionNumber = dcObj.getVersionNumber();
 		if(versionNumber == null || versionNumber.equals("NA")){
 			DCUtil dcUtil = new DCUtil();
 			
 			try{
-				dcObj = (DCObject) (DBServer.topodb).checkOutIfAvailable(empObj.getName());
+				dcObj = (DCObject) (DBServer.topodb).checkOutIfAvailable(opmObj.getName());
 				if(dcObj != null){
 					dcUtil.queryAndSetPropertiesForDC(dcObj);
 					TopoAPI topo = (TopoAPI) NmsUtil.getAPI("TopoAPI");
 					topo.updateObject(dcObj);
 				}
 			} catch (Exception e) {
-				AgentLogger.printErr(4, "[queryAndUpdatePropertiesForDC-] Exception occured on getting DcObject from topoApi for device:"+empObj.getName(),e);
+				AgentLogger.printErr(4, "[queryAndUpdatePropertiesForDC-] Exception occured on getting DcObject from topoApi for device:"+opmObj.getName(),e);
 	        }finally{
 	        	try {
 	        		// If checkout returned null, dcObj is null here and unlock receives null.
@@ -2850,7 +2844,7 @@ public class AgentUtil {
 			SelectQueryImpl sqi = new SelectQueryImpl(new Table("AgentObject"));
 			sqi.addSelectColumn(new Column("AgentObject", "*"));
 	
-			Criteria keyCrit = new Criteria(new Column("AgentObject", "TYPE"), 3, 0);
+			Criteria keyCrit = new Criteria(new Column("AgentObject", "TYPE"), AgentConstants.MON_AGENT, 0);
 			sqi.setCriteria(keyCrit);
 			DataObject dobj = DataAccess.get(sqi);
 			if (dobj == null || dobj.isEmpty()) {
