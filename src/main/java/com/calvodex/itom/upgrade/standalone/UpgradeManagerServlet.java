@@ -73,13 +73,13 @@ public class UpgradeManagerServlet extends HttpServlet{
 			try{
 				// Type "1" carries serialized PPM objects and type "2" carries status or log
 				// uploads; any other value gets no body.
-				if(requestType.equals("1")){
+				if(requestType.equals(UpgradeManagerConstants.PPM_DOWNLOAD_REQUEST)){
 					PPMObject ppmObject = PPMObject.deSerializeObject(request.getInputStream());
 					int requestId = ppmObject.getId();
 					byte[] responseData = null;
 					// Request id 100 registers the probe: any earlier handler for the same probe
 					// ID is closed and replaced, and id 200 is returned as the acknowledgement.
-					if(requestId == 100){
+					if(requestId == UpgradeManagerConstants.HANDSHAKE){
 						PPMProvider reqHandler =  new PPMProvider( request.getRemoteHost() ,probeName,  probeID);
 						if(PPMProvider.probeHandlers.containsKey(probeID)){
 							PPMProvider probeObj = PPMProvider.probeHandlers.get(probeID);
@@ -88,7 +88,7 @@ public class UpgradeManagerServlet extends HttpServlet{
 						PPMProvider.probeHandlers.put(probeID, reqHandler);
 						response.setStatus(HttpServletResponse.SC_OK);
 						PPMObject sendPPMObject = new PPMObject();
-						sendPPMObject.setId(200);
+						sendPPMObject.setId(UpgradeManagerConstants.CONNECTED);
 						responseData = PPMObject.serializeObject(sendPPMObject);
 						
 					}else {
@@ -111,7 +111,7 @@ public class UpgradeManagerServlet extends HttpServlet{
 		            dos.flush();
 		            dos.write(responseData);
 		            dos.flush();
-				}else if(requestType.equals("2")){ //For handling status log request.
+				}else if(requestType.equals(UpgradeManagerConstants.STATUS_DATA_TRANSFER)){ //For handling status log request.
 					handleStatusRequest(request, response);
 				}
 			}catch(Exception e){
@@ -146,7 +146,7 @@ public class UpgradeManagerServlet extends HttpServlet{
 			// support directory name does not pass; a name resolving to the directory itself is
 			// rejected too.
 			if(!canonicalDestinationfilePath.startsWith(canonicalDestinationDirPath + File.separator)){
-				response.sendError(401 , "Unauthorised to access.");
+				response.sendError(HttpServletResponse.SC_UNAUTHORIZED , "Unauthorised to access.");
 				OpManagerLogger.DISTERR.fail("The file name is vulnerable :: "+fileName, null);
 				return;
 			}
@@ -172,14 +172,13 @@ public class UpgradeManagerServlet extends HttpServlet{
 				ois = new ITOMObjectInputStream(request.getInputStream());
 				// Only these class names are given to the stream for deserialization, so the
 				// status payload is expected to be a Properties holding plain values.
-				String[] str = {Properties.class.getName(), Integer.class.getName(), Number.class.getName(), Timestamp.class.getName(), Long.class.getName()};
-				ois.setClassName(str);
-				Object object = ois.readObject();
-				Properties statusProp = (Properties)object;
+				String[] allowedClassNames = {Properties.class.getName(), Integer.class.getName(), Number.class.getName(), Timestamp.class.getName(), Long.class.getName()};
+				ois.setClassName(allowedClassNames);
+				Properties statusProp = (Properties)ois.readObject();
 				OpManagerLogger.DISTOUT.log("UpgradeManagerServlet :: status update request " + statusProp, 2);
 				// A missing STATUS is recorded as 500; a non-numeric value throws and the whole
 				// update is skipped by the catch below.
-				int status = statusProp.getProperty("STATUS") == null ? 500 : Integer.parseInt(statusProp.getProperty("STATUS"));
+				int status = statusProp.getProperty("STATUS") == null ? UpgradeManagerConstants.DEFAULT : Integer.parseInt(statusProp.getProperty("STATUS"));
 				String desc = statusProp.getProperty("DESCRIPTION") == null ? "" : statusProp.getProperty("DESCRIPTION");
 				String remarks = statusProp.getProperty("REMARKS") == null ? "" : statusProp.getProperty("REMARKS");
 				// The null check already covers the default, so "PRIMARY" is used whenever
@@ -187,7 +186,7 @@ public class UpgradeManagerServlet extends HttpServlet{
 				String serverMode = statusProp.getProperty("SERVERMODE") == null ? "PRIMARY" : statusProp.getProperty("SERVERMODE","PRIMARY");
 				// Probes below this build get their status code mapped back through the util
 				// before it is stored.
-				if(UpgradeManagerUtil.getInstance().getProbeBuild(false) < 128344) {
+				if(UpgradeManagerUtil.getInstance().getProbeBuild(false) < UpgradeManagerConstants.UI_UPGRADE_BUILD_NUMBER) {
 					status = UpgradeManagerUtil.getInstance().getBackwardCompatibleStatusCode(status);
 				}
 				OpManagerLogger.DISTOUT.log("UpgradeManagerServlet :: status update request probeName: " + probeName + " serverMode: " + serverMode, 2);
