@@ -79,9 +79,9 @@ public class RegionalUpgradeManagerUtil
 		isInitialized = true;
 	}
 	
-	private void setLogger(String logger)
+	private void setLogger(String loggerName)
 	{    
-		RegionalUpgradeManagerUtil.logger = Logger.getLogger(logger);
+		RegionalUpgradeManagerUtil.logger = Logger.getLogger(loggerName);
 		RegionalUpgradeManagerUtil.logger.info("UpgradeManagerUtil class initilaized successfully");
 	}
 	
@@ -336,9 +336,7 @@ public class RegionalUpgradeManagerUtil
 
 		// A port that is not a number throws NumberFormatException, and it escapes to the caller
 		// of getConnection.
-		Proxy proxyy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, Integer.parseInt(proxyPort)));
-
-		return proxyy;
+		return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, Integer.parseInt(proxyPort)));
 	}
 	
 	private void setProxyAuthorizationHeader(URLConnection conn)
@@ -362,21 +360,20 @@ public class RegionalUpgradeManagerUtil
 	}
 	
 	public FileFilter getFileFilterForRegex(final String regex) {
-        FileFilter fileFormat = new FileFilter() {
+        return new FileFilter() {
             @Override
             public boolean accept(File pathname) {
                 // Only regular files are accepted. The regex must match the whole file name, not
                 // just part of it.
                 if( pathname.isFile() ){
-                    String file = pathname.getName();
-                    if(file.matches(regex)) {
+                    String fileName = pathname.getName();
+                    if(fileName.matches(regex)) {
                         return true;
                     }
                 }
                 return false;
             }
         };
-        return fileFormat;
     }
 	
 	public List getList(String regex, String directory){
@@ -412,9 +409,9 @@ public class RegionalUpgradeManagerUtil
             UpgradeManagerUtil.getInstance().createDirs(UpgradeManagerConstants.UM_DIR);
             File dir = new File(UpgradeManagerConstants.UM_DIR);
 
-            final FileFilter fileFormat = getInstance().getFileFilterForRegex(UpgradeManagerConstants.PPM_REGEX);
+            final FileFilter fileFilter = getInstance().getFileFilterForRegex(UpgradeManagerConstants.PPM_REGEX);
 
-            final File[] fileList = dir.listFiles(fileFormat);
+            final File[] fileList = dir.listFiles(fileFilter);
 
             for ( final File currFile :fileList )
             {
