@@ -10,6 +10,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -205,12 +206,12 @@ public class UpgradeManagerService {
                 while (true) {
                     currentStatus = getStatusFromDB();
                     upd_logger.log(Level.INFO, "UpgradeManagerService.checkAndWaitTillPrimaryUpgradeProcessCompleted() :: currentStatus :: {0}", currentStatus);
-                    if (currentStatus == 500 || currentStatus == 600) {
+                    if (currentStatus == UpgradeManagerConstants.FOS.PRIMARY_UPGRADE_SUCCESS || currentStatus == UpgradeManagerConstants.FOS.PRIMARY_UPGRADE_FAILED) {
                         break;
                     }
                     Thread.sleep(15000);
                 }
-                if (currentStatus == 600) {
+                if (currentStatus == UpgradeManagerConstants.FOS.PRIMARY_UPGRADE_FAILED) {
                     isPrimaryUpgradeFailed = true;
                 }
             } catch (Exception e) {
@@ -230,7 +231,7 @@ public class UpgradeManagerService {
                 while (true) {
                     int currentStatus = getStatusFromDB();
                     upd_logger.log(Level.INFO, "UpgradeManagerService.checkAndShowSecondaryUpgradeStatus() :: currentStatus :: {0}", currentStatus);
-                    if (currentStatus == 700) {
+                    if (currentStatus == UpgradeManagerConstants.FOS.SECONDARY_UPGRADE_COMPLETED) {
                         break;
                     }
                     Thread.sleep(15000);
@@ -250,7 +251,7 @@ public class UpgradeManagerService {
                     int currentStatus = getStatusFromDB();
                     long elapsedTime = System.currentTimeMillis() - startTime;
                     upd_logger.log(Level.INFO, "UpgradeManagerService.checkAndWaitTillPrimaryStartupCompleted() :: currentStatus [ {0} ] elapsedTime [ {1} ] startTime [ {2} ]", new Object[]{currentStatus, elapsedTime, startTime});
-                    if (currentStatus == 800) {
+                    if (currentStatus == UpgradeManagerConstants.FOS.PRIMARY_STARTUP_COMPLETED) {
                         break;
                     } else if (elapsedTime >= 7200000) {
                         upd_logger.log(Level.WARNING, "UpgradeManagerService.checkAndWaitTillPrimaryStartupCompleted() :: Timeout reached. Hence starting the secondary service");
@@ -327,12 +328,12 @@ public class UpgradeManagerService {
         if (isFOS) {
             if (isPrimaryUpgrade) {
                 if (isUpgradeSuccess) {
-                    updateFOStatusInDB(500);
+                    updateFOStatusInDB(UpgradeManagerConstants.FOS.PRIMARY_UPGRADE_SUCCESS);
                 } else {
-                    updateFOStatusInDB(600);
+                    updateFOStatusInDB(UpgradeManagerConstants.FOS.PRIMARY_UPGRADE_FAILED);
                 }
             } else if (isSecondaryUpgradeStartup) {
-                updateFOStatusInDB(700);
+                updateFOStatusInDB(UpgradeManagerConstants.FOS.SECONDARY_UPGRADE_COMPLETED);
             }
         }
     }
@@ -380,7 +381,7 @@ public class UpgradeManagerService {
                 upd_logger.info("Exception in starting upgrade UI");
                 if (isProbe) {
                     Properties toSend = new Properties();
-                    toSend.setProperty("STATUS", String.valueOf(3100));
+                    toSend.setProperty("STATUS", String.valueOf(UpgradeManagerConstants.UPGRADE_FAILED));
                     toSend.setProperty("DESCRIPTION", UpgradeStatus(null));
                     if (serverMode != null) {
                         toSend.setProperty("SERVERMODE", serverMode);
@@ -451,7 +452,7 @@ public class UpgradeManagerService {
         try {
             if (isProbe) {
                 Properties toSend = new Properties();
-                toSend.setProperty("STATUS", String.valueOf(3400));
+                toSend.setProperty("STATUS", String.valueOf(UpgradeManagerConstants.UPGRADE_WILL_BE_STARTED));
                 toSend.setProperty("DESCRIPTION", UpgradeStatus(null));
                 if (serverMode != null) {
                     toSend.setProperty("SERVERMODE", serverMode);
@@ -505,7 +506,7 @@ public class UpgradeManagerService {
             if (isProbe) {
                 if (isUpgradeSuccess) {
                     Properties toSend = new Properties();
-                    toSend.setProperty("STATUS", String.valueOf(3700));
+                    toSend.setProperty("STATUS", String.valueOf(UpgradeManagerConstants.UPGRADE_SUCCESS));
                     String description = "";
                     if (isFOS) {
                         description = UpgradeStatus(null);
@@ -582,7 +583,7 @@ public class UpgradeManagerService {
                     Thread.sleep(5 * 1000);
                     if (isProbe) {
                         Properties toSend = new Properties();
-                        toSend.setProperty("STATUS", String.valueOf(3500));
+                        toSend.setProperty("STATUS", String.valueOf(UpgradeManagerConstants.UPGRADE_IN_PROGRESS));
                         toSend.setProperty("DESCRIPTION", UpgradeStatus(null));
                         if (serverMode != null) {
                             toSend.setProperty("SERVERMODE", serverMode);
@@ -737,15 +738,15 @@ public class UpgradeManagerService {
                 String headerLine = inFromClient.readLine();
                 upd_logger.info("Getting client content : " + headerLine);
                 if (headerLine == null) {
-                    sendResponse(404);
+                    sendResponse(HttpURLConnection.HTTP_NOT_FOUND);
                 } else {
                     StringTokenizer tokenizer = new StringTokenizer(headerLine);
                     String httpMethod = tokenizer.nextToken();
                     String httpQueryString = tokenizer.nextToken();
                     if (httpMethod.equals("GET") && httpQueryString.equals("/")) {
-                        sendResponse(200);
+                        sendResponse(HttpURLConnection.HTTP_OK);
                     } else {
-                        sendResponse(404);
+                        sendResponse(HttpURLConnection.HTTP_NOT_FOUND);
                     }
                 }
             } catch (Exception e) {
@@ -774,7 +775,7 @@ public class UpgradeManagerService {
             String statusLine = null;
             String contentLengthLine = null;
             String contentTypeLine = "Content-Type: text/html\r\n";
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 statusLine = "HTTP/1.1 200 OK\r\n";
             } else {
                 statusLine = "HTTP/1.1 404 Not Found\r\n";
@@ -870,7 +871,7 @@ public class UpgradeManagerService {
     private void triggerFailureAction() {
         zipAndSendLogFiles(UPGRADE_START_TIME);
         Properties toSend = new Properties();
-        toSend.setProperty("STATUS", String.valueOf(3100));
+        toSend.setProperty("STATUS", String.valueOf(UpgradeManagerConstants.UPGRADE_FAILED));
         if (serverMode != null) {
             toSend.setProperty("SERVERMODE", serverMode);
         }
