@@ -821,7 +821,7 @@ public class UpgradeManagerService {
                     }
                 });
             }
-            InputStream content = (InputStream) uc.getInputStream();
+            InputStream content = uc.getInputStream();
             BufferedReader in = new BufferedReader(new InputStreamReader(content));
             String line = null;
             if ((line = in.readLine()) == null) {
@@ -1046,7 +1046,7 @@ public class UpgradeManagerService {
 
     private String getSupportMail() {
         if (productSupportMail == null || productSupportMail.isEmpty()) {
-            productSupportMail = (String) getBrandProps().getProperty("supportEmail", "support@vendor.example");
+            productSupportMail = getBrandProps().getProperty("supportEmail", "support@vendor.example");
         }
         upd_logger.log(Level.INFO, "The product support email is [ {0} ]", productSupportMail);
         return productSupportMail;
@@ -1054,7 +1054,7 @@ public class UpgradeManagerService {
 
     private String getProductName() {
         if (productName == null || productName.isEmpty()) {
-            productName = (String) getBrandProps().getProperty("productName", "OpManager");
+            productName = getBrandProps().getProperty("productName", "OpManager");
         }
         upd_logger.log(Level.INFO, "The product name is [ {0} ]", productName);
         return productName;
