@@ -181,10 +181,10 @@ public class UpgradeManagerService {
             if (args.length != 22) {
                 System.exit(2);
             }
-            UpgradeManagerService uc = new UpgradeManagerService(args);
+            UpgradeManagerService service = new UpgradeManagerService(args);
             upd_logger = UpgradeManagerLogger.getLogger();
             upd_logger.log(Level.INFO, "UpgradeManagerService.main :: UpgradeManager initialized with command [ {0} ]", new Object[]{Arrays.toString(args)});
-            uc.startUpgradeManager();
+            service.startUpgradeManager();
         } catch (Exception e) {
             System.exit(100);
         }
@@ -643,7 +643,7 @@ public class UpgradeManagerService {
             commandToBeExecuted.add("-c");
             upd_logger.log(Level.INFO, "Command to be executed to initiate upgrade is {0} ", commandToBeExecuted);
 
-            upgrade = excuteCmd(commandToBeExecuted, UpgradeManagerConstants.UPD_STATUS_LOG);
+            upgrade = executeCmd(commandToBeExecuted, UpgradeManagerConstants.UPD_STATUS_LOG);
             upgrade.waitFor();
             int exitValue = upgrade.exitValue();
             upd_logger.log(Level.INFO, "Exit value from Update Manager is :: {0} ", exitValue);
@@ -884,15 +884,15 @@ public class UpgradeManagerService {
         try {
             upd_logger.info("Zipping log files");
             f = new File(UpgradeManagerConstants.LOGS_DIR);
-            File[] curFile = f.listFiles();
-            for (File file : curFile) {
+            File[] files = f.listFiles();
+            for (File file : files) {
                 if (file.lastModified() > startTime && !file.isDirectory()) {
                     filesTobeZipped.add(file.getAbsolutePath());
                 }
             }
             f = new File(UpgradeManagerConstants.UM_LOGS_DIR);
-            curFile = f.listFiles();
-            for (File file : curFile) {
+            files = f.listFiles();
+            for (File file : files) {
                 if (file.lastModified() > startTime && !file.isDirectory()) {
                     filesTobeZipped.add(file.getAbsolutePath());
                 }
@@ -906,9 +906,9 @@ public class UpgradeManagerService {
         }
     }
 
-    private Process excuteCmd(List command, String fileOut) {
+    private Process executeCmd(List command, String fileOut) {
         try {
-            return excuteCmd(command, fileOut, UpgradeManagerConstants.rootDir);
+            return executeCmd(command, fileOut, UpgradeManagerConstants.rootDir);
         } catch (Exception e) {
             upd_logger.log(Level.SEVERE, "Error while Executing command :: " + command, e);
         }
@@ -916,11 +916,11 @@ public class UpgradeManagerService {
 
     }
 
-    private Process excuteCmd(List command, String fileOut, String dir) {
+    private Process executeCmd(List command, String fileOut, String dir) {
         try {
             upd_logger.log(Level.INFO, "The command to be executed is {0}", command.toString());
             ProcessBuilder probuilder = new ProcessBuilder(command);
-            removeUnWnatedEnvparams(probuilder);
+            removeUnwantedEnvParams(probuilder);
             probuilder.directory(new File(dir));
             if (fileOut != null) {
                 probuilder.redirectOutput(new File(fileOut));
@@ -943,7 +943,7 @@ public class UpgradeManagerService {
             commandToBeExecuted.add("run.sh");
         }
         upd_logger.log(Level.INFO, "Starting the Product OS is {0} ", isWindows ? "Windows" : "Linux");
-        excuteCmd(commandToBeExecuted, UpgradeManagerConstants.UPD_LOGGER, UpgradeManagerConstants.BIN_DIR);
+        executeCmd(commandToBeExecuted, UpgradeManagerConstants.UPD_LOGGER, UpgradeManagerConstants.BIN_DIR);
     }
 
     private boolean isRootUser() {
@@ -966,13 +966,13 @@ public class UpgradeManagerService {
             commandToBeExecuted.add(userName);
         }
 
-        Process start = excuteCmd(commandToBeExecuted, null);
-        String id = new BufferedReader(new InputStreamReader(start.getInputStream())).readLine();
-        start.destroy();
+        Process process = executeCmd(commandToBeExecuted, null);
+        String id = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+        process.destroy();
         return id;
     }
 
-    private void removeUnWnatedEnvparams(ProcessBuilder probuilder) {
+    private void removeUnwantedEnvParams(ProcessBuilder probuilder) {
         Map<String, String> env = probuilder.environment();
         env.remove("nocServer");
         env.remove("nocPort");
@@ -1224,7 +1224,7 @@ public class UpgradeManagerService {
                             return;
                         }
                     }
-                    upgradeProcess = excuteCmd(commandList, UpgradeManagerConstants.APM_UPD_STATUS_LOG, apmWorkingDir);
+                    upgradeProcess = executeCmd(commandList, UpgradeManagerConstants.APM_UPD_STATUS_LOG, apmWorkingDir);
                     exitCode = upgradeProcess.waitFor();
                     upd_logger.log(Level.INFO, "The Applications manager plugin upgrade process exited with code [{0}]", exitCode);
                 } catch (Exception e) {
@@ -1345,7 +1345,7 @@ public class UpgradeManagerService {
             if (netMask != null) {
                 commandList.add(netMask);
             }
-            bindProcess = excuteCmd(commandList, UpgradeManagerConstants.UPD_LOGGER, UpgradeManagerConstants.BIN_DIR);
+            bindProcess = executeCmd(commandList, UpgradeManagerConstants.UPD_LOGGER, UpgradeManagerConstants.BIN_DIR);
             result = bindProcess.waitFor();
         } catch (Exception e) {
             upd_logger.log(Level.INFO, "Exception occurred whle binding the IP ", e);
@@ -1379,7 +1379,7 @@ public class UpgradeManagerService {
                     commandList.add(netMask);
                 }
             }
-            unBindProcess = excuteCmd(commandList, UpgradeManagerConstants.UPD_LOGGER, UpgradeManagerConstants.BIN_DIR);
+            unBindProcess = executeCmd(commandList, UpgradeManagerConstants.UPD_LOGGER, UpgradeManagerConstants.BIN_DIR);
             result = unBindProcess.waitFor();
         } catch (Exception e) {
             upd_logger.log(Level.INFO, "Exception occurred whle removing the binded IP() ", e);
