@@ -36,19 +36,19 @@ public class SilentPatchUpdater {
 
     private Logger logger = Logger.getLogger(SilentPatchUpdater.class.getName());
 
-    private final String silent_UPDATION_LOG = "logs" + File.separator + "silentupdation%g.log";
+    private final String silentUpdationLog = "logs" + File.separator + "silentupdation%g.log";
 
-    private final String quick_fixer_folder_Name = "quickfixer";
+    private final String quickFixerFolderName = "quickfixer";
 
-    private final String quick_fix_backupFolder = "Patch" + File.separator + "PatchBackup" + File.separator + "QuickFixerBackup";
+    private final String quickFixBackupFolder = "Patch" + File.separator + "PatchBackup" + File.separator + "QuickFixerBackup";
 
-    private final String quick_fix_history_file = "conf" + File.separator + "User-Conf" + File.separator + "fixHistory.properties";
+    private final String quickFixHistoryFile = "conf" + File.separator + "User-Conf" + File.separator + "fixHistory.properties";
 
-    private final String last_fix_status_propery = "LastQuickFixerStatus";
+    private final String lastFixStatusProperty = "LastQuickFixerStatus";
 
-    private final String last_fix_name_property = "LastQuickFixerName";
+    private final String lastFixNameProperty = "LastQuickFixerName";
 
-    private final String last_FIX_INSTALL_TIME_PROPERTY = "LastQuickFixerInstallTime";
+    private final String lastFixInstallTimeProperty = "LastQuickFixerInstallTime";
 
     private final String qpmExt = ".qpm";
 
@@ -58,7 +58,7 @@ public class SilentPatchUpdater {
 
     private String lastFixInstallTime = "";
 
-    private List list = null;
+    private List messageMaps = null;
 
     private HashMap installSuccessMap = null;
 
@@ -92,7 +92,7 @@ public class SilentPatchUpdater {
 	    }
 	    String fixesHome = serverHome + File.separator + "quickfixer" + File.separator + "qppm";
 	    File fixFolder = new File(fixesHome);
-	    String backupHome = serverHome + File.separator + quick_fix_backupFolder;
+	    String backupHome = serverHome + File.separator + quickFixBackupFolder;
 	    File backupFolder = new File(backupHome);
 	    // The backup folder is made before the fix-folder check, so it exists after any run that
 	    // gets this far; mkdir makes only the last level.
@@ -118,8 +118,8 @@ public class SilentPatchUpdater {
 		    return;
 		}
 		logger.log(Level.INFO, "Files Present in QuickFixer Folder: ");
-		for (File temp : filesList) {
-		    logger.log(Level.INFO, temp.getName());
+		for (File file : filesList) {
+		    logger.log(Level.INFO, file.getName());
 		}
 		applyQPPMs(filesList, fixesHome, backupHome, false);
 		return;
@@ -186,7 +186,7 @@ public class SilentPatchUpdater {
 			logger.log(java.util.logging.Level.SEVERE, "Patch Name from the build : " + patchName);
 			if (!patchName.equals("")) {
 			    // The history key is the QPMNAME value plus ".qpm", not the file name on disk.
-			    installPPM(fixesHome + File.separator + ppmName, this.serverHome, patchName + this.qpmExt, list, isOndemandQuickFix);
+			    installPPM(fixesHome + File.separator + ppmName, this.serverHome, patchName + this.qpmExt, messageMaps, isOndemandQuickFix);
 			    new File(fixesHome + File.separator + "build.properties").delete();
 			}
 		    }
@@ -232,11 +232,11 @@ public class SilentPatchUpdater {
 	    }
 	    // Keeps records out of the console; they go only to the file handler added below.
 	    logger.setUseParentHandlers(false);
-	    String logFileName = serverHome + File.separator + silent_UPDATION_LOG;
+	    String logFileName = serverHome + File.separator + silentUpdationLog;
 	    // Up to 5 rotating files of 5 MB each; %g in the name takes the generation number 0 to 4,
 	    // and true appends to an existing file.
-	    FileHandler hand = new FileHandler(logFileName, 5 * 1024 * 1024, 5, true);
-	    SimpleFormatter formatterr = new SimpleFormatter() {
+	    FileHandler handler = new FileHandler(logFileName, 5 * 1024 * 1024, 5, true);
+	    SimpleFormatter logFormatter = new SimpleFormatter() {
 		private Date dat = new Date();
 		private static final String FORMAT = "{0,date} {0,time}";
 		private MessageFormat formatter;
@@ -280,8 +280,8 @@ public class SilentPatchUpdater {
 		}
 	    };
 
-	    hand.setFormatter(formatterr);
-	    logger.addHandler(hand);
+	    handler.setFormatter(logFormatter);
+	    logger.addHandler(handler);
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}
@@ -292,7 +292,7 @@ public class SilentPatchUpdater {
      * message maps in that order.
      */
     private void loadMessages() {
-	list = new ArrayList();
+	messageMaps = new ArrayList();
 	installSuccessMap = new HashMap();
 	revertSuccessMap = new HashMap();
 	exceptionMap = new HashMap();
@@ -307,9 +307,9 @@ public class SilentPatchUpdater {
 	exceptionMap.put("Error occurred :: Irrevertable exception occurred.", "Irrevertable exception occurred");
 	exceptionMap.put("The ppm file that you have specified is not compatible with this product.", "Compatible issue");
 
-	list.add(installSuccessMap);
-	list.add(revertSuccessMap);
-	list.add(exceptionMap);
+	messageMaps.add(installSuccessMap);
+	messageMaps.add(revertSuccessMap);
+	messageMaps.add(exceptionMap);
 
     }
 
@@ -320,15 +320,15 @@ public class SilentPatchUpdater {
      */
     private String updatePropertiesFile(String serverHome, String fixName, String status, boolean isOndemandQuickFix) {
 	try {
-	    String propertyFile = serverHome + File.separator + quick_fix_history_file;
+	    String propertyFile = serverHome + File.separator + quickFixHistoryFile;
 	    Properties fixHistory = new Properties();
 	    fixHistory.setProperty(fixName + ".status", status);
 	    // Stored as epoch milliseconds, while LastQuickFixerInstallTime uses the dd-MMM-yyyy
 	    // HH:mm:ss text set before installing.
 	    fixHistory.setProperty(fixName + ".updatedtime", String.valueOf(System.currentTimeMillis()));
-	    fixHistory.setProperty(last_fix_status_propery, lastFixStatus);
-	    fixHistory.setProperty(last_fix_name_property, fixName);
-	    fixHistory.setProperty(last_FIX_INSTALL_TIME_PROPERTY, lastFixInstallTime);
+	    fixHistory.setProperty(lastFixStatusProperty, lastFixStatus);
+	    fixHistory.setProperty(lastFixNameProperty, fixName);
+	    fixHistory.setProperty(lastFixInstallTimeProperty, lastFixInstallTime);
 
 	    storeProperties(fixHistory, propertyFile, true, null);
 
@@ -346,12 +346,12 @@ public class SilentPatchUpdater {
     private void installPPM(String ppmPath, String homePath, String fixName, List ppmProcessMessage, boolean isOndemandQuickFix) {
 	try {
 
-	    File installarJar = new File(serverHome + File.separator + "lib" + File.separator + "AdventNetUpdateManagerInstaller.jar");
+	    File installerJar = new File(serverHome + File.separator + "lib" + File.separator + "AdventNetUpdateManagerInstaller.jar");
 
 	    List<String> commandList = new ArrayList<String>();
 	    commandList.add(serverHome + File.separator + "jre" + File.separator + "bin" + File.separator + "java");
 	    commandList.add("-cp");
-	    commandList.add(installarJar.getCanonicalPath());
+	    commandList.add(installerJar.getCanonicalPath());
 	    // JVM options placed after the -cp value still come before the main class name, so the JVM
 	    // reads them as its own options.
 	    commandList.add("-Xmx1024m");
@@ -475,9 +475,9 @@ public class SilentPatchUpdater {
     private OutputStream writeFile(String fileName) throws IOException {
 	OutputStream fos = null;
 	try {
-	    File fname = new File(fileName).getParentFile();
-	    if (!fname.exists()) {
-		fname.mkdirs();
+	    File parentDir = new File(fileName).getParentFile();
+	    if (!parentDir.exists()) {
+		parentDir.mkdirs();
 	    }
 	    fos = new FileOutputStream(fileName);
 	    return fos;
