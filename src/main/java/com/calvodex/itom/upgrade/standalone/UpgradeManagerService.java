@@ -10,6 +10,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -180,10 +181,10 @@ public class UpgradeManagerService {
             if (args.length != 22) {
                 System.exit(2);
             }
-            UpgradeManagerService uc = new UpgradeManagerService(args);
+            UpgradeManagerService service = new UpgradeManagerService(args);
             upd_logger = UpgradeManagerLogger.getLogger();
             upd_logger.log(Level.INFO, "UpgradeManagerService.main :: UpgradeManager initialized with command [ {0} ]", new Object[]{Arrays.toString(args)});
-            uc.startUpgradeManager();
+            service.startUpgradeManager();
         } catch (Exception e) {
             System.exit(100);
         }
@@ -205,12 +206,12 @@ public class UpgradeManagerService {
                 while (true) {
                     currentStatus = getStatusFromDB();
                     upd_logger.log(Level.INFO, "UpgradeManagerService.checkAndWaitTillPrimaryUpgradeProcessCompleted() :: currentStatus :: {0}", currentStatus);
-                    if (currentStatus == 500 || currentStatus == 600) {
+                    if (currentStatus == UpgradeManagerConstants.FOS.PRIMARY_UPGRADE_SUCCESS || currentStatus == UpgradeManagerConstants.FOS.PRIMARY_UPGRADE_FAILED) {
                         break;
                     }
                     Thread.sleep(15000);
                 }
-                if (currentStatus == 600) {
+                if (currentStatus == UpgradeManagerConstants.FOS.PRIMARY_UPGRADE_FAILED) {
                     isPrimaryUpgradeFailed = true;
                 }
             } catch (Exception e) {
@@ -230,7 +231,7 @@ public class UpgradeManagerService {
                 while (true) {
                     int currentStatus = getStatusFromDB();
                     upd_logger.log(Level.INFO, "UpgradeManagerService.checkAndShowSecondaryUpgradeStatus() :: currentStatus :: {0}", currentStatus);
-                    if (currentStatus == 700) {
+                    if (currentStatus == UpgradeManagerConstants.FOS.SECONDARY_UPGRADE_COMPLETED) {
                         break;
                     }
                     Thread.sleep(15000);
@@ -250,7 +251,7 @@ public class UpgradeManagerService {
                     int currentStatus = getStatusFromDB();
                     long elapsedTime = System.currentTimeMillis() - startTime;
                     upd_logger.log(Level.INFO, "UpgradeManagerService.checkAndWaitTillPrimaryStartupCompleted() :: currentStatus [ {0} ] elapsedTime [ {1} ] startTime [ {2} ]", new Object[]{currentStatus, elapsedTime, startTime});
-                    if (currentStatus == 800) {
+                    if (currentStatus == UpgradeManagerConstants.FOS.PRIMARY_STARTUP_COMPLETED) {
                         break;
                     } else if (elapsedTime >= 7200000) {
                         upd_logger.log(Level.WARNING, "UpgradeManagerService.checkAndWaitTillPrimaryStartupCompleted() :: Timeout reached. Hence starting the secondary service");
@@ -327,12 +328,12 @@ public class UpgradeManagerService {
         if (isFOS) {
             if (isPrimaryUpgrade) {
                 if (isUpgradeSuccess) {
-                    updateFOStatusInDB(500);
+                    updateFOStatusInDB(UpgradeManagerConstants.FOS.PRIMARY_UPGRADE_SUCCESS);
                 } else {
-                    updateFOStatusInDB(600);
+                    updateFOStatusInDB(UpgradeManagerConstants.FOS.PRIMARY_UPGRADE_FAILED);
                 }
             } else if (isSecondaryUpgradeStartup) {
-                updateFOStatusInDB(700);
+                updateFOStatusInDB(UpgradeManagerConstants.FOS.SECONDARY_UPGRADE_COMPLETED);
             }
         }
     }
@@ -380,7 +381,7 @@ public class UpgradeManagerService {
                 upd_logger.info("Exception in starting upgrade UI");
                 if (isProbe) {
                     Properties toSend = new Properties();
-                    toSend.setProperty("STATUS", String.valueOf(3100));
+                    toSend.setProperty("STATUS", String.valueOf(UpgradeManagerConstants.UPGRADE_FAILED));
                     toSend.setProperty("DESCRIPTION", UpgradeStatus(null));
                     if (serverMode != null) {
                         toSend.setProperty("SERVERMODE", serverMode);
@@ -451,7 +452,7 @@ public class UpgradeManagerService {
         try {
             if (isProbe) {
                 Properties toSend = new Properties();
-                toSend.setProperty("STATUS", String.valueOf(3400));
+                toSend.setProperty("STATUS", String.valueOf(UpgradeManagerConstants.UPGRADE_WILL_BE_STARTED));
                 toSend.setProperty("DESCRIPTION", UpgradeStatus(null));
                 if (serverMode != null) {
                     toSend.setProperty("SERVERMODE", serverMode);
@@ -505,7 +506,7 @@ public class UpgradeManagerService {
             if (isProbe) {
                 if (isUpgradeSuccess) {
                     Properties toSend = new Properties();
-                    toSend.setProperty("STATUS", String.valueOf(3700));
+                    toSend.setProperty("STATUS", String.valueOf(UpgradeManagerConstants.UPGRADE_SUCCESS));
                     String description = "";
                     if (isFOS) {
                         description = UpgradeStatus(null);
@@ -582,7 +583,7 @@ public class UpgradeManagerService {
                     Thread.sleep(5 * 1000);
                     if (isProbe) {
                         Properties toSend = new Properties();
-                        toSend.setProperty("STATUS", String.valueOf(3500));
+                        toSend.setProperty("STATUS", String.valueOf(UpgradeManagerConstants.UPGRADE_IN_PROGRESS));
                         toSend.setProperty("DESCRIPTION", UpgradeStatus(null));
                         if (serverMode != null) {
                             toSend.setProperty("SERVERMODE", serverMode);
@@ -642,7 +643,7 @@ public class UpgradeManagerService {
             commandToBeExecuted.add("-c");
             upd_logger.log(Level.INFO, "Command to be executed to initiate upgrade is {0} ", commandToBeExecuted);
 
-            upgrade = excuteCmd(commandToBeExecuted, UpgradeManagerConstants.UPD_STATUS_LOG);
+            upgrade = executeCmd(commandToBeExecuted, UpgradeManagerConstants.UPD_STATUS_LOG);
             upgrade.waitFor();
             int exitValue = upgrade.exitValue();
             upd_logger.log(Level.INFO, "Exit value from Update Manager is :: {0} ", exitValue);
@@ -737,15 +738,15 @@ public class UpgradeManagerService {
                 String headerLine = inFromClient.readLine();
                 upd_logger.info("Getting client content : " + headerLine);
                 if (headerLine == null) {
-                    sendResponse(404);
+                    sendResponse(HttpURLConnection.HTTP_NOT_FOUND);
                 } else {
                     StringTokenizer tokenizer = new StringTokenizer(headerLine);
                     String httpMethod = tokenizer.nextToken();
                     String httpQueryString = tokenizer.nextToken();
                     if (httpMethod.equals("GET") && httpQueryString.equals("/")) {
-                        sendResponse(200);
+                        sendResponse(HttpURLConnection.HTTP_OK);
                     } else {
-                        sendResponse(404);
+                        sendResponse(HttpURLConnection.HTTP_NOT_FOUND);
                     }
                 }
             } catch (Exception e) {
@@ -774,7 +775,7 @@ public class UpgradeManagerService {
             String statusLine = null;
             String contentLengthLine = null;
             String contentTypeLine = "Content-Type: text/html\r\n";
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 statusLine = "HTTP/1.1 200 OK\r\n";
             } else {
                 statusLine = "HTTP/1.1 404 Not Found\r\n";
@@ -820,7 +821,7 @@ public class UpgradeManagerService {
                     }
                 });
             }
-            InputStream content = (InputStream) uc.getInputStream();
+            InputStream content = uc.getInputStream();
             BufferedReader in = new BufferedReader(new InputStreamReader(content));
             String line = null;
             if ((line = in.readLine()) == null) {
@@ -870,7 +871,7 @@ public class UpgradeManagerService {
     private void triggerFailureAction() {
         zipAndSendLogFiles(UPGRADE_START_TIME);
         Properties toSend = new Properties();
-        toSend.setProperty("STATUS", String.valueOf(3100));
+        toSend.setProperty("STATUS", String.valueOf(UpgradeManagerConstants.UPGRADE_FAILED));
         if (serverMode != null) {
             toSend.setProperty("SERVERMODE", serverMode);
         }
@@ -883,15 +884,15 @@ public class UpgradeManagerService {
         try {
             upd_logger.info("Zipping log files");
             f = new File(UpgradeManagerConstants.LOGS_DIR);
-            File[] curFile = f.listFiles();
-            for (File file : curFile) {
+            File[] files = f.listFiles();
+            for (File file : files) {
                 if (file.lastModified() > startTime && !file.isDirectory()) {
                     filesTobeZipped.add(file.getAbsolutePath());
                 }
             }
             f = new File(UpgradeManagerConstants.UM_LOGS_DIR);
-            curFile = f.listFiles();
-            for (File file : curFile) {
+            files = f.listFiles();
+            for (File file : files) {
                 if (file.lastModified() > startTime && !file.isDirectory()) {
                     filesTobeZipped.add(file.getAbsolutePath());
                 }
@@ -905,9 +906,9 @@ public class UpgradeManagerService {
         }
     }
 
-    private Process excuteCmd(List command, String fileOut) {
+    private Process executeCmd(List command, String fileOut) {
         try {
-            return excuteCmd(command, fileOut, UpgradeManagerConstants.rootDir);
+            return executeCmd(command, fileOut, UpgradeManagerConstants.rootDir);
         } catch (Exception e) {
             upd_logger.log(Level.SEVERE, "Error while Executing command :: " + command, e);
         }
@@ -915,11 +916,11 @@ public class UpgradeManagerService {
 
     }
 
-    private Process excuteCmd(List command, String fileOut, String dir) {
+    private Process executeCmd(List command, String fileOut, String dir) {
         try {
             upd_logger.log(Level.INFO, "The command to be executed is {0}", command.toString());
             ProcessBuilder probuilder = new ProcessBuilder(command);
-            removeUnWnatedEnvparams(probuilder);
+            removeUnwantedEnvParams(probuilder);
             probuilder.directory(new File(dir));
             if (fileOut != null) {
                 probuilder.redirectOutput(new File(fileOut));
@@ -942,7 +943,7 @@ public class UpgradeManagerService {
             commandToBeExecuted.add("run.sh");
         }
         upd_logger.log(Level.INFO, "Starting the Product OS is {0} ", isWindows ? "Windows" : "Linux");
-        excuteCmd(commandToBeExecuted, UpgradeManagerConstants.UPD_LOGGER, UpgradeManagerConstants.BIN_DIR);
+        executeCmd(commandToBeExecuted, UpgradeManagerConstants.UPD_LOGGER, UpgradeManagerConstants.BIN_DIR);
     }
 
     private boolean isRootUser() {
@@ -965,13 +966,13 @@ public class UpgradeManagerService {
             commandToBeExecuted.add(userName);
         }
 
-        Process start = excuteCmd(commandToBeExecuted, null);
-        String id = new BufferedReader(new InputStreamReader(start.getInputStream())).readLine();
-        start.destroy();
+        Process process = executeCmd(commandToBeExecuted, null);
+        String id = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+        process.destroy();
         return id;
     }
 
-    private void removeUnWnatedEnvparams(ProcessBuilder probuilder) {
+    private void removeUnwantedEnvParams(ProcessBuilder probuilder) {
         Map<String, String> env = probuilder.environment();
         env.remove("nocServer");
         env.remove("nocPort");
@@ -1045,7 +1046,7 @@ public class UpgradeManagerService {
 
     private String getSupportMail() {
         if (productSupportMail == null || productSupportMail.isEmpty()) {
-            productSupportMail = (String) getBrandProps().getProperty("supportEmail", "support@vendor.example");
+            productSupportMail = getBrandProps().getProperty("supportEmail", "support@vendor.example");
         }
         upd_logger.log(Level.INFO, "The product support email is [ {0} ]", productSupportMail);
         return productSupportMail;
@@ -1053,7 +1054,7 @@ public class UpgradeManagerService {
 
     private String getProductName() {
         if (productName == null || productName.isEmpty()) {
-            productName = (String) getBrandProps().getProperty("productName", "OpManager");
+            productName = getBrandProps().getProperty("productName", "OpManager");
         }
         upd_logger.log(Level.INFO, "The product name is [ {0} ]", productName);
         return productName;
@@ -1223,7 +1224,7 @@ public class UpgradeManagerService {
                             return;
                         }
                     }
-                    upgradeProcess = excuteCmd(commandList, UpgradeManagerConstants.APM_UPD_STATUS_LOG, apmWorkingDir);
+                    upgradeProcess = executeCmd(commandList, UpgradeManagerConstants.APM_UPD_STATUS_LOG, apmWorkingDir);
                     exitCode = upgradeProcess.waitFor();
                     upd_logger.log(Level.INFO, "The Applications manager plugin upgrade process exited with code [{0}]", exitCode);
                 } catch (Exception e) {
@@ -1344,7 +1345,7 @@ public class UpgradeManagerService {
             if (netMask != null) {
                 commandList.add(netMask);
             }
-            bindProcess = excuteCmd(commandList, UpgradeManagerConstants.UPD_LOGGER, UpgradeManagerConstants.BIN_DIR);
+            bindProcess = executeCmd(commandList, UpgradeManagerConstants.UPD_LOGGER, UpgradeManagerConstants.BIN_DIR);
             result = bindProcess.waitFor();
         } catch (Exception e) {
             upd_logger.log(Level.INFO, "Exception occurred whle binding the IP ", e);
@@ -1378,7 +1379,7 @@ public class UpgradeManagerService {
                     commandList.add(netMask);
                 }
             }
-            unBindProcess = excuteCmd(commandList, UpgradeManagerConstants.UPD_LOGGER, UpgradeManagerConstants.BIN_DIR);
+            unBindProcess = executeCmd(commandList, UpgradeManagerConstants.UPD_LOGGER, UpgradeManagerConstants.BIN_DIR);
             result = unBindProcess.waitFor();
         } catch (Exception e) {
             upd_logger.log(Level.INFO, "Exception occurred whle removing the binded IP() ", e);
