@@ -56,7 +56,7 @@ public class HealthCheckService {
             }
             if (!Thread.currentThread().isInterrupted()) {
                 UpgradeManagerUtil util = UpgradeManagerUtil.getInstance();
-                util.updateUMDetails(util.getCurrentServerId(), util.getCurrentServerMode(), passed ? 3050 : 700, "", "");
+                util.updateUMDetails(util.getCurrentServerId(), util.getCurrentServerMode(), passed ? UpgradeManagerConstants.HEALTH_CHECK_SUCCESS : UpgradeManagerConstants.HEALTH_CHECK_FAILURE, "", "");
             }
         });
     }
@@ -64,7 +64,7 @@ public class HealthCheckService {
     /** Shows how far this server's health check has come. */
     void reportProgress(int percentage) {
         UpgradeManagerUtil util = UpgradeManagerUtil.getInstance();
-        util.updateUMDetails(util.getCurrentServerId(), util.getCurrentServerMode(), 2000, PROGRESS_KEY + " ## " + percentage, "");
+        util.updateUMDetails(util.getCurrentServerId(), util.getCurrentServerMode(), UpgradeManagerConstants.HEALTH_CHECK_IN_PROGRESS, PROGRESS_KEY + " ## " + percentage, "");
     }
 
     /** Stops the running health check, or with waitForCompletion lets it end first. */
@@ -107,7 +107,7 @@ public class HealthCheckService {
         }
         if (NmsUtil.isCentral && serverID != util.getCurrentServerId()) {
             LOGGER.log(Level.INFO, "Going to send the service pack again to the probe [ {0} ] to retry its health check", serverID);
-            util.updateUMDetails(serverID, serverMode, 1000, "", "");
+            util.updateUMDetails(serverID, serverMode, UpgradeManagerConstants.YET_TO_SEND_DOWNLOAD_REQUEST, "", "");
             new Thread(() -> util.sendPPMDownloadRequestToProbe(serverID)).start();
             return true;
         }
