@@ -15,6 +15,7 @@ import com.calvodex.itom.upgrade.handlers.PPMObject;
 import com.calvodex.itom.upgrade.handlers.PPMProvider;
 import com.calvodex.itom.upgrade.handlers.RegionalPPMDownloadManager;
 import com.calvodex.itom.upgrade.handlers.UpgradeManagerUtil;
+import com.calvodex.itom.upgrade.standalone.UpgradeManagerConstants;
 import com.calvodex.itom.upgrade.standalone.UpgradeManagerServlet;
 import com.calvodex.server.pns.PNSProvider;
 import com.calvodex.server.websocket.NCEndPoint;
@@ -129,14 +130,14 @@ public class ServerStarter {
       long peer = UpgradeManagerUtil.getInstance().getCurrentServerId();
       PPMObject received = PPMObject.deSerializeObject(request.getInputStream());
       byte[] reply;
-      if (received.getId() == 100) {
+      if (received.getId() == UpgradeManagerConstants.HANDSHAKE) {
         PPMProvider provider = new PPMProvider(request.getRemoteHost(), UpgradeManagerUtil.getInstance().getPeerServerMode(), peer);
         if (PPMProvider.probeHandlers.containsKey(peer)) {
           PPMProvider.probeHandlers.get(peer).close();
         }
         PPMProvider.probeHandlers.put(peer, provider);
         PPMObject connected = new PPMObject();
-        connected.setId(200);
+        connected.setId(UpgradeManagerConstants.CONNECTED);
         reply = PPMObject.serializeObject(connected);
       } else {
         reply = PPMProvider.probeHandlers.get(peer).process(received);
