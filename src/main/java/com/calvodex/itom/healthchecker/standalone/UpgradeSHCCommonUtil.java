@@ -223,7 +223,7 @@ public class UpgradeSHCCommonUtil {
         // Uses the BaseBuildNumber system property when set, otherwise the value cached from
         // About.properties, which is "-1" when the file is absent. Builds below 128179 skip all
         // database auditing.
-        if (Integer.parseInt(System.getProperty("BaseBuildNumber", getBaseBuildNumber())) < 128179) {
+        if (Integer.parseInt(System.getProperty("BaseBuildNumber", getBaseBuildNumber())) < SHCConstants.SHC_AUDIT_BUILD_NUMBER) {
             logger.log(Level.INFO, "The health check audit properties are not initialized in DB as the current BaseBuildNumber [ {0} ] is incompatible.", System.getProperty("BaseBuildNumber"));
             return;
         }
@@ -241,7 +241,7 @@ public class UpgradeSHCCommonUtil {
 
         if (SHCConstants.IS_SERVER_HEALTH_CHECK) {
             analyzerName = SHCConstants.SHC_ANALYZER_NAME;
-            analyzerId = 0;
+            analyzerId = SHCConstants.SHC_TYPE_ID;
             isServerRunning = SHCConstants.IS_SERVER_RUNNING;
             startTime = Timestamp.valueOf(System.getProperty("server.health.check.start.time", String.valueOf(new Timestamp(0))));
         }
@@ -332,7 +332,7 @@ public class UpgradeSHCCommonUtil {
     }
 
     public void auditPreCheckFailures(List<Properties> preCheckFailureList) {
-        if (Integer.parseInt(System.getProperty("BaseBuildNumber", getBaseBuildNumber())) < 128179) {
+        if (Integer.parseInt(System.getProperty("BaseBuildNumber", getBaseBuildNumber())) < SHCConstants.SHC_AUDIT_BUILD_NUMBER) {
             logger.log(Level.INFO, "The health check audit properties are not initialized in DB as the current BaseBuildNumber [ {0} ] is incompatible.", System.getProperty("BaseBuildNumber", "0"));
             return;
         }
@@ -522,7 +522,7 @@ public class UpgradeSHCCommonUtil {
     }
 
     public void auditUpgradePreCheckFailure(Properties properties) {
-        if (Integer.parseInt(System.getProperty("BaseBuildNumber", getBaseBuildNumber())) < 128179) {
+        if (Integer.parseInt(System.getProperty("BaseBuildNumber", getBaseBuildNumber())) < SHCConstants.SHC_AUDIT_BUILD_NUMBER) {
             logger.log(Level.INFO, "The health check audit properties are not initialized in DB as the current BaseBuildNumber [{0}] is incompatible.", System.getProperty("BaseBuildNumber", "0"));
             return;
         }
@@ -575,7 +575,7 @@ public class UpgradeSHCCommonUtil {
     }
 
     public void auditPrevUpgradePreCheckFailures(boolean isDBInitialized) {
-        if (Integer.parseInt(System.getProperty("BaseBuildNumber", getBaseBuildNumber())) < 128179) {
+        if (Integer.parseInt(System.getProperty("BaseBuildNumber", getBaseBuildNumber())) < SHCConstants.SHC_AUDIT_BUILD_NUMBER) {
             logger.log(Level.INFO, "Not going to audit the previous upgrade pre check failures as the current BaseBuildNumber [ {0} ] is incompatible.", System.getProperty("BaseBuildNumber", "0"));
             return;
         }
