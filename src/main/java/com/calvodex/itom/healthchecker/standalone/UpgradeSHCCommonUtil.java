@@ -775,34 +775,34 @@ public class UpgradeSHCCommonUtil {
     }
 
     private List<String> getBackupMessage() {
-        List<String> backupStrBuilder = new ArrayList<>();
+        List<String> backupMessages = new ArrayList<>();
         try {
             if ("com.me.opmanager.extranet.remote.operations.server.noc.InitializeCentral".equals(getServerRole())) {
-                backupStrBuilder.add("webclient.upgrade.manager.checklist.recommend.backup.enterprise");
+                backupMessages.add("webclient.upgrade.manager.checklist.recommend.backup.enterprise");
             } else {
-                backupStrBuilder.add("webclient.upgrade.manager.checklist.recommend.backup.essential");
+                backupMessages.add("webclient.upgrade.manager.checklist.recommend.backup.essential");
             }
 
             if (PPMPreCheckHandler.getInstance().isPgsql()) {
                 // The failover message is chosen when either flag is set or more than one failover
                 // entry exists; the same rule applies to the non-PostgreSQL branch.
                 if (Boolean.getBoolean("isMickeyFosEnabled") || Boolean.getBoolean("isMickeyHAEnabled") || OpmPostInvocationUtil.getFailoverDetails(true).size() > 1) {
-                    backupStrBuilder.add("webclient.upgrade.manager.checklist.failover.pgsql");
+                    backupMessages.add("webclient.upgrade.manager.checklist.failover.pgsql");
                 } else {
-                    backupStrBuilder.add("webclient.upgrade.manager.checklist.pgsql");
+                    backupMessages.add("webclient.upgrade.manager.checklist.pgsql");
                 }
             } else if (Boolean.getBoolean("isMickeyFosEnabled") || Boolean.getBoolean("isMickeyHAEnabled") || OpmPostInvocationUtil.getFailoverDetails(true).size() > 1) {
-                backupStrBuilder.add("webclient.upgrade.manager.checklist.failover.mssql");
+                backupMessages.add("webclient.upgrade.manager.checklist.failover.mssql");
             } else {
-                backupStrBuilder.add("webclient.upgrade.manager.checklist.mssql");
+                backupMessages.add("webclient.upgrade.manager.checklist.mssql");
             }
             // Added last, after the role and database messages, so it appears at the end of the
             // backup section.
-            backupStrBuilder.add("webclient.upgrade.manager.checklist.configuration.loss");
+            backupMessages.add("webclient.upgrade.manager.checklist.configuration.loss");
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception while trying to getBackupMessage ", ex);
         }
-        logger.log(Level.INFO, "getBackupMessage() :: backupStrBuilder : {0}", backupStrBuilder);
-        return backupStrBuilder;
+        logger.log(Level.INFO, "getBackupMessage() :: backupStrBuilder : {0}", backupMessages);
+        return backupMessages;
     }
 }
