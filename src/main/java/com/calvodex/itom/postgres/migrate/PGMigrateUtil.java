@@ -69,11 +69,11 @@ public class PGMigrateUtil {
             for (int i = 0; i < children.getLength(); i++) {
                 NodeList subchild = children.item(i).getChildNodes();
                 for (int j = 0; j < subchild.getLength(); j++) {
-                    Node ele = subchild.item(j);
-                    if (ele.getNodeType() == Node.ELEMENT_NODE) {
-                        Element attrs = (Element) ele;
-                        String modulename = attrs.getAttribute("modulename");
-                        String classname = attrs.getAttribute("classname");
+                    Node node = subchild.item(j);
+                    if (node.getNodeType() == Node.ELEMENT_NODE) {
+                        Element element = (Element) node;
+                        String modulename = element.getAttribute("modulename");
+                        String classname = element.getAttribute("classname");
                         LOGGER.log(Level.INFO, "PGMigrateUtil.getPGMigrateListenerList() :: moduleName [ {0} ], classname [ {1} ]", new Object[]{modulename, classname});
 
                         // The class needs a public no-argument constructor and must implement
@@ -147,13 +147,13 @@ public class PGMigrateUtil {
             }
             if (status == 2) {
                 DataAccess.delete("AppManagerPGMigrationDetails", (Row) null);
-                Row r = new Row("AppManagerPGMigrationDetails");
-                r.set("ID", 1);
-                r.set("STATUS", status);
-                r.set("STARTTIME", System.currentTimeMillis());
-                DataObject obj = DataAccess.constructDataObject();
-                obj.addRow(r);
-                DataAccess.add(obj);
+                Row row = new Row("AppManagerPGMigrationDetails");
+                row.set("ID", 1);
+                row.set("STATUS", status);
+                row.set("STARTTIME", System.currentTimeMillis());
+                DataObject dataObject = DataAccess.constructDataObject();
+                dataObject.addRow(row);
+                DataAccess.add(dataObject);
             } else if (status == 3) {
                 UpdateQuery updateQuery = new UpdateQueryImpl("AppManagerPGMigrationDetails");
                 updateQuery.setUpdateColumn("STATUS", status);
