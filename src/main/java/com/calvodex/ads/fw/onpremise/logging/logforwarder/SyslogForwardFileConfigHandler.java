@@ -38,7 +38,7 @@ public class SyslogForwardFileConfigHandler {
     }
 
     private static SyslogForwardFileConfigHandler instance;
-    private final ArrayList<HashMap<String, String>> forwarderMap = new ArrayList<>();
+    private final ArrayList<HashMap<String, String>> forwarderRules = new ArrayList<>();
 
     public static synchronized SyslogForwardFileConfigHandler getInstance()
     {
@@ -69,14 +69,14 @@ public class SyslogForwardFileConfigHandler {
             for (String key : DESTINATION) {
                 ruleMap.put(key, props.getProperty(name + "." + key, "").trim());
             }
-            forwarderMap.add(ruleMap);
+            forwarderRules.add(ruleMap);
         }
     }
 
     /** The rules, read once from the config file; the list is not changed afterwards. */
-    public ArrayList<HashMap<String, String>> getForwarderMap()
+    public ArrayList<HashMap<String, String>> getForwarderRules()
     {
-        return forwarderMap;
+        return forwarderRules;
     }
 
     public void initiateForwarding(String forwarderName, HashMap<String, String> msgMap, HashMap<String, String> ruleMap)

@@ -21,9 +21,9 @@ public class ApplicationAccessLogForwarder extends AccessLogValve {
         super.log(message);
 
         SyslogForwardFileConfigHandler syslogForwardFileConfigHandler = SyslogForwardFileConfigHandler.getInstance();
-        ArrayList<HashMap<String, String>> forwardMap = syslogForwardFileConfigHandler.getForwarderMap();
-        if(forwardMap != null) {
-            for (HashMap<String, String> ruleMap : forwardMap) {
+        ArrayList<HashMap<String, String>> forwarderRules = syslogForwardFileConfigHandler.getForwarderRules();
+        if(forwarderRules != null) {
+            for (HashMap<String, String> ruleMap : forwarderRules) {
                 // A rule missing IS_ENABLED or ACCESS_LOGS makes get return null and this throws,
                 // stopping later rules for this entry.
                 if (ruleMap.get("IS_ENABLED").equals("true") && ruleMap.get("ACCESS_LOGS").equals("true")) {

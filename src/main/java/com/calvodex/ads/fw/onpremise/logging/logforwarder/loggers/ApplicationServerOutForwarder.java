@@ -16,13 +16,12 @@ public class ApplicationServerOutForwarder extends Handler {
         }
         // Every record that passes the handler's level and filter is formatted here, once, before
         // any rule is checked, even when no rule will forward it.
-        DefaultFormatter defaultFormatter = new DefaultFormatter();
-        String logMsg = defaultFormatter.format(logRecord);
+        String logMsg = new DefaultFormatter().format(logRecord);
 
         SyslogForwardFileConfigHandler syslogForwardFileConfigHandler = SyslogForwardFileConfigHandler.getInstance();
-        ArrayList<HashMap<String, String>> forwardMap = syslogForwardFileConfigHandler.getForwarderMap();
-        if(forwardMap != null) {
-            for (HashMap<String, String> ruleMap : forwardMap) {
+        ArrayList<HashMap<String, String>> forwarderRules = syslogForwardFileConfigHandler.getForwarderRules();
+        if(forwarderRules != null) {
+            for (HashMap<String, String> ruleMap : forwarderRules) {
                 // Only rules with both IS_ENABLED and DEBUG_LOGS exactly "true" forward; a rule
                 // lacking either key throws on get(...).equals.
                 if (ruleMap.get("IS_ENABLED").equals("true") && ruleMap.get("DEBUG_LOGS").equals("true")) {
