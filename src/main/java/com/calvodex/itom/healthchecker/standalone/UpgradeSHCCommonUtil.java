@@ -223,7 +223,7 @@ public class UpgradeSHCCommonUtil {
         // Uses the BaseBuildNumber system property when set, otherwise the value cached from
         // About.properties, which is "-1" when the file is absent. Builds below 128179 skip all
         // database auditing.
-        if (Integer.parseInt(System.getProperty("BaseBuildNumber", getBaseBuildNumber())) < 128179) {
+        if (Integer.parseInt(System.getProperty("BaseBuildNumber", getBaseBuildNumber())) < SHCConstants.SHC_AUDIT_BUILD_NUMBER) {
             logger.log(Level.INFO, "The health check audit properties are not initialized in DB as the current BaseBuildNumber [ {0} ] is incompatible.", System.getProperty("BaseBuildNumber"));
             return;
         }
@@ -241,7 +241,7 @@ public class UpgradeSHCCommonUtil {
 
         if (SHCConstants.IS_SERVER_HEALTH_CHECK) {
             analyzerName = SHCConstants.SHC_ANALYZER_NAME;
-            analyzerId = 0;
+            analyzerId = SHCConstants.SHC_TYPE_ID;
             isServerRunning = SHCConstants.IS_SERVER_RUNNING;
             startTime = Timestamp.valueOf(System.getProperty("server.health.check.start.time", String.valueOf(new Timestamp(0))));
         }
@@ -332,7 +332,7 @@ public class UpgradeSHCCommonUtil {
     }
 
     public void auditPreCheckFailures(List<Properties> preCheckFailureList) {
-        if (Integer.parseInt(System.getProperty("BaseBuildNumber", getBaseBuildNumber())) < 128179) {
+        if (Integer.parseInt(System.getProperty("BaseBuildNumber", getBaseBuildNumber())) < SHCConstants.SHC_AUDIT_BUILD_NUMBER) {
             logger.log(Level.INFO, "The health check audit properties are not initialized in DB as the current BaseBuildNumber [ {0} ] is incompatible.", System.getProperty("BaseBuildNumber", "0"));
             return;
         }
@@ -522,7 +522,7 @@ public class UpgradeSHCCommonUtil {
     }
 
     public void auditUpgradePreCheckFailure(Properties properties) {
-        if (Integer.parseInt(System.getProperty("BaseBuildNumber", getBaseBuildNumber())) < 128179) {
+        if (Integer.parseInt(System.getProperty("BaseBuildNumber", getBaseBuildNumber())) < SHCConstants.SHC_AUDIT_BUILD_NUMBER) {
             logger.log(Level.INFO, "The health check audit properties are not initialized in DB as the current BaseBuildNumber [{0}] is incompatible.", System.getProperty("BaseBuildNumber", "0"));
             return;
         }
@@ -575,7 +575,7 @@ public class UpgradeSHCCommonUtil {
     }
 
     public void auditPrevUpgradePreCheckFailures(boolean isDBInitialized) {
-        if (Integer.parseInt(System.getProperty("BaseBuildNumber", getBaseBuildNumber())) < 128179) {
+        if (Integer.parseInt(System.getProperty("BaseBuildNumber", getBaseBuildNumber())) < SHCConstants.SHC_AUDIT_BUILD_NUMBER) {
             logger.log(Level.INFO, "Not going to audit the previous upgrade pre check failures as the current BaseBuildNumber [ {0} ] is incompatible.", System.getProperty("BaseBuildNumber", "0"));
             return;
         }
@@ -775,34 +775,34 @@ public class UpgradeSHCCommonUtil {
     }
 
     private List<String> getBackupMessage() {
-        List<String> backupStrBuilder = new ArrayList<>();
+        List<String> backupMessages = new ArrayList<>();
         try {
             if ("com.me.opmanager.extranet.remote.operations.server.noc.InitializeCentral".equals(getServerRole())) {
-                backupStrBuilder.add("webclient.upgrade.manager.checklist.recommend.backup.enterprise");
+                backupMessages.add("webclient.upgrade.manager.checklist.recommend.backup.enterprise");
             } else {
-                backupStrBuilder.add("webclient.upgrade.manager.checklist.recommend.backup.essential");
+                backupMessages.add("webclient.upgrade.manager.checklist.recommend.backup.essential");
             }
 
             if (PPMPreCheckHandler.getInstance().isPgsql()) {
                 // The failover message is chosen when either flag is set or more than one failover
                 // entry exists; the same rule applies to the non-PostgreSQL branch.
                 if (Boolean.getBoolean("isMickeyFosEnabled") || Boolean.getBoolean("isMickeyHAEnabled") || OpmPostInvocationUtil.getFailoverDetails(true).size() > 1) {
-                    backupStrBuilder.add("webclient.upgrade.manager.checklist.failover.pgsql");
+                    backupMessages.add("webclient.upgrade.manager.checklist.failover.pgsql");
                 } else {
-                    backupStrBuilder.add("webclient.upgrade.manager.checklist.pgsql");
+                    backupMessages.add("webclient.upgrade.manager.checklist.pgsql");
                 }
             } else if (Boolean.getBoolean("isMickeyFosEnabled") || Boolean.getBoolean("isMickeyHAEnabled") || OpmPostInvocationUtil.getFailoverDetails(true).size() > 1) {
-                backupStrBuilder.add("webclient.upgrade.manager.checklist.failover.mssql");
+                backupMessages.add("webclient.upgrade.manager.checklist.failover.mssql");
             } else {
-                backupStrBuilder.add("webclient.upgrade.manager.checklist.mssql");
+                backupMessages.add("webclient.upgrade.manager.checklist.mssql");
             }
             // Added last, after the role and database messages, so it appears at the end of the
             // backup section.
-            backupStrBuilder.add("webclient.upgrade.manager.checklist.configuration.loss");
+            backupMessages.add("webclient.upgrade.manager.checklist.configuration.loss");
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "Exception while trying to getBackupMessage ", ex);
         }
-        logger.log(Level.INFO, "getBackupMessage() :: backupStrBuilder : {0}", backupStrBuilder);
-        return backupStrBuilder;
+        logger.log(Level.INFO, "getBackupMessage() :: backupStrBuilder : {0}", backupMessages);
+        return backupMessages;
     }
 }
