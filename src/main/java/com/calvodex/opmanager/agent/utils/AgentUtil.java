@@ -1772,18 +1772,18 @@ public class AgentUtil {
 							Map thresObj = fObj.getFilterBasedThresh();
 							if(thresObj != null && !thresObj.isEmpty())
 							{
-							    Map temp = null;
+							    Map threshold = null;
 							    if(thresObj.containsKey("FileSize"))
 							    {
-							    	temp = (Map)thresObj.get("FileSize");
-							        fileSize = (String)temp.get("fileSize");
-							        sizeCond = (String)temp.get("sizeCond");
+							    	threshold = (Map)thresObj.get("FileSize");
+							        fileSize = (String)threshold.get("fileSize");
+							        sizeCond = (String)threshold.get("sizeCond");
 							    }
 							    if(thresObj.containsKey("FileAge"))
 							    {
-							    	temp = (Map)thresObj.get("FileAge");
-							        fileAge = (String)temp.get("fileAge");
-							        ageCond = (String)temp.get("ageCond");
+							    	threshold = (Map)thresObj.get("FileAge");
+							        fileAge = (String)threshold.get("fileAge");
+							        ageCond = (String)threshold.get("ageCond");
 							    }
 							}
 							int subFolders=0;
