@@ -166,9 +166,9 @@ public class PPMProvider {
                 if (frameSize < bufferSize) { //if client buffer size is less than server buffer size, then we are changing the server buffer size as client buffer size
                     bufferSize = frameSize;
                 }
-                long tempLong = Math.round((double) (fileSize / bufferSize));
-                long numOfFrames = tempLong;
-                if (fileSize > (tempLong * bufferSize)) {
+                long wholeFrames = Math.round((double) (fileSize / bufferSize));
+                long numOfFrames = wholeFrames;
+                if (fileSize > (wholeFrames * bufferSize)) {
                     numOfFrames += 1;
                 }
                 p.setProperty("fileStatus", "FILE FOUND");
